@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms), which is not to be had at the age
+ * the code calls: only the members TCLocation uses, working over android.location.LocationManager.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+
+    public static final Api API = new Api("LocationServices.API");
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices() {
+    }
+}
