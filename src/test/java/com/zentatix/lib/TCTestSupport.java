@@ -1,0 +1,62 @@
+package com.zentatix.lib;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+
+import fr.allano.common.android.zentatix.TagCo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test support. The SDK's singletons live as long as the JVM, as they would in the app's process,
+ * but Robolectric builds a new Application for every test: resetSdk drops them so that the next
+ * Application's onCreate (TagCo.init) builds them afresh on it.
+ */
+public final class TCTestSupport {
+
+    private TCTestSupport() {
+    }
+
+    public static void resetSdk() throws Exception {
+        clear(TagCo.class, "TC");
+        TagCo.setSkipStats(false);
+        clear(TCState.class, "INSTANCE");
+        clear(TCNetworkManager.class, "INSTANCE");
+        clear(TCLocation.class, "INSTANCE");
+        TCLocation.GPSInterval = 0;
+        clear(TCPredefinedVariables.class, "INSTANCE");
+        clear(LocalBroadcastManager.class, "mInstance");
+    }
+
+    /** Runs what is waiting on the main thread (local broadcasts, location callbacks). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Switches the device's network to a connected one of that type, or to none (-1). */
+    public static void setNetwork(int type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}

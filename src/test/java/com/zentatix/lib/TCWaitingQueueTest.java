@@ -1,0 +1,100 @@
+package com.zentatix.lib;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.zentatix.collector.CollectorServer;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.Map;
+
+import fr.allano.common.android.zentatix.TagCo;
+
+import static com.zentatix.lib.TCTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The waiting queue's branches: a hit the collector missed, consent hits while hits are blocked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TCWaitingQueueTest {
+
+    private final CollectorServer collector = new CollectorServer(CollectorServer.PORT);
+
+    @BeforeClass
+    public static void freshSdk() throws Exception {
+        TCTestSupport.resetSdk();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        collector.stop();
+        TCState.getInstance().blockHTTPHitOperations = false;
+        TCTestSupport.resetSdk();
+    }
+
+    @Test
+    public void aHitTheCollectorMissedIsSentBeforeTheNextOne() throws Exception {
+        idle();
+        TagCo.sendPageEvent("Plus", "Plus", "Information", "First");
+        idle();
+        waitForLog("Hit not sent");
+
+        collector.start();
+        TagCo.sendPageEvent("Plus", "Plus", "Information", "Second");
+        idle();
+
+        List<Map<String, String>> hits = collector.awaitHits(2, 10000);
+        assertEquals(2, hits.size());
+        assertEquals("First", hits.get(0).get("#PAGE#"));
+        assertEquals("Second", hits.get(1).get("#PAGE#"));
+    }
+
+    @Test
+    public void consentHitsGoWhileOtherHitsAreBlocked() throws Exception {
+        collector.start();
+        idle();
+        TCState.getInstance().blockHTTPHitOperations = true;
+        TagCo.sendPageEvent("Plus", "Plus", "Information", "Held");
+        Intent consent = new Intent("TCNotification: HTTP Request");
+        consent.putExtra("url", "http://127.0.0.1:" + CollectorServer.PORT + CollectorServer.PATH + "?consent=1");
+        consent.putExtra("HTTPURLResponse", "consent");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(consent);
+        idle();
+
+        List<Map<String, String>> hits = collector.awaitHits(2, 1500);
+        assertEquals(1, hits.size());
+        assertEquals("GET", hits.get(0).get("method"));
+        assertEquals("1", hits.get(0).get("consent"));
+
+        // Unblocked, the held hit goes when the network next comes up.
+        TCState.getInstance().blockHTTPHitOperations = false;
+        TCTestSupport.setNetwork(-1);
+        TCTestSupport.setNetwork(ConnectivityManager.TYPE_MOBILE);
+        hits = collector.awaitHits(2, 10000);
+        assertEquals(2, hits.size());
+        assertEquals("Held", hits.get(1).get("#PAGE#"));
+    }
+
+    private static void waitForLog(String start) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ZentaTix")) {
+                if (item.msg.startsWith(start)) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("no log starting with " + start, false);
+    }
+}
