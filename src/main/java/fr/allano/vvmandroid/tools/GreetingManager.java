@@ -268,7 +268,7 @@ public final class GreetingManager
 
 			// The new row is PENDING with SERVER_ID 0, so hasLocalGreeting and
 			// hasPendingActivationGreeting both report it.
-			Uri newGreetingUri = Greeting.createInStorage
+			Greeting newGreeting = Greeting.createInStorage
 			(
 				Uri.fromFile(newGreetingFile),
 				mCurrentType,
@@ -276,7 +276,7 @@ public final class GreetingManager
 				Greeting.State.PENDING
 			);
 			// Delete existing greeting and updates others
-			if(newGreetingUri != null)
+			if(newGreeting != null)
 			{
 				// The old greeting is removed only once the new row exists, so a failed insert
 				// keeps it.
