@@ -48,7 +48,7 @@ public class TCLocationTest {
         app = RuntimeEnvironment.getApplication();
         collector = new CollectorServer(CollectorServer.PORT);
         collector.start();
-        idle();
+        TCTestSupport.startSdk();
     }
 
     @After
@@ -60,7 +60,7 @@ public class TCLocationTest {
     @Test
     public void withThePermissionTheDevicePositionGoesIntoTheHits() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLongitude(2.35);
         fix.setLatitude(48.85);
         fix.setTime(System.currentTimeMillis());
@@ -82,7 +82,7 @@ public class TCLocationTest {
         assertEquals("48.85", hits.get(1).get("#TC_LATITUDE#"));
 
         // Later fixes come through the location updates.
-        Location next = new Location(LocationManager.NETWORK_PROVIDER);
+        Location next = new Location(LocationManager.GPS_PROVIDER);
         next.setLongitude(-1.55);
         next.setLatitude(47.22);
         next.setTime(System.currentTimeMillis() + 1000);

@@ -38,6 +38,15 @@ public final class TCTestSupport {
         clear(LocalBroadcastManager.class, "mInstance");
     }
 
+    /**
+     * The call VVMApplication.onCreate makes: it builds the tracker on this test's Application, or
+     * does nothing when that onCreate already has.
+     */
+    public static void startSdk() {
+        TagCo.init(RuntimeEnvironment.getApplication());
+        idle();
+    }
+
     /** Runs what is waiting on the main thread (local broadcasts, location callbacks). */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.zentatix.collector.CollectorServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class TCWaitingQueueTest {
         TCTestSupport.resetSdk();
     }
 
+    @Before
+    public void setUp() {
+        TCTestSupport.startSdk();
+    }
+
     @After
     public void tearDown() throws Exception {
         collector.stop();
@@ -45,7 +51,6 @@ public class TCWaitingQueueTest {
 
     @Test
     public void aHitTheCollectorMissedIsSentBeforeTheNextOne() throws Exception {
-        idle();
         TagCo.sendPageEvent("Plus", "Plus", "Information", "First");
         idle();
         waitForLog("Hit not sent");
@@ -63,7 +68,6 @@ public class TCWaitingQueueTest {
     @Test
     public void consentHitsGoWhileOtherHitsAreBlocked() throws Exception {
         collector.start();
-        idle();
         TCState.getInstance().blockHTTPHitOperations = true;
         TagCo.sendPageEvent("Plus", "Plus", "Information", "Held");
         Intent consent = new Intent("TCNotification: HTTP Request");

@@ -48,8 +48,8 @@ public class TCNetworkReceiver extends BroadcastReceiver {
     }
 
     /**
-     * @return Returns the type name of the connected network (e.g. "WIFI", "MOBILE"), or "" when
-     * there is none.
+     * @return Returns the type of the connected network ("WIFI", "MOBILE", or the type name of
+     * another kind), or "" when there is none.
      */
     public String getConnectionType() {
         return connectionType;
@@ -59,7 +59,7 @@ public class TCNetworkReceiver extends BroadcastReceiver {
         ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
         boolean nowConnected = info != null && info.isConnected();
-        String nowType = nowConnected ? info.getTypeName() : "";
+        String nowType = nowConnected ? typeOf(info) : "";
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(appContext);
         if (connected == null || connected != nowConnected) {
@@ -69,6 +69,17 @@ public class TCNetworkReceiver extends BroadcastReceiver {
         if (!nowType.equals(connectionType)) {
             connectionType = nowType;
             lbm.sendBroadcast(new Intent("TCNotification: Internet Changed"));
+        }
+    }
+
+    private static String typeOf(NetworkInfo info) {
+        switch (info.getType()) {
+            case ConnectivityManager.TYPE_WIFI:
+                return "WIFI";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "MOBILE";
+            default:
+                return info.getTypeName() != null ? info.getTypeName() : "OTHER";
         }
     }
 }

@@ -11,6 +11,7 @@ import com.zentatix.lib.TCPredefinedVariables;
 import com.zentatix.lib.TCTestSupport;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class TCNetworkReceiverTest {
     @BeforeClass
     public static void freshSdk() throws Exception {
         TCTestSupport.resetSdk();
+    }
+
+    @Before
+    public void setUp() {
+        TCTestSupport.startSdk();
     }
 
     @After

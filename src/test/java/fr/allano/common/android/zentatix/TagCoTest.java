@@ -38,7 +38,7 @@ public class TagCoTest {
     public void startCollector() throws Exception {
         collector = new CollectorServer(CollectorServer.PORT);
         collector.start();
-        idle();
+        TCTestSupport.startSdk();
     }
 
     @After
