@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * @file DateTimeUtils.java
@@ -41,6 +42,7 @@ public final class DateTimeUtils {
         long durationMillis = Math.round(duration / 1000f) * 1000;
         // The input is first rounded to the nearest second: 1499 gives 0:01 and 1500 gives 0:02.
         SimpleDateFormat formater = new SimpleDateFormat(MEDIA_TRACK_TIME_FORMAT, Locale.getDefault());
+        formater.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formater.format(new Date(durationMillis));
     }
 
@@ -58,6 +60,7 @@ public final class DateTimeUtils {
         long totalMillis = Math.round(total / 1000f) * 1000;
 
         SimpleDateFormat formater = new SimpleDateFormat(MEDIA_TRACK_TIME_FORMAT, Locale.getDefault());
+        formater.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formater.format(new Date(totalMillis - durationMillis));
     }
 

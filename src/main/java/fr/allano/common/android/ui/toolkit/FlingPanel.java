@@ -764,7 +764,7 @@ public class FlingPanel extends FrameLayout {
         // NOTE when this function returns true flings get ignored
         return ((null != mInAnimation) && mInAnimation.hasStarted() && !mInAnimation
                 .hasEnded())
-                || ((null != mOutAnimation) && mInAnimation.hasStarted() && !mInAnimation
+                || ((null != mOutAnimation) && mOutAnimation.hasStarted() && !mOutAnimation
                         .hasEnded());
     }
 
@@ -819,14 +819,15 @@ public class FlingPanel extends FrameLayout {
      */
     @Override
     protected ContextMenu.ContextMenuInfo getContextMenuInfo() {
-        // One instance is reused, and each call retargets it to the visible panel and the current
-        // selection.
+        // One instance is reused, and each call retargets it to the visible panel, the current
+        // selection and the row id of that panel.
         if (null == mContextMenuInfo) {
             mContextMenuInfo = new AdapterView.AdapterContextMenuInfo(mVisibleView,
-                    mSelection, mSelection);
+                    mSelection, mViews.getCurrentId());
         } else {
             mContextMenuInfo.targetView = mVisibleView;
             mContextMenuInfo.position = mSelection;
+            mContextMenuInfo.id = mViews.getCurrentId();
         }
 
         return mContextMenuInfo;

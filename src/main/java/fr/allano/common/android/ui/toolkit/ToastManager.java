@@ -23,22 +23,30 @@ public class ToastManager{
 	
 	public void shortToast (Context context, int toastResId)
 	{
-		Toast.makeText(context, toastResId, Toast.LENGTH_SHORT).show();
+		prepareCurrentToast(context, Toast.LENGTH_SHORT);
+		mCurrentToast.setText(toastResId);
+		mCurrentToast.show();
 	}
 
     public void shortToast (Context context, String toast)
     {
-        Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
+        prepareCurrentToast(context, Toast.LENGTH_SHORT);
+        mCurrentToast.setText(toast);
+        mCurrentToast.show();
     }
 
 	public void longToast (Context context, int toastResId)
 	{
-		Toast.makeText(context, toastResId, Toast.LENGTH_LONG).show();
+		prepareCurrentToast(context, Toast.LENGTH_LONG);
+		mCurrentToast.setText(toastResId);
+		mCurrentToast.show();
 	}
 
     public void longToast (Context context, String toast)
     {
-        Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
+        prepareCurrentToast(context, Toast.LENGTH_LONG);
+        mCurrentToast.setText(toast);
+        mCurrentToast.show();
     }
 
 	/**
@@ -58,16 +66,14 @@ public class ToastManager{
 	}
 	
 	public void clearToast() {
-		// Nothing happens while no current toast has been prepared.
+		// Nothing happens before the first toast has been shown.
 		if (mCurrentToast != null) mCurrentToast.cancel();
 	}
 	
 	private void prepareCurrentToast(Context context, int duration)
 	{
-		if (mCurrentToast == null)
-		{
-			mCurrentToast = Toast.makeText(context, null, duration);
-		}
-		else mCurrentToast.cancel();
+		// The toast still shown is cancelled, and a new one becomes the current toast.
+		if (mCurrentToast != null) mCurrentToast.cancel();
+		mCurrentToast = Toast.makeText(context, null, duration);
 	}
 }
