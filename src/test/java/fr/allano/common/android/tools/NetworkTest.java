@@ -11,10 +11,13 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import fr.allano.common.android.LibraryHostApplication;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,6 +25,7 @@ import fr.allano.common.android.ui.toolkit.Application;
 
 /** UserAgent and NetworkStatus read the active network of the phone. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LibraryHostApplication.class)
 public class NetworkTest {
     private ConnectivityManager mConnectivity;
 
@@ -33,25 +37,28 @@ public class NetworkTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    private void connect(int type, int subtype) {
-        shadowOf(mConnectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
+    private void connect(int type, String typeName, int subtype, String subtypeName) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type,
+                subtype, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        ReflectionHelpers.setField(info, "mSubtypeName", subtypeName);
+        shadowOf(mConnectivity).setActiveNetworkInfo(info);
     }
 
     @Test
     public void userAgentNamesAppPhoneAndBearer() {
-        connect(ConnectivityManager.TYPE_WIFI, 0);
+        connect(ConnectivityManager.TYPE_WIFI, "WIFI", 0, "");
         assertEquals("BYTEL/" + Application.getName() + "/" + Application.getVersionName() + "/"
                 + Build.MODEL + "/" + Build.VERSION.RELEASE + "/WIFI", UserAgent.getUAString());
     }
 
     @Test
     public void userAgentBearerFollowsTheMobileGeneration() {
-        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
+        connect(ConnectivityManager.TYPE_MOBILE, "MOBILE", TelephonyManager.NETWORK_TYPE_EDGE, "EDGE");
         assertTrue(UserAgent.getUAString().endsWith("/2G"));
-        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA);
+        connect(ConnectivityManager.TYPE_MOBILE, "MOBILE", TelephonyManager.NETWORK_TYPE_HSPA, "HSPA");
         assertTrue(UserAgent.getUAString().endsWith("/3G"));
-        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        connect(ConnectivityManager.TYPE_MOBILE, "MOBILE", TelephonyManager.NETWORK_TYPE_LTE, "LTE");
         assertTrue(UserAgent.getUAString().endsWith("/UNKNOWN"));
         shadowOf(mConnectivity).setActiveNetworkInfo(null);
         assertTrue(UserAgent.getUAString().endsWith("/UNKNOWN"));
@@ -63,13 +70,13 @@ public class NetworkTest {
                 .getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setIsNetworkRoaming(true);
 
-        connect(ConnectivityManager.TYPE_WIFI, 0);
+        connect(ConnectivityManager.TYPE_WIFI, "WIFI", 0, "");
         assertTrue(NetworkStatus.get().isConnected());
         assertTrue(NetworkStatus.get().isWifi());
         assertFalse(NetworkStatus.get().isRoaming());
         assertEquals("WIFI", NetworkStatus.get().getBearerString());
 
-        connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+        connect(ConnectivityManager.TYPE_MOBILE, "MOBILE", TelephonyManager.NETWORK_TYPE_LTE, "LTE");
         assertFalse(NetworkStatus.get().isWifi());
         assertTrue(NetworkStatus.get().isRoaming());
         assertEquals("LTE", NetworkStatus.get().getBearerString());

@@ -74,6 +74,6 @@ public class ToastManager{
 	{
 		// The toast still shown is cancelled, and a new one becomes the current toast.
 		if (mCurrentToast != null) mCurrentToast.cancel();
-		mCurrentToast = Toast.makeText(context, null, duration);
+		mCurrentToast = Toast.makeText(context, "", duration);
 	}
 }

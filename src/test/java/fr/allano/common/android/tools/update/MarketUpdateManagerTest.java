@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import fr.allano.common.android.LibraryHostApplication;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,7 @@ import fr.allano.vvmandroid.R;
 
 /** Update check against the app store stand-in, with the phone's store account. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RenewingAccountManagerShadow.class)
+@Config(application = LibraryHostApplication.class, shadows = RenewingAccountManagerShadow.class)
 public class MarketUpdateManagerTest {
     private String mAppId;
     private final List<UpdateManager.UpdateInfos> mFound = new ArrayList<UpdateManager.UpdateInfos>();
@@ -48,7 +50,7 @@ public class MarketUpdateManagerTest {
     private void addStoreAccount() {
         Account account = new Account("user@example.org", "com.google");
         mAccounts.addAccount(account);
-        mAccounts.setAuthToken(account, "android", "token-1");
+        AccountManager.get(Application.getContext()).setAuthToken(account, "android", "token-1");
     }
 
     private void check() {
