@@ -1,6 +1,7 @@
 package fr.allano.common.android.zentatix;
 
 import android.net.ConnectivityManager;
+import android.os.Environment;
 
 import com.zentatix.collector.CollectorServer;
 import com.zentatix.lib.TCTestSupport;
@@ -10,10 +11,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
 import java.util.Map;
+
+import fr.allano.vvmandroid.R;
+import fr.allano.vvmandroid.ui.activity.Navigation;
 
 import static com.zentatix.lib.TCTestSupport.idle;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Events sent through TagCo, on the tracker that VVMApplication.onCreate built, reach the collector
- * stand-in.
+ * stand-in: from the screens, not while stats are skipped, and once the network is back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TagCoTest {
@@ -48,15 +54,21 @@ public class TagCoTest {
     }
 
     @Test
-    public void pageAndClickEventsReachTheCollector() throws Exception {
-        // What Navigation sends for the More tab, then what the speaker toggle sends.
-        TagCo.sendPageEvent("Plus", "Plus", "Information", "Plus_accueil");
-        TagCo.sendClickEvent("Clic_selection", "Haut_parleur", "Action_bar_speaker_on_btn");
+    public void pageAndClickEventsFromTheScreensReachTheCollector() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Navigation navigation = Robolectric.buildActivity(Navigation.class).setup().get();
+        idle();
+        navigation.findViewById(R.id.action_more).performClick();
+        idle();
+        navigation.findViewById(R.id.action_gretting).performClick();
+        idle();
+        navigation.findViewById(R.id.greeting_speaker_btn).performClick();
         idle();
 
-        List<Map<String, String>> hits = collector.awaitHits(2, 10000);
-        assertEquals(2, hits.size());
-        Map<String, String> page = hits.get(0);
+        // The message list (the first tab), the More tab, the Greeting tab, the speaker toggle.
+        List<Map<String, String>> hits = collector.awaitHits(4, 10000);
+        assertEquals(4, hits.size());
+        Map<String, String> page = hits.get(1);
         assertEquals("3550", page.get("site"));
         assertEquals("5", page.get("container"));
         assertEquals("Plus", page.get("#UNIVERS#"));
@@ -65,10 +77,10 @@ public class TagCoTest {
         assertEquals("Messagerie_vocale_visuelle_vvm", page.get("#SITE#"));
         assertEquals("Android", page.get("#XT_OS#"));
         assertFalse(page.containsKey("#EVENT#"));
-        Map<String, String> click = hits.get(1);
+        Map<String, String> click = hits.get(3);
         assertEquals("CLIC", click.get("#EVENT#"));
         assertEquals("Haut_parleur", click.get("#CATEGORIECLIC#"));
-        assertEquals("Action_bar_speaker_on_btn", click.get("#NOMCLIC#"));
+        assertEquals("Greeting_speaker_on_btn", click.get("#NOMCLIC#"));
         assertEquals("TRUE", click.get("#OPT_IN_ANALYTICS#"));
         // Each hit carries only its own event's variables.
         assertFalse(click.containsKey("#PAGE#"));
