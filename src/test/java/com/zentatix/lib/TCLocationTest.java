@@ -6,14 +6,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.zentatix.collector.CollectorServer;
-
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -22,7 +16,6 @@ import java.util.Map;
 
 import fr.allano.common.android.zentatix.TagCo;
 
-import static com.zentatix.lib.TCTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,29 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The position that the first hit asks TCState for, with and without the location permission.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TCLocationTest {
+public class TCLocationTest extends TCTestCase {
 
-    private CollectorServer collector;
     private Application app;
-
-    @BeforeClass
-    public static void freshSdk() throws Exception {
-        TCTestSupport.resetSdk();
-    }
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        collector = new CollectorServer(CollectorServer.PORT);
         collector.start();
-        TCTestSupport.startSdk();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        collector.stop();
-        TCTestSupport.resetSdk();
     }
 
     @Test

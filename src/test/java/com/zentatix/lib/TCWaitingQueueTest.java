@@ -6,12 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.zentatix.collector.CollectorServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -20,34 +15,13 @@ import java.util.Map;
 
 import fr.allano.common.android.zentatix.TagCo;
 
-import static com.zentatix.lib.TCTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
  * The waiting queue's branches: a hit the collector missed, consent hits while hits are blocked.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TCWaitingQueueTest {
-
-    private final CollectorServer collector = new CollectorServer(CollectorServer.PORT);
-
-    @BeforeClass
-    public static void freshSdk() throws Exception {
-        TCTestSupport.resetSdk();
-    }
-
-    @Before
-    public void setUp() {
-        TCTestSupport.startSdk();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        collector.stop();
-        TCState.getInstance().blockHTTPHitOperations = false;
-        TCTestSupport.resetSdk();
-    }
+public class TCWaitingQueueTest extends TCTestCase {
 
     @Test
     public void aHitTheCollectorMissedIsSentBeforeTheNextOne() throws Exception {
@@ -83,8 +57,8 @@ public class TCWaitingQueueTest {
 
         // Unblocked, the held hit goes when the network next comes up.
         TCState.getInstance().blockHTTPHitOperations = false;
-        TCTestSupport.setNetwork(-1);
-        TCTestSupport.setNetwork(ConnectivityManager.TYPE_MOBILE);
+        TCTestCase.setNetwork(-1);
+        TCTestCase.setNetwork(ConnectivityManager.TYPE_MOBILE);
         hits = collector.awaitHits(2, 10000);
         assertEquals(2, hits.size());
         assertEquals("Held", hits.get(1).get("#PAGE#"));

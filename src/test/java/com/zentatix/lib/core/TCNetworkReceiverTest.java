@@ -8,14 +8,9 @@ import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zentatix.lib.TCPredefinedVariables;
-import com.zentatix.lib.TCTestSupport;
+import com.zentatix.lib.TCTestCase;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -23,31 +18,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import static com.zentatix.lib.TCTestSupport.setNetwork;
 import static org.junit.Assert.assertEquals;
 
 /**
  * What the network receiver the app's tracker registered announces as the connectivity changes.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TCNetworkReceiverTest {
+public class TCNetworkReceiverTest extends TCTestCase {
 
     private final List<String> notifications = new ArrayList<>();
-
-    @BeforeClass
-    public static void freshSdk() throws Exception {
-        TCTestSupport.resetSdk();
-    }
-
-    @Before
-    public void setUp() {
-        TCTestSupport.startSdk();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TCTestSupport.resetSdk();
-    }
 
     @Test
     public void announcesUpDownAndChangesOfConnection() {

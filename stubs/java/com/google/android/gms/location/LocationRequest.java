@@ -11,7 +11,6 @@ public final class LocationRequest {
 
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long interval = 3600000;
 
     private LocationRequest() {
@@ -21,8 +20,8 @@ public final class LocationRequest {
         return new LocationRequest();
     }
 
+    /** Balanced power is the only priority this stand-in offers. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 

@@ -3,16 +3,11 @@ package fr.allano.common.android.zentatix;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
-import com.zentatix.collector.CollectorServer;
-import com.zentatix.lib.TCTestSupport;
+import com.zentatix.lib.TCTestCase;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
@@ -21,7 +16,6 @@ import java.util.Map;
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 
-import static com.zentatix.lib.TCTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,27 +24,11 @@ import static org.junit.Assert.assertTrue;
  * Events sent through TagCo, on the tracker that VVMApplication.onCreate built, reach the collector
  * stand-in: from the screens, not while stats are skipped, and once the network is back.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TagCoTest {
-
-    private CollectorServer collector;
-
-    @BeforeClass
-    public static void freshSdk() throws Exception {
-        TCTestSupport.resetSdk();
-    }
+public class TagCoTest extends TCTestCase {
 
     @Before
     public void startCollector() throws Exception {
-        collector = new CollectorServer(CollectorServer.PORT);
         collector.start();
-        TCTestSupport.startSdk();
-    }
-
-    @After
-    public void stopCollector() throws Exception {
-        collector.stop();
-        TCTestSupport.resetSdk();
     }
 
     @Test
@@ -98,12 +76,12 @@ public class TagCoTest {
 
     @Test
     public void anEventRaisedOfflineIsSentWhenTheNetworkIsBack() throws Exception {
-        TCTestSupport.setNetwork(-1);
+        TCTestCase.setNetwork(-1);
         TagCo.sendPageEvent("Annonce", "Annonce", "Information", "Annonce_accueil");
         idle();
         assertTrue(collector.awaitHits(1, 1000).isEmpty());
 
-        TCTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
+        TCTestCase.setNetwork(ConnectivityManager.TYPE_WIFI);
 
         List<Map<String, String>> hits = collector.awaitHits(1, 10000);
         assertEquals(1, hits.size());

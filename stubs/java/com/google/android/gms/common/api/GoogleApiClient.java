@@ -35,7 +35,6 @@ public class GoogleApiClient {
         private final Context context;
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
-        private final List<Api> apis = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context.getApplicationContext();
@@ -51,8 +50,8 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** The location service is the only one this stand-in offers. */
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 

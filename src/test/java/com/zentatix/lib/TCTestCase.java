@@ -8,6 +8,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.zentatix.collector.CollectorServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -18,16 +25,36 @@ import fr.allano.common.android.zentatix.TagCo;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test support. The SDK's singletons live as long as the JVM, as they would in the app's process,
- * but Robolectric builds a new Application for every test: resetSdk drops them so that the next
- * Application's onCreate (TagCo.init) builds them afresh on it.
+ * Base of the analytics tests. The SDK's singletons live as long as the JVM, as they would in the
+ * app's process, but Robolectric builds a new Application for every test: they are dropped before
+ * the first test and after each one, so that each test's Application.onCreate (TagCo.init) builds
+ * them afresh on it.
  */
-public final class TCTestSupport {
+@RunWith(RobolectricTestRunner.class)
+public abstract class TCTestCase {
 
-    private TCTestSupport() {
+    /** The collector stand-in, at the address of the app's string resource; each test starts it. */
+    protected final CollectorServer collector = new CollectorServer(CollectorServer.PORT);
+
+    @BeforeClass
+    public static void resetBeforeClass() throws Exception {
+        resetSdk();
     }
 
-    public static void resetSdk() throws Exception {
+    @Before
+    public void startSdk() {
+        // The call VVMApplication.onCreate makes: here it finds the tracker already built.
+        TagCo.init(RuntimeEnvironment.getApplication());
+        idle();
+    }
+
+    @After
+    public void resetAfter() throws Exception {
+        collector.stop();
+        resetSdk();
+    }
+
+    private static void resetSdk() throws Exception {
         clear(TagCo.class, "TC");
         TagCo.setSkipStats(false);
         clear(TCState.class, "INSTANCE");
@@ -36,15 +63,6 @@ public final class TCTestSupport {
         TCLocation.GPSInterval = 0;
         clear(TCPredefinedVariables.class, "INSTANCE");
         clear(LocalBroadcastManager.class, "mInstance");
-    }
-
-    /**
-     * The call VVMApplication.onCreate makes: it builds the tracker on this test's Application, or
-     * does nothing when that onCreate already has.
-     */
-    public static void startSdk() {
-        TagCo.init(RuntimeEnvironment.getApplication());
-        idle();
     }
 
     /** Runs what is waiting on the main thread (local broadcasts, location callbacks). */
