@@ -1,0 +1,139 @@
+package fr.allano.vvmandroid.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import fr.allano.vvmandroid.R;
+import fr.allano.vvmandroid.ui.activity.BootStrap;
+import fr.allano.vvmandroid.ui.activity.NUT;
+import fr.allano.vvmandroid.ui.activity.Navigation;
+
+/**
+ * Starts the application the way Android would, with Robolectric as its host: the Application from
+ * the manifest, MainService created and bound in process, the launcher intent's activity, then
+ * every screen it reaches. Writes a PNG of each screen to target/start/ and prints the texts shown.
+ * Run with: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class Start {
+
+    private static final File OUT = new File("target/start");
+
+    private static final String PIN = "2580";
+
+    private int mShots;
+
+    private String mLastToast;
+
+    @Test
+    public void start() throws Exception {
+        Host.boot();
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity activity = Robolectric.buildActivity(BootStrap.class, launcher).setup().get();
+        show(activity);
+        while ((activity = Host.nextActivity()) != null) {
+            show(activity);
+            if (activity instanceof NUT) {
+                walkTutorial(activity);
+            } else if (activity instanceof Navigation) {
+                walkTabs(activity);
+            }
+        }
+    }
+
+    /** Validates each tutorial page, choosing a PIN code on the PIN page; stops where a page stays. */
+    private void walkTutorial(Activity nut) throws Exception {
+        while (!nut.isFinishing()) {
+            CharSequence page = nut.getTitle();
+            EditText newPin = (EditText) Host.findView((ActivityGroup) nut, R.id.pincode_new_pin);
+            if (newPin != null) {
+                newPin.setText(PIN);
+                ((EditText) Host.findView((ActivityGroup) nut, R.id.pincode_repeat_pin)).setText(PIN);
+            }
+            nut.findViewById(R.id.wizard_validate).performClick();
+            Host.runStartedServices();
+            Host.adoptChild((ActivityGroup) nut);
+            if (nut.isFinishing()) {
+                break;
+            }
+            show(nut);
+            if (page.equals(nut.getTitle())) {
+                break;
+            }
+        }
+    }
+
+    /** Opens each tab of the bottom bar. */
+    private void walkTabs(Activity navigation) throws Exception {
+        for (int id : new int[] { R.id.action_save, R.id.action_gretting, R.id.action_more, R.id.action_messages }) {
+            navigation.findViewById(id).performClick();
+            show(navigation);
+        }
+    }
+
+    /** Writes the screen of the activity as a PNG and prints its texts. */
+    void show(Activity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        OUT.mkdirs();
+        File png = new File(OUT, String.format("%02d-%s.png", ++mShots, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(mLastToast)) {
+            texts.append("  [toast: ").append(toast).append("]\n");
+            mLastToast = toast;
+        }
+        System.out.println("== " + png + ": " + activity.getTitle() + "\n" + texts);
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView && ((WebView) view).getUrl() != null) {
+            texts.append("  [page ").append(((WebView) view).getUrl()).append("]\n");
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
