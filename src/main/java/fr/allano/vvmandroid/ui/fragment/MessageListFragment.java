@@ -183,9 +183,8 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
             registerServiceUpdate(iService);
         }
 
-        // This compares the raw filter, so it must run before handleIntent, which rewrites
-        // mCurrentFilter. The bar shows only on the unread tab, online, with a sync already
-        // started. Any failure hides it.
+        // This compares the raw filter set by the tab. The bar shows only on the unread tab,
+        // online, with a sync already started. Any failure hides it.
         try {
             // if network is up / unread messages with the unread filter / synchro has already started, show loading
             if (checkNetworkStatus() && mCurrentType != null && mCurrentType.equals(MessageListFragment.TYPE_UNREAD_MESSAGE) && mCurrentFilter != null
@@ -305,12 +304,12 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
     private void handleIntent() {
         try {
 
-            // The clause below is appended to mCurrentFilter itself, so each call wraps the
-            // previous result. With filter X, two calls give ((X)AND (...))AND (...).
+            // The clause below is appended to a copy of mCurrentFilter, so the filter set by the
+            // tab stays the same from one refresh to the next.
             adapter.clear();
 
             // Filter : skip deleted messages
-            mCurrentFilter = "(" + mCurrentFilter + ")" + "AND (SYNC != \"" + Message.SyncState.DELETED.value() + "\" OR "
+            String filter = "(" + mCurrentFilter + ")" + "AND (SYNC != \"" + Message.SyncState.DELETED.value() + "\" OR "
                     + "SYNC IS NULL)";
 
             /* Attribute the current group method */
@@ -335,7 +334,7 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
 
 
                 // No sort order is given, so rows come in the provider's default order.
-                Cursor tmpCursor = cr.query(VVMProvider.Messages.CONTENT_URI, MessageItemView.MESSAGE_QUERY_FIELDS, mCurrentFilter, null, null);
+                Cursor tmpCursor = cr.query(VVMProvider.Messages.CONTENT_URI, MessageItemView.MESSAGE_QUERY_FIELDS, filter, null, null);
                 if (tmpCursor == null)
                     return;
 

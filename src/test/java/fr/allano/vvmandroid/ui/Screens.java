@@ -1,0 +1,96 @@
+package fr.allano.vvmandroid.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import fr.allano.vvmandroid.media.MediaController;
+import fr.allano.vvmandroid.start.Host;
+import fr.allano.vvmandroid.storage.VVMProvider;
+import fr.allano.vvmandroid.tools.GreetingManager;
+import fr.allano.vvmandroid.tools.TabSetupLoader;
+import fr.allano.vvmandroid.tools.VVMApplication;
+import fr.allano.vvmandroid.ui.actions.ActionSetupLoader;
+import fr.allano.vvmandroid.ui.activity.Navigation;
+import fr.allano.vvmandroid.ui.fragment.MessageConsultationFragment;
+
+/**
+ * What the screen tests share: a booted phone (with the app's process-wide singletons of an earlier
+ * test dropped, as a new process would have them), messages in the provider, the main screen.
+ */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** Boots the phone as a fresh process: singletons and the database of an earlier test are dropped. */
+    public static Application boot() {
+        Application app = Host.boot();
+        ReflectionHelpers.setStaticField(TabSetupLoader.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ActionSetupLoader.class, "mInstanceMap", new HashMap<Integer, ActionSetupLoader>());
+        ReflectionHelpers.setStaticField(GreetingManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MediaController.class, "sInstance", null);
+        MessageConsultationFragment.remove();
+        VVMApplication.readOnlyMode(false);
+        // The database and the audio files live on the external storage path fixed by the first test of the run
+        delete(new File(VVMProvider.getStoragePath()));
+        app.getContentResolver().query(VVMProvider.RESET_URI, null, null, null, null);
+        return app;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Stores a message as the synchronisation would; status 1 = unread, 0 = read. */
+    public static Uri message(String sender, int status, String tag, String file) {
+        ContentValues values = new ContentValues();
+        values.put("SENDER", sender);
+        values.put("STATUS", status);
+        values.put("TAG", tag);
+        values.put("FILE", file);
+        values.put("DURATION", 12);
+        values.put("DEPOSIT_DATE", System.currentTimeMillis());
+        values.put("LIFETIME", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(VVMProvider.Messages.CONTENT_URI, values);
+    }
+
+    /** The main screen, opened on its messages tab. */
+    public static Navigation navigation() {
+        Navigation navigation = Robolectric.buildActivity(Navigation.class).setup().get();
+        idle();
+        return navigation;
+    }
+
+    /** Lets the main thread run what is due, the list refreshes (posted 200 ms later) included. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
