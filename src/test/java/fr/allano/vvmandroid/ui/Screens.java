@@ -4,18 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.media.MediaController;
 import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.storage.VVMProvider;
@@ -23,8 +32,10 @@ import fr.allano.vvmandroid.tools.GreetingManager;
 import fr.allano.vvmandroid.tools.TabSetupLoader;
 import fr.allano.vvmandroid.tools.VVMApplication;
 import fr.allano.vvmandroid.ui.actions.ActionSetupLoader;
+import fr.allano.vvmandroid.ui.actions.MessageAction;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 import fr.allano.vvmandroid.ui.fragment.MessageConsultationFragment;
+import fr.allano.vvmandroid.ui.fragment.MessageListFragment;
 
 /**
  * What the screen tests share: a booted phone (with the app's process-wide singletons of an earlier
@@ -39,6 +50,7 @@ public final class Screens {
     public static Application boot() {
         Application app = Host.boot();
         ReflectionHelpers.setStaticField(TabSetupLoader.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(TabSetupLoader.class, "mConf", VVMApplication.getConfiguration());
         ReflectionHelpers.setStaticField(ActionSetupLoader.class, "mInstanceMap", new HashMap<Integer, ActionSetupLoader>());
         ReflectionHelpers.setStaticField(GreetingManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MediaController.class, "sInstance", null);
@@ -73,6 +85,30 @@ public final class Screens {
         return RuntimeEnvironment.getApplication().getContentResolver().insert(VVMProvider.Messages.CONTENT_URI, values);
     }
 
+    /** A column of a stored message, as text (null when empty). */
+    public static String stored(Uri message, String column) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(VVMProvider.Messages.CONTENT_URI,
+                new String[] { column }, "_id = ?", new String[] { message.getLastPathSegment() }, null);
+        c.moveToFirst();
+        String value = c.getString(0);
+        c.close();
+        return value;
+    }
+
+    /** A downloaded 10 s message recording, as the synchronisation leaves it; returns its path. */
+    public static String audio(String name) {
+        File audio = new File(VVMProvider.Messages.STORAGE_FOLDER, name);
+        audio.getParentFile().mkdirs();
+        try {
+            new FileOutputStream(audio).close();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(audio.getPath())),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        return audio.getPath();
+    }
+
     /** The main screen, opened on its messages tab. */
     public static Navigation navigation() {
         Navigation navigation = Robolectric.buildActivity(Navigation.class).setup().get();
@@ -88,6 +124,28 @@ public final class Screens {
     public static void tap(View view) {
         view.performClick();
         idle();
+    }
+
+    /** Taps the first row of the list shown by a message list page; returns the consultation dialog's view. */
+    public static View consult(MessageListFragment page) {
+        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.message_list);
+        tap(list.getChildAt(0));
+        return MessageConsultationFragment.getInstance().getView();
+    }
+
+    /** Picks an action in the consultation dialog's "more" menu, as its popup does with the tapped item. */
+    public static void pick(View dialog, int actionId) {
+        ContactPanel panel = (ContactPanel) dialog.findViewById(R.id.contactPanel);
+        tap(dialog.findViewById(R.id.action_bar_more_options_btn));
+        ArrayList<MessageAction> actions = panel.getActions();
+        for (int i = 0; i < actions.size(); i++) {
+            if (actions.get(i).getId() == actionId) {
+                panel.handleContextMenuClick(new RoboMenuItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("action not offered");
     }
 
     public static String toast() {

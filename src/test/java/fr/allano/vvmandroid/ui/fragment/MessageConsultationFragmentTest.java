@@ -1,33 +1,24 @@
 package fr.allano.vvmandroid.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import fr.allano.vvmandroid.R;
-import fr.allano.vvmandroid.storage.VVMProvider;
 import fr.allano.vvmandroid.tools.VVMApplication;
 import fr.allano.vvmandroid.ui.Screens;
 import fr.allano.vvmandroid.ui.activity.Navigation;
@@ -40,35 +31,16 @@ public class MessageConsultationFragmentTest {
     private Uri mMessage;
 
     @Before
-    public void open() throws Exception {
-        Context context = Screens.boot();
-        File audio = new File(VVMProvider.Messages.STORAGE_FOLDER, "message.amr");
-        audio.getParentFile().mkdirs();
-        new FileOutputStream(audio).close();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(audio.getPath())),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
-        mMessage = Screens.message("0611111111", 1, null, audio.getPath());
+    public void open() {
+        Screens.boot();
+        mMessage = Screens.message("0611111111", 1, null, Screens.audio("message.amr"));
         mNavigation = Screens.navigation();
     }
 
-    /** Taps the first row of the messages tab's shown page. */
     private View consult() {
-        RecyclerView list = (RecyclerView) ((MessagesFragment) mNavigation.getContent()).getCurrentFragment().getView()
-                .findViewById(R.id.message_list);
-        Screens.tap(list.getChildAt(0));
-        MessageConsultationFragment dialog = MessageConsultationFragment.getInstance();
-        assertNotNull(dialog);
-        assertTrue(dialog.getDialog().isShowing());
-        return dialog.getView();
-    }
-
-    private int status() {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(mMessage, new String[] { "STATUS" },
-                null, null, null);
-        c.moveToFirst();
-        int status = c.getInt(0);
-        c.close();
-        return status;
+        View view = Screens.consult(((MessagesFragment) mNavigation.getContent()).getCurrentFragment());
+        assertTrue(MessageConsultationFragment.getInstance().getDialog().isShowing());
+        return view;
     }
 
     @Test
@@ -97,7 +69,7 @@ public class MessageConsultationFragmentTest {
         assertTrue(((ShadowMediaPlayer) Shadow.extract(mediaPlayer())).isReallyPlaying());
         Screens.idle();
         Screens.tap(view.findViewById(R.id.msg_close));
-        assertEquals(0, status());
+        assertEquals("0", Screens.stored(mMessage, "STATUS"));
     }
 
     private static android.media.MediaPlayer mediaPlayer() {

@@ -2,10 +2,12 @@ package fr.allano.vvmandroid.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -158,5 +160,19 @@ public class MessageListFragmentTest {
         menu(R.id.menu_cancel);
         page(0);
         assertEquals(View.GONE, list(messages().getCurrentFragment()).getChildAt(0).findViewById(R.id.message_check).getVisibility());
+    }
+
+    @Test
+    public void savedTabListsTheSavedMessagesAndUntagsThem() {
+        Uri saved = Screens.message("0644444444", 0, "favorites", Screens.audio("saved.amr"));
+        Screens.tap(mNavigation.findViewById(R.id.action_save));
+        MessageListSaveFragment page = (MessageListSaveFragment) mNavigation.getContent();
+        assertEquals(List.of("0644444444"), rows(page));
+        assertEquals(mNavigation.getString(R.string.title_saved), mNavigation.getSupportActionBar().getTitle());
+
+        Screens.pick(Screens.consult(page), R.id.action_remove_from_favorites);
+        assertNull(Screens.stored(saved, "TAG"));
+        assertEquals("1 message removed from saved messages", Screens.toast());
+        assertTrue(empty(page));
     }
 }
