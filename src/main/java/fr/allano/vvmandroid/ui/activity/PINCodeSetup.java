@@ -71,6 +71,9 @@ public class PINCodeSetup extends AppCompatActivity {
 		// Dialog and toast work is posted to the UI thread because the service may deliver this
 		// call on another thread.
 		public void updatePasswordResult(final boolean result) throws RemoteException {
+			// The service keeps every callback it was given: this one is dropped once it has its
+			// answer, so a later change made from another screen does not reach this page.
+			VVMApplication.getIService().unregisterFromServiceUpdates(this);
 			PINCodeSetup.this.runOnUiThread(new Runnable() {
 				public void run() {
 					// Dismisses the wait dialog shown by commitToServer. This callback is only
@@ -191,8 +194,8 @@ public class PINCodeSetup extends AppCompatActivity {
 		mSaveButton.setVisibility((mInNUT) ? View.GONE : View.VISIBLE);
 
 		// Computed once at creation. A later status change does not alter whether the current PIN
-		// is required.
-		if (SubscribingStatus.ProvisioningStatus.READY == SubscribingStatus.get().getCurrentLocalStatus())
+		// is required. In NUT the current PIN field is hidden, so it is never required there.
+		if (!mInNUT && SubscribingStatus.ProvisioningStatus.READY == SubscribingStatus.get().getCurrentLocalStatus())
 			mCheckEmptyCurrent = true;
 	}
 	
