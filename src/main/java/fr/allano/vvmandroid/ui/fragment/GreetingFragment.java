@@ -69,11 +69,7 @@ public class GreetingFragment extends AbstractFragment implements MediaControlle
     private Runnable runnableCount = new Runnable(){
         public void run() {
             startRecordCount--;
-            if(startRecordCount > 1) {
-                countdownDialog.setMessage("dans " + startRecordCount + " secondes");
-            }else {
-                countdownDialog.setMessage("dans " + startRecordCount + " seconde");
-            }
+            countdownDialog.setMessage(getString(R.string.record_greeting_desc, String.valueOf(startRecordCount)));
             if(startRecordCount >= 0) {
                 handlerCount.postDelayed(this, 1000);
             } else {

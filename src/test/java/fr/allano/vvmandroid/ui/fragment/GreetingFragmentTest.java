@@ -1,0 +1,169 @@
+package fr.allano.vvmandroid.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import fr.allano.vvmandroid.R;
+import fr.allano.vvmandroid.media.MediaController;
+import fr.allano.vvmandroid.storage.Greeting;
+import fr.allano.vvmandroid.storage.VVMProvider;
+import fr.allano.vvmandroid.tools.GreetingManager;
+import fr.allano.vvmandroid.tools.VVMApplication;
+import fr.allano.vvmandroid.ui.Screens;
+import fr.allano.vvmandroid.ui.activity.Navigation;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class GreetingFragmentTest {
+
+    private Navigation mNavigation;
+    private View mView;
+
+    @Before
+    public void open() {
+        Screens.boot();
+        VVMApplication.getServiceConfiguration().setIntParameter("greetings_max_length", 1);
+        mNavigation = Screens.navigation();
+    }
+
+    private void openTab() {
+        Screens.tap(mNavigation.findViewById(R.id.action_gretting));
+        mView = mNavigation.getContent().getView();
+    }
+
+    private String text(int id) {
+        return ((TextView) mView.findViewById(id)).getText().toString();
+    }
+
+    /** A 10 s audio file as the recorder or the synchronisation leaves it. */
+    private static Uri audio(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        Uri uri = Uri.fromFile(file);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        return uri;
+    }
+
+    /** Taps record, picks the type (0 greeting, 1 voice signature) and confirms; returns the type dialog. */
+    private AlertDialog record(int type) {
+        Screens.tap(mView.findViewById(R.id.greeting_switch_btn));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (type >= 0) {
+            dialog.getListView().setItemChecked(type, true);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.idle();
+        }
+        return dialog;
+    }
+
+    private static void wait(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static Cursor greetings() {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(VVMProvider.Greetings.CONTENT_URI,
+                GreetingManager.GREETING_QUERY_FIELDS, null, null, null);
+    }
+
+    @Test
+    public void activeGreetingIsShownAndPlayedThroughTheSpeaker() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("FILE", audio(new File(VVMProvider.Greetings.STORAGE_FOLDER, "signature.amr")).toString());
+        values.put("TYPE", Greeting.Type.VOICE_SIGNATURE.value());
+        values.put("SERVER_ID", 12);
+        values.put("ACTIVE", Greeting.State.ACTIVE.value());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(VVMProvider.Greetings.CONTENT_URI, values);
+        openTab();
+        assertEquals(" - 0:10", text(R.id.greeting_end_text));
+        assertTrue(mView.findViewById(R.id.greeting_play_btn).isEnabled());
+
+        Screens.tap(mView.findViewById(R.id.greeting_play_btn));
+        assertEquals(MediaController.State.PLAYING, MediaController.getInstance().getState());
+        Screens.tap(mView.findViewById(R.id.greeting_speaker_btn));
+        assertTrue(((AudioManager) mNavigation.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        assertTrue(VVMApplication.getConfiguration().speakerPhoneOn());
+        Screens.tap(mView.findViewById(R.id.greeting_play_btn));
+        assertEquals(MediaController.State.PAUSED, MediaController.getInstance().getState());
+
+        assertEquals(1, record(-1).getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void recordedGreetingIsSavedForUpload() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        openTab();
+        record(0);
+        assertTrue(shadowOf(mNavigation).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.RECORD_AUDIO));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        mNavigation.onRequestPermissionsResult(1, new String[] { Manifest.permission.RECORD_AUDIO },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+
+        android.app.Dialog countdown = ShadowDialog.getLatestDialog();
+        assertEquals(mNavigation.getString(R.string.greeting_setup_notice_greeting), text(R.id.greeting_notice_text));
+        wait(1);
+        assertEquals("Recording starts in 2 seconds", ((TextView) countdown.findViewById(android.R.id.message)).getText().toString());
+        wait(3);
+        assertEquals(mNavigation.getString(R.string.button_new_greeting_rec), text(R.id.greeting_switch_btn));
+        assertEquals(View.VISIBLE, mView.findViewById(R.id.greeting_buttons).getVisibility());
+        audio(GreetingManager.getInstance().getTempFile(Greeting.Type.GREETING));
+
+        // The recording time is the wall clock's: the 1 s limit the platform set stops it
+        Thread.sleep(1100);
+        wait(1);
+        assertEquals(mNavigation.getString(R.string.button_new_greeting), text(R.id.greeting_switch_btn));
+        assertTrue(mView.findViewById(R.id.greeting_ok_btn).isEnabled());
+        Screens.tap(mView.findViewById(R.id.greeting_ok_btn));
+        assertEquals(mNavigation.getString(R.string.greeting_recorded_toast), Screens.toast());
+        Cursor c = greetings();
+        assertTrue(c.moveToFirst());
+        Greeting saved = Greeting.fromCursor(c);
+        c.close();
+        assertEquals(Greeting.Type.GREETING, saved.getType());
+        assertEquals(Greeting.State.PENDING, saved.getState());
+    }
+
+    @Test
+    public void voiceSignatureRecordingCanBeCancelled() {
+        openTab();
+        record(1);
+        assertEquals(mNavigation.getString(R.string.greeting_setup_notice_voice_signature), text(R.id.greeting_notice_text));
+        assertEquals(" - 0:10", text(R.id.greeting_end_text));
+        wait(4);
+        assertEquals(mNavigation.getString(R.string.button_new_greeting_rec), text(R.id.greeting_switch_btn));
+        Screens.tap(mView.findViewById(R.id.greeting_cancel_btn));
+        assertEquals(mNavigation.getString(R.string.button_new_greeting), text(R.id.greeting_switch_btn));
+        assertEquals(View.GONE, mView.findViewById(R.id.greeting_buttons).getVisibility());
+        assertFalse(greetings().moveToFirst());
+    }
+}
