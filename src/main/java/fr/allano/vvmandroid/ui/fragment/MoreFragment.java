@@ -22,6 +22,7 @@ public class MoreFragment extends AbstractFragment {
     protected Button moreButton;
     protected Button codeAccesButton;
     protected Button notifButton;
+    protected Button settingsButton;
     protected Button cguButton;
     protected Button aboutButton;
     protected Button guideButton;
@@ -33,6 +34,7 @@ public class MoreFragment extends AbstractFragment {
         View view = inflater.inflate(R.layout.more_fragment, null);
         codeAccesButton = (Button) view.findViewById(R.id.code_acces_btn);
         notifButton = (Button) view.findViewById(R.id.notif_btn);
+        settingsButton = (Button) view.findViewById(R.id.settings_btn);
         cguButton = (Button) view.findViewById(R.id.cgu_btn);
         guideButton = (Button) view.findViewById(R.id.guide_btn);
         aboutButton = (Button) view.findViewById(R.id.about_btn);
@@ -56,6 +58,13 @@ public class MoreFragment extends AbstractFragment {
             @Override
             public void onClick(View v) {
                 navigation.addContent(new NotificationFragment());
+            }
+        });
+        settingsButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                navigation.addContent(new PreferencesFragment());
             }
         });
         cguButton.setOnClickListener(new View.OnClickListener() {

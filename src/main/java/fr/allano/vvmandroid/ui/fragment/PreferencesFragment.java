@@ -65,10 +65,11 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        // Only the configuration is stored here. The preference tree is built in
-        // populatePreferences on each resume, so it reflects the current operator settings and
-        // provisioning status.
+        // Only the configuration is stored here, and the settings file it reads is chosen. The
+        // preference tree is built in populatePreferences on each resume, so it reflects the
+        // current operator settings and provisioning status.
         mConf = VVMApplication.getConfiguration();
+        getPreferenceManager().setSharedPreferencesName(Configuration.PREFERENCES_NAME);
     }
 
     void populatePreferences() {
@@ -173,9 +174,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
      */
     private void launchGreeting() {
 
-        Intent greetingIntent = new Intent();
-        greetingIntent.setClass(getActivity(), GreetingFragment.class);
-        startActivity(greetingIntent);
+        ((Navigation) getActivity()).addContent(new GreetingFragment());
     }
 
     /**
@@ -278,9 +277,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
      */
     private void launchUserGuide() {
 
-        Intent userGuideIntent = new Intent();
-        userGuideIntent.setClass(getActivity(), UserGuideFragment.class);
-        startActivity(userGuideIntent);
+        ((Navigation) getActivity()).addContent(new UserGuideFragment());
     }
 
     private void showAboutDialog() {
