@@ -48,7 +48,7 @@ public class MarketUpdateManagerTest {
     private void addStoreAccount() {
         Account account = new Account("user@example.org", "com.google");
         mAccounts.addAccount(account);
-        mAccounts.setAuthToken(account, "android", "token-1");
+        AccountManager.get(Application.getContext()).setAuthToken(account, "android", "token-1");
     }
 
     private void check() {
