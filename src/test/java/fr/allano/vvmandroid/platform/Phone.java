@@ -1,0 +1,127 @@
+package fr.allano.vvmandroid.platform;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.Serializable;
+import java.lang.reflect.Field;
+
+import fr.allano.vvmandroid.service.MainService;
+import fr.allano.vvmandroid.service.sms.legacy.LegacySmsService;
+import fr.allano.vvmandroid.tools.VVMApplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone network between the app (under Robolectric) and the voicemail platform stand-in: it
+ * delivers the platform's SMS to the app as the network does (ordered SMS_RECEIVED or
+ * DATA_SMS_RECEIVED broadcast with the "pdus"), hands the platform the data SMS the app sends, and
+ * lets the app's services run what was asked of them (Robolectric records startService; here the
+ * intents reach the running MainService, or a LegacySmsService, as Android would deliver them).
+ */
+public final class Phone {
+
+    private final VoicemailPlatform mPlatform;
+    private int mStartId;
+
+    public Phone(VoicemailPlatform platform) {
+        mPlatform = platform;
+    }
+
+    /** Delivers an SMS from the platform, then lets the app work until it is quiet again. */
+    public void deliver(VoicemailPlatform.Sms sms) {
+        Intent intent = new Intent(sms.port < 0 ? "android.provider.Telephony.SMS_RECEIVED"
+                : "android.intent.action.DATA_SMS_RECEIVED");
+        if (sms.port >= 0) {
+            intent.setData(Uri.parse("sms://localhost:" + sms.port));
+        }
+        intent.putExtra("pdus", (Serializable) sms.pdus);
+        intent.putExtra("format", "3gpp");
+        // The network side holds BROADCAST_SMS (the receivers ask it of the sender); the app holds RECEIVE_SMS.
+        shadowOf(app()).grantPermissions("android.permission.BROADCAST_SMS");
+        app().sendOrderedBroadcast(intent, "android.permission.RECEIVE_SMS");
+        settle();
+    }
+
+    /** The app's MainService, as bound by the Application. */
+    public MainService service() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return VVMApplication.getService();
+    }
+
+    /**
+     * Runs the main thread, the services' threads and the SMS traffic until nothing is left to do.
+     */
+    public void settle() {
+        for (int round = 0; round < 100; round++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowApplication shadowApp = shadowOf(app());
+            Intent started;
+            while ((started = shadowApp.getNextStartedService()) != null) {
+                busy = true;
+                String name = started.getComponent() == null ? "" : started.getComponent().getClassName();
+                if (name.equals(LegacySmsService.class.getName())) {
+                    LegacySmsService legacy = Robolectric.buildService(LegacySmsService.class, started).create()
+                            .startCommand(0, 1).get();
+                    idle(legacy);
+                } else if (name.equals(MainService.class.getName()) && started.getExtras() != null) {
+                    service().onStartCommand(started, 0, ++mStartId);
+                }
+            }
+            MainService service = VVMApplication.getService();
+            if (service != null) {
+                idle(service);
+            }
+            ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+            ShadowSmsManager.DataMessageParams sent = sms.getLastSentDataMessageParams();
+            if (sent != null) {
+                busy = true;
+                sms.clearLastSentDataMessageParams();
+                send(sent.getSentIntent());
+                VoicemailPlatform.Sms answer = mPlatform.receive(sent.getDestinationAddress(), sent.getDestinationPort(),
+                        sent.getData());
+                if (answer != null) {
+                    deliver(answer);
+                }
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+        throw new IllegalStateException("The app did not settle");
+    }
+
+    private static void idle(Object service) {
+        try {
+            Field looper = service.getClass().getDeclaredField("mLooper");
+            looper.setAccessible(true);
+            shadowOf((Looper) looper.get(service)).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void send(PendingIntent sentIntent) {
+        if (sentIntent != null) {
+            try {
+                sentIntent.send(app(), Activity.RESULT_OK, null);
+            } catch (PendingIntent.CanceledException ignored) {
+            }
+        }
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

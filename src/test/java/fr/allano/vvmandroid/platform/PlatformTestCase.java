@@ -1,0 +1,77 @@
+package fr.allano.vvmandroid.platform;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import fr.allano.vvmandroid.storage.VVMProvider;
+import fr.allano.vvmandroid.tools.VVMApplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared setup of the tests that run the app against the voicemail platform stand-in: the
+ * platform (subscriber 0612345678, password "secret", PIN 1234) listening on loopback and the
+ * phone network between them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PhoneApplication.class)
+public abstract class PlatformTestCase {
+
+    protected VoicemailPlatform platform;
+    protected Phone phone;
+
+    @Before
+    public void startPlatform() throws Exception {
+        platform = new VoicemailPlatform("0612345678", "secret", "1234");
+        platform.start(0);
+        phone = new Phone(platform);
+        phone.service();
+    }
+
+    @After
+    public void stopPlatform() {
+        platform.stop();
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** The platform tells the phone the box is ready (STATUS st=R), and the app syncs. */
+    protected void provision() {
+        platform.setState('R');
+        phone.deliver(platform.statusSms());
+    }
+
+    /** One column of the app's message rows, oldest first. */
+    protected static List<String> messages(String column) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(VVMProvider.Messages.CONTENT_URI,
+                new String[] { column }, null, null, "_id")) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        return out;
+    }
+
+    /** The notification the app shows under that id, or null. */
+    protected static Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    protected static String setting(String key) {
+        return VVMApplication.getServiceConfiguration().getParameter(key);
+    }
+}
