@@ -1,6 +1,13 @@
 package fr.allano.vvmandroid.platform;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -23,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's own Application (VVMApplication, from the manifest) on a phone made ready first, as a
  * phone is before the app starts: SD card mounted with free space, a connected mobile network,
- * bindService reaching the real MainService in this process. Robolectric builds a new Application
+ * bindService reaching the real MainService in this process, a launcher that shows badge counts. Robolectric builds a new Application
  * for every test in the same class loader, so what the app keeps in static fields (singletons
  * bound to the previous Application, the IMAP session, the SD card database) is dropped first.
  * Tests use it with {@code @Config(application = PhoneApplication.class)}.

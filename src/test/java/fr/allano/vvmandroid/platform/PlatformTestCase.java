@@ -15,6 +15,9 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import fr.allano.vvmandroid.service.IMainService;
+import fr.allano.vvmandroid.service.MainServiceCallback;
+import fr.allano.vvmandroid.storage.Message;
 import fr.allano.vvmandroid.storage.VVMProvider;
 import fr.allano.vvmandroid.tools.VVMApplication;
 
@@ -50,6 +53,34 @@ public abstract class PlatformTestCase {
     protected void provision() {
         platform.setState('R');
         phone.deliver(platform.statusSms());
+    }
+
+    /** The service as the screens reach it (the Application's binding). */
+    protected static IMainService service() {
+        return VVMApplication.getIService();
+    }
+
+    /** A service callback that writes down what the service reports. */
+    protected static final class Recorder extends MainServiceCallback {
+        public final List<String> calls = new ArrayList<>();
+
+        @Override public void updatePasswordResult(boolean result) { calls.add("updatePasswordResult " + result); }
+        @Override public void triggerSynchronizationResult(boolean result) { calls.add("triggerSynchronizationResult " + result); }
+        @Override public void closeNUTResult(boolean result) { calls.add("closeNUTResult " + result); }
+        @Override public void changeActivationStatusResult(boolean result) { calls.add("changeActivationStatusResult " + result); }
+        @Override public void onError(String error) { calls.add("onError " + error); }
+    }
+
+    /** The app's message rows as the screens read them, oldest first. */
+    protected static List<Message> messages() {
+        List<Message> out = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(VVMProvider.Messages.CONTENT_URI,
+                null, null, null, "_id")) {
+            while (c.moveToNext()) {
+                out.add(Message.fromCursor(c));
+            }
+        }
+        return out;
     }
 
     /** One column of the app's message rows, oldest first. */
