@@ -1,7 +1,11 @@
 package fr.allano.vvmandroid.platform;
 
 import android.content.ComponentName;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -30,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's own Application (VVMApplication, from the manifest) on a phone made ready first, as a
  * phone is before the app starts: SD card mounted with free space, a connected mobile network,
- * bindService reaching the real MainService in this process, a launcher that shows badge counts. Robolectric builds a new Application
- * for every test in the same class loader, so what the app keeps in static fields (singletons
+ * bindService reaching the real MainService in this process, a launcher that shows badge counts.
+ * Robolectric builds a new Application for every test in the same class loader, so what the app keeps in static fields (singletons
  * bound to the previous Application, the IMAP session, the SD card database) is dropped first.
  * Tests use it with {@code @Config(application = PhoneApplication.class)}.
  */
@@ -49,6 +53,12 @@ public class PhoneApplication extends VVMApplication {
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(mobile);
+        // The home screen: a launcher that shows badge counts (BADGE_COUNT_UPDATE broadcasts).
+        ComponentName badges = new ComponentName("com.example.launcher", "com.example.launcher.Badges");
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = shadowOf(getPackageManager()).addReceiverIfNotPresent(badges);
+        shadowOf(getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        shadowOf(getPackageManager()).addIntentFilterForReceiver(badges, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
         try {
             Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
             typeName.setAccessible(true);
