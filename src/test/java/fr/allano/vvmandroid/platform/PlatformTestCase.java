@@ -61,7 +61,7 @@ public abstract class PlatformTestCase {
     }
 
     /** A service callback that writes down what the service reports. */
-    protected static final class Recorder extends MainServiceCallback {
+    public static final class Recorder extends MainServiceCallback {
         public final List<String> calls = new ArrayList<>();
 
         @Override public void updatePasswordResult(boolean result) { calls.add("updatePasswordResult " + result); }

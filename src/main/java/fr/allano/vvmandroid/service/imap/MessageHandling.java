@@ -84,7 +84,7 @@ public class MessageHandling {
 	public MessageHandling(Context context, MainService service) {
 
 		// The receiver is static, so every instance shares one object. synchronize() registers it
-		// again each time it gives up for lack of network or storage.
+		// each time it gives up for lack of network or storage, dropping any earlier registration.
 		if (mScreenOnReceiver == null) {
 			mScreenOnReceiver = new ScreenOnReceiver();
 		}
@@ -391,6 +391,10 @@ public class MessageHandling {
 			// Not connected or storage full: wait for the screen on
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_SCREEN_ON);
+			try {
+				mContext.unregisterReceiver(mScreenOnReceiver);
+			} catch (IllegalArgumentException notRegistered) {
+			}
 			mContext.registerReceiver(mScreenOnReceiver, filter);
 
 			if (Application.DEBUG) {

@@ -1,10 +1,12 @@
 package fr.allano.vvmandroid.service.notification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import fr.allano.common.android.ui.toolkit.Application;
@@ -61,7 +63,12 @@ public class ErrorNotification {
         String contentTitle = mContext.getResources().getString(R.string.notification_title);
         String contentText = mNotifText.toString();
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
+        // Since Android O a notification is shown only on a channel: the app's one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("vvm_channel_id",
+                    mContext.getString(R.string.channel_name), NotificationManager.IMPORTANCE_HIGH));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "vvm_channel_id")
                 .setSmallIcon(R.drawable.error_notification)
                 .setAutoCancel(true)
                 .setContentIntent(pendingChooseIntent)
