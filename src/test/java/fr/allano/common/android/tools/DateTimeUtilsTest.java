@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.TimeZone;
 
-import fr.allano.common.android.LibraryHostApplication;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryHostApplication.class)
 public class DateTimeUtilsTest {
     private final TimeZone mDefaultZone = TimeZone.getDefault();
 

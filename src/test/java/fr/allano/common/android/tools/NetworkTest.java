@@ -11,13 +11,10 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import fr.allano.common.android.LibraryHostApplication;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,7 +22,6 @@ import fr.allano.common.android.ui.toolkit.Application;
 
 /** UserAgent and NetworkStatus read the active network of the phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryHostApplication.class)
 public class NetworkTest {
     private ConnectivityManager mConnectivity;
 

@@ -3,15 +3,11 @@ package fr.allano.common.android.tools;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import fr.allano.common.android.LibraryHostApplication;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryHostApplication.class)
 public class TextUtilsTest {
 
     @Test

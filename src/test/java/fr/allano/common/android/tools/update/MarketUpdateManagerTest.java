@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import fr.allano.common.android.LibraryHostApplication;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,7 @@ import fr.allano.vvmandroid.R;
 
 /** Update check against the app store stand-in, with the phone's store account. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryHostApplication.class, shadows = RenewingAccountManagerShadow.class)
+@Config(shadows = RenewingAccountManagerShadow.class)
 public class MarketUpdateManagerTest {
     private String mAppId;
     private final List<UpdateManager.UpdateInfos> mFound = new ArrayList<UpdateManager.UpdateInfos>();

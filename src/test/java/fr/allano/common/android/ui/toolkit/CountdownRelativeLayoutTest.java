@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import fr.allano.common.android.LibraryHostApplication;
 import fr.allano.vvmandroid.R;
 
 import java.util.concurrent.TimeUnit;
@@ -17,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryHostApplication.class)
 public class CountdownRelativeLayoutTest {
     private int mFinished;
 

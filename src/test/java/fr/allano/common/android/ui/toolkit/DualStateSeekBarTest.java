@@ -7,17 +7,14 @@ import android.app.Activity;
 import android.util.StateSet;
 import android.view.LayoutInflater;
 
-import fr.allano.common.android.LibraryHostApplication;
 import fr.allano.vvmandroid.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryHostApplication.class)
 public class DualStateSeekBarTest {
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import fr.allano.common.android.LibraryHostApplication;
 import fr.allano.vvmandroid.R;
 
 import java.util.ArrayList;
@@ -23,12 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryHostApplication.class)
 public class FlingPanelTest {
     private Activity mActivity;
     private final List<String> mChanges = new ArrayList<String>();

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import fr.allano.common.android.LibraryHostApplication;
 import fr.allano.vvmandroid.R;
 
 import org.junit.Before;
@@ -34,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
  * make the call the platform makes for a child's finish(): finishFromChild on the group.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryHostApplication.class, shadows = HistoryGroupActivityTest.EmbeddingPackageManager.class)
+@Config(shadows = HistoryGroupActivityTest.EmbeddingPackageManager.class)
 public class HistoryGroupActivityTest {
 
     /** The package manager answers the question an embedded start asks it (no SDK sandbox here). */

@@ -4,20 +4,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import fr.allano.common.android.LibraryHostApplication;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The toolkit bases hand a search request to a toolkit ActivityGroup hosting them, which refuses
  * it; on their own they search as any activity. (Robolectric keeps the parent in its shadow.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryHostApplication.class)
 public class SearchForwardingTest {
 
     @Test
