@@ -23,29 +23,29 @@ public class ToastManager{
 	
 	public void shortToast (Context context, int toastResId)
 	{
-		prepareCurrentToast(context, Toast.LENGTH_SHORT);
-		mCurrentToast.setText(toastResId);
+		clearToast();
+		mCurrentToast = Toast.makeText(context, toastResId, Toast.LENGTH_SHORT);
 		mCurrentToast.show();
 	}
 
     public void shortToast (Context context, String toast)
     {
-        prepareCurrentToast(context, Toast.LENGTH_SHORT);
-        mCurrentToast.setText(toast);
+        clearToast();
+        mCurrentToast = Toast.makeText(context, toast, Toast.LENGTH_SHORT);
         mCurrentToast.show();
     }
 
 	public void longToast (Context context, int toastResId)
 	{
-		prepareCurrentToast(context, Toast.LENGTH_LONG);
-		mCurrentToast.setText(toastResId);
+		clearToast();
+		mCurrentToast = Toast.makeText(context, toastResId, Toast.LENGTH_LONG);
 		mCurrentToast.show();
 	}
 
     public void longToast (Context context, String toast)
     {
-        prepareCurrentToast(context, Toast.LENGTH_LONG);
-        mCurrentToast.setText(toast);
+        clearToast();
+        mCurrentToast = Toast.makeText(context, toast, Toast.LENGTH_LONG);
         mCurrentToast.show();
     }
 
@@ -66,14 +66,16 @@ public class ToastManager{
 	}
 	
 	public void clearToast() {
-		// Nothing happens before the first toast has been shown.
+		// Cancels the last toast shown; nothing happens before the first one.
 		if (mCurrentToast != null) mCurrentToast.cancel();
 	}
 	
 	private void prepareCurrentToast(Context context, int duration)
 	{
-		// The toast still shown is cancelled, and a new one becomes the current toast.
-		if (mCurrentToast != null) mCurrentToast.cancel();
-		mCurrentToast = Toast.makeText(context, "", duration);
+		if (mCurrentToast == null)
+		{
+			mCurrentToast = Toast.makeText(context, null, duration);
+		}
+		else mCurrentToast.cancel();
 	}
 }
