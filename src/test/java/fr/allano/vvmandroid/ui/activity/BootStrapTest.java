@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -79,6 +80,7 @@ public class BootStrapTest {
         assertEquals(bootstrap.getString(R.string.bootstrap_error_storage_absent),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bootstrap.isFinishing());
     }
 }
