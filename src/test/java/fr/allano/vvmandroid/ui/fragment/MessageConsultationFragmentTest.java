@@ -1,0 +1,204 @@
+package fr.allano.vvmandroid.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import fr.allano.vvmandroid.R;
+import fr.allano.vvmandroid.media.AudioMonitor;
+import fr.allano.vvmandroid.media.MediaController;
+import fr.allano.vvmandroid.start.Host;
+import fr.allano.vvmandroid.storage.Message;
+import fr.allano.vvmandroid.storage.VVMProvider;
+import fr.allano.vvmandroid.tools.VVMApplication;
+import fr.allano.vvmandroid.ui.actions.MessageActionPolicyResolver;
+import fr.allano.vvmandroid.ui.activity.Navigation;
+
+/**
+ * A message's audio, opened from the message list into the consultation panel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class MessageConsultationFragmentTest {
+
+    private static final int LENGTH = 60000;
+
+    private Application app;
+    private Navigation nav;
+    private MediaController ctl;
+
+    @Before
+    public void setUp() {
+        // The singletons live as long as the process: each test is a new one
+        ReflectionHelpers.setStaticField(AudioMonitor.class, "sInstance", null);
+        MessageConsultationFragment.remove();
+        app = Host.boot();
+        nav = Robolectric.buildActivity(Navigation.class).setup().get();
+        idle(Duration.ZERO);
+        ctl = MediaController.getInstance();
+    }
+
+    private static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** Stores a message with an audio file, known to the player or unreadable, and taps it. */
+    private Message open(boolean readable) {
+        Uri file = Uri.fromFile(new File(VVMProvider.Messages.STORAGE_FOLDER, "message.amr"));
+        DataSource source = DataSource.toDataSource(app, file);
+        if (readable) {
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        } else {
+            ShadowMediaPlayer.addException(source, new FileNotFoundException(file.getPath()));
+        }
+        Message msg = store(file);
+        MessageActionPolicyResolver.getMainAction(nav, msg).apply();
+        idle(Duration.ZERO);
+        return msg;
+    }
+
+    private Message store(Uri file) {
+        ContentValues values = new ContentValues();
+        values.put("SENDER", "0600000001");
+        values.put("FILE", file.toString());
+        Uri row = app.getContentResolver().insert(VVMProvider.Messages.CONTENT_URI, values);
+        Cursor c = app.getContentResolver().query(VVMProvider.Messages.CONTENT_URI, null, "_id = ?",
+                new String[] { row.getLastPathSegment() }, null);
+        c.moveToFirst();
+        Message msg = Message.fromCursor(c);
+        c.close();
+        return msg;
+    }
+
+    private <T> T view(int id) {
+        return (T) MessageConsultationFragment.getInstance().getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return this.<TextView>view(id).getText().toString();
+    }
+
+    @Test
+    public void messagePlaysPausesSeeksAndEnds() {
+        open(true);
+        ToggleButton play = view(R.id.action_bar_play_btn);
+        assertEquals("1:00", text(R.id.media_bar_end_time));
+
+        play.performClick();
+        idle(Duration.ofSeconds(5));
+        assertEquals(MediaController.State.PLAYING, ctl.getState());
+        assertEquals("0:05", text(R.id.media_bar_current_time));
+
+        play.performClick();
+        idle(Duration.ofSeconds(5));
+        assertEquals(MediaController.State.PAUSED, ctl.getState());
+        assertEquals("0:05", text(R.id.media_bar_current_time));
+
+        play.performClick();
+        SeekBar bar = view(R.id.media_bar_seek_bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50000, true);
+        idle(Duration.ofSeconds(2));
+        assertEquals("0:52", text(R.id.media_bar_current_time));
+        assertTrue(play.isChecked());
+
+        idle(Duration.ofSeconds(9));
+        assertEquals(MediaController.State.IDLE, ctl.getState());
+        assertFalse(play.isChecked());
+        assertEquals("0:00", text(R.id.media_bar_current_time));
+    }
+
+    @Test
+    public void speakerToggleRoutesTheSoundAndIsRemembered() {
+        open(true);
+        ToggleButton speaker = view(R.id.action_bar_speaker_btn);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertFalse(audio.isSpeakerphoneOn());
+
+        speaker.performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertTrue(VVMApplication.getConfiguration().speakerPhoneOn());
+
+        speaker.performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+        assertFalse(VVMApplication.getConfiguration().speakerPhoneOn());
+    }
+
+    @Test
+    public void callPausesPlaybackAndBlocksGreetingsUntilItEnds() {
+        open(true);
+        ToggleButton play = view(R.id.action_bar_play_btn);
+        play.performClick();
+        idle(Duration.ofSeconds(1));
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle(Duration.ZERO);
+        assertEquals(MediaController.State.PAUSED, ctl.getState());
+        assertFalse(play.isEnabled());
+        assertFalse(this.<ToggleButton>view(R.id.action_bar_speaker_btn).isEnabled());
+        nav.findViewById(R.id.action_gretting).performClick();
+        assertEquals(app.getString(R.string.greeting_incall_cannot_launch_toast), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(Duration.ZERO);
+        assertFalse(AudioMonitor.getInstance().isInInterrupt());
+        assertTrue(play.isEnabled());
+        assertEquals(MediaController.State.PAUSED, ctl.getState());
+    }
+
+    @Test
+    public void deletingThePlayingMessageResetsThePlayer() {
+        Message msg = open(true);
+        this.<ToggleButton>view(R.id.action_bar_play_btn).performClick();
+        idle(Duration.ofSeconds(1));
+
+        assertTrue(store(Uri.fromFile(new File(VVMProvider.Messages.STORAGE_FOLDER, "other.amr"))).deleteInStorage());
+        assertEquals(MediaController.State.PLAYING, ctl.getState());
+        assertTrue(msg.deleteInStorage());
+        assertEquals(MediaController.State.IDLE, ctl.getState());
+        assertEquals(null, ctl.getSource());
+        assertEquals(0, ctl.getMediaLength());
+    }
+
+    @Test
+    public void unreadableFileDoesNotPlay() {
+        open(false);
+        ToggleButton play = view(R.id.action_bar_play_btn);
+        assertEquals("0:00", text(R.id.media_bar_end_time));
+
+        play.performClick();
+        idle(Duration.ofSeconds(1));
+        assertFalse(play.isChecked());
+        assertEquals(MediaController.State.IDLE, ctl.getState());
+    }
+}
