@@ -219,7 +219,7 @@ public final class Message {
             }
             
             // delete file from storage
-            final File file = new File(mFile);
+            final File file = new File(android.net.Uri.parse(mFile).getPath());
             return file.delete();
         }
     }
