@@ -2,6 +2,7 @@ package fr.allano.vvmandroid.storage;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import fr.allano.common.android.contacts.ContactCache;
@@ -219,7 +220,7 @@ public final class Message {
             }
             
             // delete file from storage
-            final File file = new File(android.net.Uri.parse(mFile).getPath());
+            final File file = new File(Uri.parse(mFile).getPath());
             return file.delete();
         }
     }
