@@ -3,14 +3,15 @@ package fr.allano.vvmandroid.platform;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.Serializable;
@@ -18,6 +19,7 @@ import java.lang.reflect.Field;
 
 import fr.allano.vvmandroid.service.MainService;
 import fr.allano.vvmandroid.service.sms.legacy.LegacySmsService;
+import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.tools.VVMApplication;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Phone {
 
     private final VoicemailPlatform mPlatform;
-    private int mStartId;
-
     public Phone(VoicemailPlatform platform) {
         mPlatform = platform;
     }
@@ -53,10 +53,15 @@ public final class Phone {
         settle();
     }
 
-    /** The app's MainService, as bound by the Application. */
-    public MainService service() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return VVMApplication.getService();
+    /** Puts a launcher on the phone's home screen that shows badge counts (BADGE_COUNT_UPDATE). */
+    public static void installLauncher() {
+        ComponentName badges = new ComponentName("com.example.launcher", "com.example.launcher.Badges");
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = shadowOf(app().getPackageManager()).addReceiverIfNotPresent(badges);
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        shadowOf(app().getPackageManager()).addIntentFilterForReceiver(badges,
+                new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
     }
 
     /**
@@ -66,19 +71,12 @@ public final class Phone {
         for (int round = 0; round < 100; round++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            ShadowApplication shadowApp = shadowOf(app());
-            Intent started;
-            while ((started = shadowApp.getNextStartedService()) != null) {
-                busy = true;
-                String name = started.getComponent() == null ? "" : started.getComponent().getClassName();
-                if (name.equals(LegacySmsService.class.getName())) {
-                    LegacySmsService legacy = Robolectric.buildService(LegacySmsService.class, started).create()
-                            .startCommand(0, 1).get();
-                    idle(legacy);
-                } else if (name.equals(MainService.class.getName()) && started.getExtras() != null) {
-                    service().onStartCommand(started, 0, ++mStartId);
-                }
+            try {
+                busy |= Host.runStartedServices() > 0;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
+            idle(Host.service(LegacySmsService.class));
             MainService service = VVMApplication.getService();
             if (service != null) {
                 idle(service);

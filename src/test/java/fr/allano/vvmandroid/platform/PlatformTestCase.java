@@ -10,7 +10,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,17 +23,22 @@ import fr.allano.vvmandroid.service.IMainService;
 import fr.allano.vvmandroid.service.MainServiceCallback;
 import fr.allano.vvmandroid.storage.Message;
 import fr.allano.vvmandroid.storage.VVMProvider;
+import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.tools.VVMApplication;
+import fr.allano.vvmandroid.tools.VVMLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared setup of the tests that run the app against the voicemail platform stand-in: the
- * platform (subscriber 0612345678, password "secret", PIN 1234) listening on loopback and the
- * phone network between them.
+ * Shared setup of the tests that run the app against the voicemail platform stand-in: the phone
+ * booted (Host), the platform (subscriber 0612345678, password "secret", PIN 1234) listening on
+ * loopback and the phone network between them. Robolectric builds a new Application for every test
+ * of a class in the same class loader: what the app keeps in static fields (its service binding,
+ * singletons bound to the previous Application, the IMAP session, the database on the SD card) is
+ * dropped first, as a new start of the app would find it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhoneApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class PlatformTestCase {
 
     protected VoicemailPlatform platform;
@@ -37,16 +46,30 @@ public abstract class PlatformTestCase {
 
     @Before
     public void startPlatform() throws Exception {
+        deleteTree(new File(VVMProvider.EXTERNAL_STORAGE_PATH));
+        ReflectionHelpers.setStaticField(VVMApplication.class, "mInnerLooper", new VVMLooper());
+        Host.boot();
+        ShadowStatFs.registerStats(VVMProvider.EXTERNAL_STORAGE_PATH, 1 << 20, 1 << 19, 1 << 19);
+        ReflectionHelpers.setStaticField(Class.forName("fr.allano.vvmandroid.service.imap.ImapClient"), "sessionCounter", 0);
+        for (String name : new String[] { "common.android.tools.NetworkStatus.mInstance",
+                "vvmandroid.service.status.WifiStatus.mInstance", "vvmandroid.service.status.PhoneStatus.mInstance",
+                "vvmandroid.service.status.SubscribingStatus.mInstance", "vvmandroid.service.sms.client.ClientSMSManager.mInstance",
+                "vvmandroid.service.config.LegacyHandling.mInstance", "vvmandroid.tools.GreetingManager.mInstance",
+                "vvmandroid.service.imap.ImapClient.session", "vvmandroid.service.imap.ImapClient.store",
+                "vvmandroid.service.imap.MessageHandling.mScreenOnReceiver", "common.android.contacts.ContactAPI.api",
+                "common.android.contacts.ContactCache.mCache" }) {
+            int dot = name.lastIndexOf('.');
+            ReflectionHelpers.setStaticField(Class.forName("fr.allano." + name.substring(0, dot)), name.substring(dot + 1), null);
+        }
+        Phone.installLauncher();
         platform = new VoicemailPlatform("0612345678", "secret", "1234");
         platform.start(0);
         phone = new Phone(platform);
-        phone.service();
     }
 
     @After
     public void stopPlatform() {
         platform.stop();
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     /** The platform tells the phone the box is ready (STATUS st=R), and the app syncs. */
@@ -104,5 +127,15 @@ public abstract class PlatformTestCase {
 
     protected static String setting(String key) {
         return VVMApplication.getServiceConfiguration().getParameter(key);
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -215,17 +216,19 @@ public class MainServiceTest extends PlatformTestCase {
         setNetwork(false);
         service().triggerSynchronization(null);
         phone.settle();
+        assertTrue(messages().isEmpty());
         setNetwork(true); // CONNECTIVITY_CHANGE
         phone.settle();
         assertEquals(1, messages().size());
 
         platform.addVoicemail("0698765433", 5);
-        ShadowStatFs.registerStats(VVMProvider.EXTERNAL_STORAGE_PATH, 100, 0, 0); // SD card full
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0); // SD card full
         service().triggerSynchronization(null);
         phone.settle();
         service().triggerSynchronization(null);
         phone.settle();
-        ShadowStatFs.registerStats(VVMProvider.EXTERNAL_STORAGE_PATH, 1 << 20, 1 << 19, 1 << 19);
+        assertEquals(1, messages().size());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         phone.settle();
         assertEquals(2, messages().size());
