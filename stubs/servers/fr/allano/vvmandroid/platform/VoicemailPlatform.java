@@ -68,11 +68,13 @@ public class VoicemailPlatform {
 
     /** An SMS as the network delivers it: its PDUs, and the port for a data SMS (-1 for text). */
     public static final class Sms {
+        public final String from;
         public final byte[][] pdus;
         public final int port;
         public final String text;
 
-        Sms(byte[][] pdus, int port, String text) {
+        Sms(String from, byte[][] pdus, int port, String text) {
+            this.from = from;
             this.pdus = pdus;
             this.port = port;
             this.text = text;
@@ -343,19 +345,19 @@ public class VoicemailPlatform {
 
     /** A text SMS from the legacy notification number. */
     public Sms legacySms(String text) {
-        return new Sms(SmsPdu.text(LEGACY_NUMBER, text), -1, text);
+        return new Sms(LEGACY_NUMBER, SmsPdu.text(LEGACY_NUMBER, text), -1, text);
     }
 
     /** Any text SMS from any number (e.g. to check what the app leaves alone). */
     public static Sms textSms(String from, String text) {
-        return new Sms(SmsPdu.text(from, text), -1, text);
+        return new Sms(from, SmsPdu.text(from, text), -1, text);
     }
 
     private Sms sms(String text) {
         if (mDataSms) {
-            return new Sms(SmsPdu.data(NUMBER, SMS_PORT, text.getBytes(StandardCharsets.UTF_8)), SMS_PORT, text);
+            return new Sms(NUMBER, SmsPdu.data(NUMBER, SMS_PORT, text.getBytes(StandardCharsets.UTF_8)), SMS_PORT, text);
         }
-        return new Sms(SmsPdu.text(NUMBER, text), -1, text);
+        return new Sms(NUMBER, SmsPdu.text(NUMBER, text), -1, text);
     }
 
     /**

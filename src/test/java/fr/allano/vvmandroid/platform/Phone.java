@@ -4,18 +4,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import fr.allano.vvmandroid.service.MainService;
 import fr.allano.vvmandroid.service.sms.legacy.LegacySmsService;
@@ -38,13 +44,41 @@ public final class Phone {
         mPlatform = platform;
     }
 
-    /** Delivers an SMS from the platform, then lets the app work until it is quiet again. */
+    /** The phone's SMS store (content://sms, content://mms-sms). */
+    public static void installSmsStore() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "sms;mms-sms";
+        Robolectric.buildContentProvider(SmsStore.class).create(info);
+    }
+
+    /** Texts of the SMS kept in the phone's SMS store. */
+    public static List<String> storedSms() {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = app().getContentResolver().query(Uri.parse("content://sms"), new String[] { "body" }, null, null,
+                "_id")) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Delivers an SMS from the platform, then lets the app work until it is quiet again. A text SMS
+     * also goes to the phone's SMS store, as the default SMS app keeps it.
+     */
     public void deliver(VoicemailPlatform.Sms sms) {
+        if (sms.port < 0) {
+            ContentValues row = new ContentValues();
+            row.put("address", sms.from);
+            row.put("body", sms.text);
+            row.put("date", System.currentTimeMillis());
+            app().getContentResolver().insert(Uri.parse("content://sms/inbox"), row);
+        }
         Intent intent = new Intent(sms.port < 0 ? "android.provider.Telephony.SMS_RECEIVED"
                 : "android.intent.action.DATA_SMS_RECEIVED");
-        if (sms.port >= 0) {
-            intent.setData(Uri.parse("sms://localhost:" + sms.port));
-        }
+        // On a phone a data SMS comes as sms://localhost:<port>, which the receiver's filter matches;
+        // Robolectric registers manifest filters without their <data>, so that URI would match none.
         intent.putExtra("pdus", (Serializable) sms.pdus);
         intent.putExtra("format", "3gpp");
         // The network side holds BROADCAST_SMS (the receivers ask it of the sender); the app holds RECEIVE_SMS.

@@ -62,6 +62,7 @@ public abstract class PlatformTestCase {
             ReflectionHelpers.setStaticField(Class.forName("fr.allano." + name.substring(0, dot)), name.substring(dot + 1), null);
         }
         Phone.installLauncher();
+        Phone.installSmsStore();
         platform = new VoicemailPlatform("0612345678", "secret", "1234");
         platform.start(0);
         phone = new Phone(platform);

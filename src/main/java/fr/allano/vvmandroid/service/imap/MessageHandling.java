@@ -218,7 +218,9 @@ public class MessageHandling {
 					"SENDER=? AND SYNC=\"" + Message.SyncState.PARTIAL.value() + "\"",
 					new String[] { mMimeMsg.getSender() == null ? mContext.getString(R.string.operator_anonymous_sender) : mMimeMsg.getSender()
 							.toString().split("@")[0] }, null);
-		} catch (MessagingException me) {
+		} catch (MessagingException | RuntimeException me) {
+			// A header the code needs that is missing (Date) or malformed (Content-Duration) is a
+			// parsing failure too.
 			Log.i(TAG, "Getting new message information failed: " + me.getLocalizedMessage());
 			return false;
 		}
@@ -989,7 +991,8 @@ public class MessageHandling {
 							}
 						} catch (IOException ioe) {
 							Log.i(TAG, "I/O exception on server greeting download: " + ioe.getLocalizedMessage());
-						} catch (MessagingException me) {
+						} catch (MessagingException | ClassCastException me) {
+							// A greeting that is not multipart is a parsing failure too.
 							Log.i(TAG, "Parsing exception on server greeting download: " + me.getLocalizedMessage());
 						}
 					} else {
