@@ -1,0 +1,90 @@
+package fr.allano.vvmandroid.ui.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import fr.allano.vvmandroid.R;
+import fr.allano.vvmandroid.http.OperatorHttpServer;
+import fr.allano.vvmandroid.start.Host;
+import fr.allano.vvmandroid.storage.VVMProvider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Navigation's update check against the operator's update server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class NavigationUpdateTest {
+
+    private OperatorHttpServer server;
+    private ActivityController<Navigation> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.boot();
+        server = new OperatorHttpServer(OperatorHttpServer.PORT);
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens Navigation and waits for its update dialog (null when none came). */
+    private AlertDialog openAndAwaitDialog() throws Exception {
+        controller = Robolectric.buildActivity(Navigation.class).setup();
+        server.awaitRequest("/update.xml", 10000);
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            // the dialog shows when the window has the focus, otherwise at the next resume
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (controller.get().mUpdateDialog != null) {
+                return controller.get().mUpdateDialog;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void majorUpdateOffersUpdateOrExitAndUpdateInstallsTheDownloadedPackage() throws Exception {
+        server.setUpdate("2", "2", "0", null, "Version 2 is out");
+        AlertDialog dialog = openAndAwaitDialog();
+
+        assertNotNull(dialog);
+        assertEquals("Version 2 is out", shadowOf(dialog).getMessage().toString());
+        assertEquals(dialog.getContext().getString(R.string.update_dialog_exit_btn),
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File apk = new File(VVMProvider.EXTERNAL_STORAGE_PATH + "/update.apk");
+        Intent install = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(server.getUpdatePackage(), Files.readAllBytes(apk.toPath()));
+    }
+}
