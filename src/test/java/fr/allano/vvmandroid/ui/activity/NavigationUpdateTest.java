@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,7 +25,6 @@ import fr.allano.vvmandroid.storage.VVMProvider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,21 +49,18 @@ public class NavigationUpdateTest {
         server.stop();
     }
 
-    /** Opens Navigation and waits for its update dialog (null when none came). */
+    /** Opens Navigation, waits until its update check has answered, and returns the update dialog shown (or null). */
     private AlertDialog openAndAwaitDialog() throws Exception {
         controller = Robolectric.buildActivity(Navigation.class).setup();
-        server.awaitRequest("/update.xml", 10000);
-        long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!controller.get().getPreferences(0).getBoolean(Navigation.PREF_IS_UPDATE, false)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(50);
-            // the dialog shows when the window has the focus, otherwise at the next resume
-            controller.pause().resume();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (controller.get().mUpdateDialog != null) {
-                return controller.get().mUpdateDialog;
-            }
         }
-        return null;
+        // The dialog shows at once when the window has the focus, otherwise at the next resume.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get().mUpdateDialog;
     }
 
     @Test
@@ -86,5 +81,22 @@ public class NavigationUpdateTest {
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(server.getUpdatePackage(), Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void minorUpdateOffersLaterAndNeverAndNeverIsNotAskedAgain() throws Exception {
+        server.setUpdate("2", "1", "1", null, "Version 1.1 is out");
+        AlertDialog dialog = openAndAwaitDialog();
+
+        assertEquals(dialog.getContext().getString(R.string.update_dialog_deny_btn),
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        assertEquals(dialog.getContext().getString(R.string.update_dialog_never_btn),
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+
+        assertNull(openAndAwaitDialog());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

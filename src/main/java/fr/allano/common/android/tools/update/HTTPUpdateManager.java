@@ -55,7 +55,7 @@ public class HTTPUpdateManager extends UpdateManager {
             final NodeList elems = doc.getElementsByTagName(tag);
             if (elems != null && elems.getLength() != 0) {
                 try {
-                    result = Integer.parseInt(elems.item(0).getFirstChild().getNodeValue());
+                    result = Integer.parseInt(elems.item(0).getTextContent());
                 } catch (NumberFormatException e) {
                 }
             }
@@ -75,7 +75,7 @@ public class HTTPUpdateManager extends UpdateManager {
         String result = def;
         if (doc != null && tag != null) {
             final NodeList elems = doc.getElementsByTagName(tag);
-            if (elems != null && elems.getLength() != 0) {
+            if (elems != null && elems.getLength() != 0 && elems.item(0).hasChildNodes()) {
                 result = elems.item(0).getFirstChild().getNodeValue();
             }
         }

@@ -1,0 +1,68 @@
+package fr.allano.common.android.tools.update;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import fr.allano.vvmandroid.http.OperatorHttpServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** What HTTPUpdateManager makes of the descriptors the update server may send. */
+@RunWith(RobolectricTestRunner.class)
+public class HTTPUpdateManagerTest {
+
+    private OperatorHttpServer server;
+    private final List<UpdateManager.UpdateInfos> found = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new OperatorHttpServer(OperatorHttpServer.PORT);
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void check() {
+        new HTTPUpdateManager(server.baseUrl() + "/update.xml", infos -> found.add(infos)).checkForUpdates();
+    }
+
+    @Test
+    public void emptyOrBrokenDescriptorsAnnounceNothing() {
+        // a newer version whose package address is an empty element
+        server.setUpdate("2", "2", "0", "", "New");
+        check();
+        // empty version numbers count as missing
+        server.setUpdate("", "", "", null, "New");
+        check();
+        for (String body : new String[]{"", "<update><version>2</version>", "not xml"}) {
+            server.setUpdateBody(body);
+            check();
+        }
+        assertTrue(found.isEmpty());
+        // the user agent names the application
+        assertTrue(server.requests().get(0).userAgent.startsWith("BYTEL/"));
+    }
+
+    @Test
+    public void sameVersionIsNoUpdateAndAnEmptyTextGivesTheDefaultOne() {
+        check();
+        assertTrue(found.isEmpty());
+
+        server.setUpdate("2", "1", "0", null, "");
+        check();
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).isUpdate() && !found.get(0).isMajorUpdate() && !found.get(0).isMinorUpdate());
+        assertEquals(fr.allano.common.android.ui.toolkit.Application.getContext()
+                .getString(fr.allano.vvmandroid.R.string.operator_update_text), found.get(0).getUpdateText());
+    }
+}
