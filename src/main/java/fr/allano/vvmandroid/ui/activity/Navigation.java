@@ -230,6 +230,9 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
             getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
             HTTPUpdateManager updater = new HTTPUpdateManager(VVMApplication.getConfiguration().getUpdateServerUrl(), mUpdateListener);
             updater.start();
+            threadRequestHubAppli = HubAppliGetXml.createHubAppliGetXML(getApplicationContext());
+            threadHub = new Thread(threadRequestHubAppli);
+            threadHub.start();
 
             mNavigationBar = ((BottomTabView) findViewById(R.id.bottom_navigation_view));
             mNavigationBar.setOnTabChangedListener(this);

@@ -88,6 +88,14 @@ public class MoreFragment extends AbstractFragment {
             }
         });
 
+        view.findViewById(R.id.hub_btn).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                navigation.addContent(new HubAppliFragment());
+            }
+        });
+
         aboutButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

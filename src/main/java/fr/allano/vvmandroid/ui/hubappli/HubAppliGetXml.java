@@ -604,7 +604,7 @@ public class HubAppliGetXml implements Runnable {
         HttpGet httpGet = new HttpGet(urlToGet);
 
         if (userAgent != null) {
-            httpGet.setHeader("http.useragent", userAgent);
+            httpGet.setHeader("User-Agent", userAgent);
             HttpParams httpParameters = new BasicHttpParams();
             // Set the timeout in milliseconds until a connection is established.
             int timeoutConnection = mContext.getResources().getInteger(R.integer.hub_appli_socket_to_millisec);
