@@ -173,12 +173,16 @@ public class OperatorHttpServer {
         return new ArrayList<>(requests);
     }
 
-    /** Waits until a request for that path has come, or timeoutMillis has passed; null after a time-out. */
-    public synchronized Request awaitRequest(String path, long timeoutMillis) throws InterruptedException {
+    /**
+     * Waits until a request for that path (or "path?query") has come, or timeoutMillis has passed.
+     *
+     * @return Returns the first such request, or null after a time-out.
+     */
+    public synchronized Request awaitRequest(String target, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             for (Request request : requests) {
-                if (request.path.equals(path)) {
+                if (target.equals(target.contains("?") ? request.path + "?" + request.query : request.path)) {
                     return request;
                 }
             }
