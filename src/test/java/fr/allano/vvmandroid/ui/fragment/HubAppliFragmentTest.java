@@ -101,6 +101,18 @@ public class HubAppliFragmentTest {
     }
 
     @Test
+    public void aStaleListIsShownWithAWarningWhileTheServerIsDown() throws Exception {
+        openHub();
+        File cache = new File(Environment.getExternalStorageDirectory(), "Android/data/fr.allano.vvmandroid/cache/HubAppliXMLCache.xml");
+        assertTrue(cache.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+        server.stop();
+
+        ListView list = openHub().getView().findViewById(R.id.list);
+        assertEquals(4, list.getAdapter().getCount());
+        assertMessage(R.string.hub_appli_warn_not_up_to_date);
+    }
+
+    @Test
     public void withoutNetworkOrWhileRoamingTheScreenSaysSo() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
