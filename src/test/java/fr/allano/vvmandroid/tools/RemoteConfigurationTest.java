@@ -1,53 +1,43 @@
 package fr.allano.vvmandroid.tools;
 
-import android.os.Looper;
+import android.os.Environment;
 
-import com.zentatix.collector.CollectorServer;
-import com.zentatix.lib.TCTestSupport;
+import com.zentatix.lib.TCTestCase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Map;
 
 import fr.allano.common.android.zentatix.TagCo;
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.http.OperatorHttpServer;
-import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The remote configuration that Navigation reads at each resume switches the analytics events off and on. */
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class RemoteConfigurationTest {
+public class RemoteConfigurationTest extends TCTestCase {
 
     private OperatorHttpServer server;
-    private CollectorServer collector;
 
     @Before
     public void setUp() throws Exception {
-        TCTestSupport.resetSdk();
-        Host.boot();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         server = new OperatorHttpServer(OperatorHttpServer.PORT);
         server.start();
-        collector = new CollectorServer(CollectorServer.PORT);
         collector.start();
     }
 
     @After
-    public void tearDown() throws Exception {
-        collector.stop();
+    public void tearDown() {
         server.stop();
-        TCTestSupport.resetSdk();
     }
 
     /** Waits until the configuration read at the last resume has reached TagCo. */
@@ -55,7 +45,7 @@ public class RemoteConfigurationTest {
         long end = System.currentTimeMillis() + 10000;
         while (TagCo.isSkipStats() != expected && System.currentTimeMillis() < end) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertEquals(expected, TagCo.isSkipStats());
     }
@@ -67,7 +57,7 @@ public class RemoteConfigurationTest {
         long count;
         do {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             count = collector.hits().stream().filter((Map<String, String> hit) -> "Plus_accueil".equals(hit.get("#PAGE#"))).count();
         } while (count == 0 && System.currentTimeMillis() < end);
         return count;

@@ -62,6 +62,16 @@ public class HubAppliFragment extends AbstractFragment implements AdapterView.On
 		mListInstalled = (ListView) view.findViewById(R.id.list);
         mListInstalled.setOnItemClickListener(this);
 
+        // Made before the icon task below, which hands each loaded icon to it.
+        mHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                int viewNumber = msg.arg1;
+                // The whole list is refreshed. The position is only carried along.
+                updateViews(viewNumber);
+            }
+        };
+
         // The wait dialog covers the synchronous list building. It is hidden on success; on
         // failure showError hides it.
         showWaitDialog();
@@ -76,15 +86,6 @@ public class HubAppliFragment extends AbstractFragment implements AdapterView.On
         } catch (HubAppliException he) {
             showError(he.getMessage());
         }
-
-        mHandler = new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                int viewNumber = msg.arg1;
-                // The whole list is refreshed. The position is only carried along.
-                updateViews(viewNumber);
-            }
-        };
 
 		return view;
 	}

@@ -503,6 +503,7 @@ public class HubAppliGetXml implements Runnable {
             InputStream getResult = httpResp.getEntity().getContent();
             InputStreamReader i = new InputStreamReader(getResult);
             BufferedReader r = new BufferedReader(i);
+            xlmString = "";
             tempString = r.readLine();
 
             while (tempString != null) {

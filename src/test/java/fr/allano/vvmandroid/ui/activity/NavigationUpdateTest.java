@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.After;
@@ -12,15 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.http.OperatorHttpServer;
-import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.storage.VVMProvider;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -31,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Navigation's update check against the operator's update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class NavigationUpdateTest {
 
     private OperatorHttpServer server;
@@ -39,7 +39,10 @@ public class NavigationUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.boot();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        // The app's folder, which its provider makes at the first start (before any update answer on a phone).
+        new File(VVMProvider.EXTERNAL_STORAGE_PATH).mkdirs();
         server = new OperatorHttpServer(OperatorHttpServer.PORT);
         server.start();
     }

@@ -1,5 +1,6 @@
 package fr.allano.vvmandroid.ui.fragment;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -9,7 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -18,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.http.OperatorHttpServer;
-import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 
 import static org.junit.Assert.assertEquals;
@@ -27,14 +28,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The user guide and terms WebViews load their pages from the operator's HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class WebPagesTest {
 
     private OperatorHttpServer server;
 
     @Before
     public void setUp() throws Exception {
-        Host.boot();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         server = new OperatorHttpServer(OperatorHttpServer.PORT);
         server.start();
     }
