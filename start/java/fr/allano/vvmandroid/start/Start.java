@@ -26,6 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.allano.vvmandroid.R;
+import fr.allano.vvmandroid.http.OperatorHttpServer;
 import fr.allano.vvmandroid.ui.activity.BootStrap;
 import fr.allano.vvmandroid.ui.activity.NUT;
 import fr.allano.vvmandroid.ui.activity.Navigation;
@@ -51,6 +52,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // The operator's HTTP services (update, configuration, licence, hub, pages) on 127.0.0.1:8380.
+        new OperatorHttpServer(OperatorHttpServer.PORT).start();
         Host.boot();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
