@@ -1,7 +1,5 @@
 package fr.allano.vvmandroid.tools;
 
-import android.os.Environment;
-
 import com.zentatix.lib.TCTestCase;
 
 import org.junit.After;
@@ -9,14 +7,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Map;
 
 import fr.allano.common.android.zentatix.TagCo;
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.http.OperatorHttpServer;
+import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 
 import static org.junit.Assert.assertEquals;
@@ -28,8 +25,7 @@ public class RemoteConfigurationTest extends TCTestCase {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        Host.boot();
         server = new OperatorHttpServer(OperatorHttpServer.PORT);
         server.start();
         collector.start();

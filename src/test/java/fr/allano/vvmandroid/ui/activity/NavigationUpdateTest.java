@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.After;
@@ -14,14 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.http.OperatorHttpServer;
+import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.storage.VVMProvider;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -32,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Navigation's update check against the operator's update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class NavigationUpdateTest {
 
     private OperatorHttpServer server;
@@ -39,10 +39,7 @@ public class NavigationUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        // The app's folder, which its provider makes at the first start (before any update answer on a phone).
-        new File(VVMProvider.EXTERNAL_STORAGE_PATH).mkdirs();
+        Host.boot();
         server = new OperatorHttpServer(OperatorHttpServer.PORT);
         server.start();
     }

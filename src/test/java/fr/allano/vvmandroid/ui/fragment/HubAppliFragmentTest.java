@@ -19,10 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -30,6 +29,7 @@ import java.io.File;
 import fr.allano.common.android.tools.NetworkStatus;
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.http.OperatorHttpServer;
+import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 import fr.allano.vvmandroid.ui.hubappli.ByTelAppli;
 import fr.allano.vvmandroid.ui.hubappli.HubAppliGetXml;
@@ -40,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The hub catalogue, opened from the More screen, against the operator's HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class HubAppliFragmentTest {
 
     private OperatorHttpServer server;
@@ -47,8 +48,7 @@ public class HubAppliFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        Host.boot();
         // Singletons of an earlier test's application: the network status and a fetch nobody opened.
         ReflectionHelpers.setStaticField(NetworkStatus.class, "mInstance", null);
         HubAppliGetXml left = ReflectionHelpers.getStaticField(HubAppliGetXml.class, "mInstance");

@@ -1,7 +1,8 @@
 package fr.allano.vvmandroid.ui.fragment;
 
-import android.os.Environment;
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -10,8 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -20,22 +20,24 @@ import java.nio.charset.StandardCharsets;
 
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.http.OperatorHttpServer;
+import fr.allano.vvmandroid.start.Host;
+import fr.allano.vvmandroid.ui.activity.NUT;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The user guide and terms WebViews load their pages from the operator's HTTP stand-in. */
+/** The user guide, terms and tutorial WebViews load their pages from the operator's HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class WebPagesTest {
 
     private OperatorHttpServer server;
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        Host.boot();
         server = new OperatorHttpServer(OperatorHttpServer.PORT);
         server.start();
     }
@@ -70,5 +72,14 @@ public class WebPagesTest {
         navigation.findViewById(R.id.cgu_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertLoads(navigation.findViewById(R.id.webview), R.string.nut_welcome_content, "Terms of use");
+    }
+
+    @Test
+    public void theTutorialLoadsItsFirstPage() throws Exception {
+        NUT nut = Robolectric.buildActivity(NUT.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity page = nut.getLocalActivityManager().getCurrentActivity();
+        assertLoads((WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0),
+                R.string.nut_welcome_page, "Welcome");
     }
 }
