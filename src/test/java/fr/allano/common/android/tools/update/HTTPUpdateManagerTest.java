@@ -6,10 +6,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import fr.allano.common.android.ui.toolkit.Application;
+import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.http.OperatorHttpServer;
+import fr.allano.vvmandroid.storage.VVMProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +27,8 @@ public class HTTPUpdateManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // The app's folder, where the package is downloaded; its provider makes it at the first start.
+        new File(VVMProvider.EXTERNAL_STORAGE_PATH).mkdirs();
         server = new OperatorHttpServer(OperatorHttpServer.PORT);
         server.start();
     }
@@ -37,7 +43,7 @@ public class HTTPUpdateManagerTest {
     }
 
     @Test
-    public void emptyOrBrokenDescriptorsAnnounceNothing() {
+    public void emptyOrBrokenDescriptorsAnnounceNothing() throws Exception {
         // a newer version whose package address is an empty element
         server.setUpdate("2", "2", "0", "", "New");
         check();
@@ -50,7 +56,7 @@ public class HTTPUpdateManagerTest {
         }
         assertTrue(found.isEmpty());
         // the user agent names the application
-        assertTrue(server.requests().get(0).userAgent.startsWith("BYTEL/"));
+        assertTrue(server.awaitRequest("/update.xml", 0).userAgent.startsWith("BYTEL/"));
     }
 
     @Test
@@ -62,7 +68,6 @@ public class HTTPUpdateManagerTest {
         check();
         assertEquals(1, found.size());
         assertTrue(found.get(0).isUpdate() && !found.get(0).isMajorUpdate() && !found.get(0).isMinorUpdate());
-        assertEquals(fr.allano.common.android.ui.toolkit.Application.getContext()
-                .getString(fr.allano.vvmandroid.R.string.operator_update_text), found.get(0).getUpdateText());
+        assertEquals(Application.getContext().getString(R.string.operator_update_text), found.get(0).getUpdateText());
     }
 }
