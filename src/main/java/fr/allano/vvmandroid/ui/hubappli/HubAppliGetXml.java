@@ -503,6 +503,7 @@ public class HubAppliGetXml implements Runnable {
             InputStream getResult = httpResp.getEntity().getContent();
             InputStreamReader i = new InputStreamReader(getResult);
             BufferedReader r = new BufferedReader(i);
+            xlmString = "";
             tempString = r.readLine();
 
             while (tempString != null) {
@@ -604,7 +605,7 @@ public class HubAppliGetXml implements Runnable {
         HttpGet httpGet = new HttpGet(urlToGet);
 
         if (userAgent != null) {
-            httpGet.setHeader("http.useragent", userAgent);
+            httpGet.setHeader("User-Agent", userAgent);
             HttpParams httpParameters = new BasicHttpParams();
             // Set the timeout in milliseconds until a connection is established.
             int timeoutConnection = mContext.getResources().getInteger(R.integer.hub_appli_socket_to_millisec);
