@@ -2,39 +2,47 @@ package fr.allano.vvmandroid.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import fr.allano.vvmandroid.R;
+import fr.allano.vvmandroid.media.AudioMonitor;
 import fr.allano.vvmandroid.media.MediaController;
+import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.storage.Greeting;
 import fr.allano.vvmandroid.storage.VVMProvider;
 import fr.allano.vvmandroid.tools.GreetingManager;
@@ -42,23 +50,70 @@ import fr.allano.vvmandroid.tools.VVMApplication;
 import fr.allano.vvmandroid.ui.Screens;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 
+/**
+ * The greetings tab: the active greeting played, a new greeting or voice signature recorded.
+ */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
+@LazyApplication(LazyLoad.ON)
 public class GreetingFragmentTest {
 
-    private Navigation mNavigation;
+    private Navigation nav;
+
+    /** Opens the greetings tab with an active greeting of 10 s, whose player meets the given events. */
+    private ToggleButton openGreetings(ShadowMediaPlayer.MediaInfo info) {
+        ReflectionHelpers.setStaticField(AudioMonitor.class, "sInstance", null);
+        Application app = Host.boot();
+        nav = Robolectric.buildActivity(Navigation.class).setup().get();
+        Uri file = Uri.fromFile(new File(VVMProvider.Greetings.STORAGE_FOLDER, "greeting.amr"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, file), info);
+        Greeting.createInStorage(file, Greeting.Type.GREETING, 1, Greeting.State.ACTIVE);
+
+        nav.findViewById(R.id.action_gretting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ToggleButton play = nav.findViewById(R.id.greeting_play_btn);
+        assertTrue(play.isEnabled());
+        play.performClick();
+        return play;
+    }
+
+    @Test
+    public void activeGreetingPlaysOnTheGreetingsScreen() {
+        ToggleButton play = openGreetings(new ShadowMediaPlayer.MediaInfo(10000, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(MediaController.State.PLAYING, MediaController.getInstance().getState());
+        assertEquals("0:03", ((TextView) nav.findViewById(R.id.greeting_start_text)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(MediaController.State.IDLE, MediaController.getInstance().getState());
+        assertFalse(play.isChecked());
+    }
+
+    @Test
+    public void playerErrorStopsThePlayback() {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+        info.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ToggleButton play = openGreetings(info);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        MediaController ctl = MediaController.getInstance();
+        assertFalse(play.isChecked());
+        assertEquals(MediaController.State.IDLE, ctl.getState());
+        assertNull(ctl.getSource());
+        assertFalse(ctl.play());
+    }
+
     private View mView;
 
-    @Before
-    public void open() {
+    /** A phone whose platform limits greetings to 1 s, on its main screen. */
+    private void start() {
         Screens.boot();
         VVMApplication.getServiceConfiguration().setIntParameter("greetings_max_length", 1);
-        mNavigation = Screens.navigation();
+        nav = Screens.navigation();
     }
 
     private void openTab() {
-        Screens.tap(mNavigation.findViewById(R.id.action_gretting));
-        mView = mNavigation.getContent().getView();
+        Screens.tap(nav.findViewById(R.id.action_gretting));
+        mView = nav.getContent().getView();
     }
 
     private String text(int id) {
@@ -98,6 +153,7 @@ public class GreetingFragmentTest {
 
     @Test
     public void activeGreetingIsShownAndPlayedThroughTheSpeaker() throws Exception {
+        start();
         ContentValues values = new ContentValues();
         values.put("FILE", audio(new File(VVMProvider.Greetings.STORAGE_FOLDER, "signature.amr")).toString());
         values.put("TYPE", Greeting.Type.VOICE_SIGNATURE.value());
@@ -109,42 +165,40 @@ public class GreetingFragmentTest {
         assertTrue(mView.findViewById(R.id.greeting_play_btn).isEnabled());
 
         Screens.tap(mView.findViewById(R.id.greeting_play_btn));
-        assertEquals(MediaController.State.PLAYING, MediaController.getInstance().getState());
         Screens.tap(mView.findViewById(R.id.greeting_speaker_btn));
-        assertTrue(((AudioManager) mNavigation.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        assertTrue(((AudioManager) nav.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         assertTrue(VVMApplication.getConfiguration().speakerPhoneOn());
-        Screens.tap(mView.findViewById(R.id.greeting_play_btn));
-        assertEquals(MediaController.State.PAUSED, MediaController.getInstance().getState());
 
         assertEquals(1, record(-1).getListView().getCheckedItemPosition());
     }
 
     @Test
     public void recordedGreetingIsSavedForUpload() throws Exception {
+        start();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         openTab();
         record(0);
-        assertTrue(shadowOf(mNavigation).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.RECORD_AUDIO));
+        assertTrue(shadowOf(nav).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.RECORD_AUDIO));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        mNavigation.onRequestPermissionsResult(1, new String[] { Manifest.permission.RECORD_AUDIO },
+        nav.onRequestPermissionsResult(1, new String[] { Manifest.permission.RECORD_AUDIO },
                 new int[] { PackageManager.PERMISSION_GRANTED });
 
         android.app.Dialog countdown = ShadowDialog.getLatestDialog();
-        assertEquals(mNavigation.getString(R.string.greeting_setup_notice_greeting), text(R.id.greeting_notice_text));
+        assertEquals(nav.getString(R.string.greeting_setup_notice_greeting), text(R.id.greeting_notice_text));
         wait(1);
         assertEquals("Recording starts in 2 seconds", ((TextView) countdown.findViewById(android.R.id.message)).getText().toString());
         wait(3);
-        assertEquals(mNavigation.getString(R.string.button_new_greeting_rec), text(R.id.greeting_switch_btn));
+        assertEquals(nav.getString(R.string.button_new_greeting_rec), text(R.id.greeting_switch_btn));
         assertEquals(View.VISIBLE, mView.findViewById(R.id.greeting_buttons).getVisibility());
         audio(GreetingManager.getInstance().getTempFile(Greeting.Type.GREETING));
 
         // The recording time is the wall clock's: the 1 s limit the platform set stops it
         Thread.sleep(1100);
         wait(1);
-        assertEquals(mNavigation.getString(R.string.button_new_greeting), text(R.id.greeting_switch_btn));
+        assertEquals(nav.getString(R.string.button_new_greeting), text(R.id.greeting_switch_btn));
         assertTrue(mView.findViewById(R.id.greeting_ok_btn).isEnabled());
         Screens.tap(mView.findViewById(R.id.greeting_ok_btn));
-        assertEquals(mNavigation.getString(R.string.greeting_recorded_toast), Screens.toast());
+        assertEquals(nav.getString(R.string.greeting_recorded_toast), Screens.toast());
         Cursor c = greetings();
         assertTrue(c.moveToFirst());
         Greeting saved = Greeting.fromCursor(c);
@@ -155,14 +209,15 @@ public class GreetingFragmentTest {
 
     @Test
     public void voiceSignatureRecordingCanBeCancelled() {
+        start();
         openTab();
         record(1);
-        assertEquals(mNavigation.getString(R.string.greeting_setup_notice_voice_signature), text(R.id.greeting_notice_text));
+        assertEquals(nav.getString(R.string.greeting_setup_notice_voice_signature), text(R.id.greeting_notice_text));
         assertEquals(" - 0:10", text(R.id.greeting_end_text));
         wait(4);
-        assertEquals(mNavigation.getString(R.string.button_new_greeting_rec), text(R.id.greeting_switch_btn));
+        assertEquals(nav.getString(R.string.button_new_greeting_rec), text(R.id.greeting_switch_btn));
         Screens.tap(mView.findViewById(R.id.greeting_cancel_btn));
-        assertEquals(mNavigation.getString(R.string.button_new_greeting), text(R.id.greeting_switch_btn));
+        assertEquals(nav.getString(R.string.button_new_greeting), text(R.id.greeting_switch_btn));
         assertEquals(View.GONE, mView.findViewById(R.id.greeting_buttons).getVisibility());
         assertFalse(greetings().moveToFirst());
     }

@@ -175,4 +175,22 @@ public class MessageListFragmentTest {
         assertEquals("1 message removed from saved messages", Screens.toast());
         assertTrue(empty(page));
     }
+
+    @Test
+    public void tappedMessageOpensItsDialogAndListeningMarksItRead() {
+        Uri message = Screens.message("0644444444", 1, null, Screens.audio("message.amr"));
+        Screens.idle();
+        View view = Screens.consult(messages().getCurrentFragment());
+        assertTrue(MessageConsultationFragment.getInstance().getDialog().isShowing());
+        assertEquals("0644444444", ((TextView) view.findViewById(R.id.message_item_name)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.media_panel_media_bar).getVisibility());
+        assertEquals("0:10", ((TextView) view.findViewById(R.id.media_bar_end_time)).getText().toString());
+
+        Screens.tap(view.findViewById(R.id.action_bar_play_btn));
+        Screens.tap(view.findViewById(R.id.msg_close));
+        assertNull(MessageConsultationFragment.getInstance());
+        assertNull(mNavigation.getSupportFragmentManager().findFragmentByTag("fragment_consultation"));
+        assertEquals("0", Screens.stored(message, "STATUS"));
+        assertEquals(List.of("0611111111"), rows(messages().getCurrentFragment()));
+    }
 }
