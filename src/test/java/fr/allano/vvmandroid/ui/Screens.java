@@ -56,10 +56,17 @@ public final class Screens {
         ReflectionHelpers.setStaticField(MediaController.class, "sInstance", null);
         MessageConsultationFragment.remove();
         VVMApplication.readOnlyMode(false);
-        // The database and the audio files live on the external storage path fixed by the first test of the run
-        delete(new File(VVMProvider.getStoragePath()));
-        app.getContentResolver().query(VVMProvider.RESET_URI, null, null, null, null);
+        wipe();
         return app;
+    }
+
+    /**
+     * Drops the messages, greetings and their files: they live on the external storage path that the first
+     * test of the run fixed, so they would outlive the test.
+     */
+    public static void wipe() {
+        delete(new File(VVMProvider.getStoragePath()));
+        RuntimeEnvironment.getApplication().getContentResolver().query(VVMProvider.RESET_URI, null, null, null, null);
     }
 
     private static void delete(File file) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,11 @@ public class MessageActionsTest {
     public void boot() {
         Screens.boot();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    @After
+    public void wipe() {
+        Screens.wipe();
     }
 
     /** Opens the unread message of the given caller from the messages tab. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class PINCodeSetupTest {
     @Before
     public void boot() {
         Screens.boot();
+    }
+
+    @After
+    public void wipe() {
+        Screens.wipe();
     }
 
     private static void status(String status) {

@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ import fr.allano.vvmandroid.ui.activity.Navigation;
 public class GreetingFragmentTest {
 
     private Navigation nav;
+
+    @After
+    public void wipe() {
+        Screens.wipe();
+    }
 
     /** Opens the greetings tab with an active greeting of 10 s, whose player meets the given events. */
     private ToggleButton openGreetings(ShadowMediaPlayer.MediaInfo info) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class MessageListFragmentTest {
         Screens.message("0622222222", 0, null, null);
         Screens.message("0633333333", 0, null, null);
         mNavigation = Screens.navigation();
+    }
+
+    @After
+    public void wipe() {
+        Screens.wipe();
     }
 
     private MessagesFragment messages() {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class MoreFragmentTest {
         Screens.boot();
         mNavigation = Screens.navigation();
         Screens.tap(mNavigation.findViewById(R.id.action_more));
+    }
+
+    @After
+    public void wipe() {
+        Screens.wipe();
     }
 
     private static Intent started() {

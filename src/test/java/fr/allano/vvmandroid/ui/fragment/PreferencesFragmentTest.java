@@ -10,6 +10,7 @@ import android.support.v7.preference.Preference;
 import android.telephony.SmsManager;
 import android.widget.Button;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class PreferencesFragmentTest {
         assertEquals(mNavigation.getString(R.string.parameters), button.getText().toString());
         Screens.tap(button);
         mSettings = (PreferencesFragment) mNavigation.getSupportFragmentManager().findFragmentById(R.id.activities_zone);
+    }
+
+    @After
+    public void wipe() {
+        Screens.wipe();
     }
 
     private Preference click(int key) {
