@@ -26,6 +26,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.allano.vvmandroid.R;
+import fr.allano.vvmandroid.platform.Phone;
+import fr.allano.vvmandroid.platform.VoicemailPlatform;
 import fr.allano.vvmandroid.ui.activity.BootStrap;
 import fr.allano.vvmandroid.ui.activity.NUT;
 import fr.allano.vvmandroid.ui.activity.Navigation;
@@ -52,6 +54,14 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.boot();
+        // The operator's voicemail platform (stand-in on loopback) with two voicemails; it tells the
+        // phone the box is ready (STATUS SMS st=R) and the app syncs.
+        VoicemailPlatform platform = new VoicemailPlatform("0612345678", "secret", "1234");
+        platform.start(0);
+        platform.addVoicemail("0698765432", 12);
+        platform.addVoicemail("0145678901", 31);
+        platform.setState('R');
+        new Phone(platform).deliver(platform.statusSms());
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(BootStrap.class, launcher).setup().get();

@@ -4,7 +4,7 @@
  * UIDVALIDITY, quota from the bytes stored, the voicemail PIN, the tutorial state), serves it over
  * IMAP on loopback (ImapServer) and plays the SMS side: it composes the STATUS and SYNC SMS it sends
  * to the phone (SmsPdu) and answers the phone's Activate/Deactivate SMS with a STATUS SMS.
- * main() runs it and prints the provisioning STATUS SMS as PDUs in hex.
+ * main() runs it (optional argument: the IMAP port) and prints the STATUS SMS as PDUs in hex.
  */
 package fr.allano.vvmandroid.platform;
 
@@ -102,7 +102,7 @@ public class VoicemailPlatform {
         mPin = pin;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         VoicemailPlatform platform = new VoicemailPlatform("0612345678", "secret", "1234");
         platform.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         platform.activate();
@@ -116,6 +116,7 @@ public class VoicemailPlatform {
             }
             System.out.println(hex);
         }
+        Thread.currentThread().join(); // serves until stopped
     }
 
     /** Starts the IMAP server on loopback (port 0: any free port). */
