@@ -26,6 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.allano.vvmandroid.R;
+import fr.allano.vvmandroid.http.OperatorHttpServer;
 import fr.allano.vvmandroid.platform.Phone;
 import fr.allano.vvmandroid.platform.VoicemailPlatform;
 import fr.allano.vvmandroid.ui.activity.BootStrap;
@@ -53,6 +54,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // The operator's HTTP services (update, configuration, licence, hub, pages) on 127.0.0.1:8380.
+        new OperatorHttpServer(OperatorHttpServer.PORT).start();
         Host.boot();
         // The operator's voicemail platform (stand-in on loopback) with two voicemails; it tells the
         // phone the box is ready (STATUS SMS st=R) and the app syncs.
