@@ -12,24 +12,22 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
-
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import fr.allano.vvmandroid.platform.PlatformTestCase;
 import fr.allano.vvmandroid.platform.VoicemailPlatform;
-import fr.allano.vvmandroid.storage.VVMProvider;
-import fr.allano.vvmandroid.storage.VVMSettings;
-import fr.allano.vvmandroid.tools.VVMApplication;
 import fr.allano.vvmandroid.storage.Greeting;
 import fr.allano.vvmandroid.storage.Message;
+import fr.allano.vvmandroid.storage.VVMSettings;
 import fr.allano.vvmandroid.tools.GreetingManager;
+import fr.allano.vvmandroid.tools.VVMApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +47,7 @@ public class MainServiceTest extends PlatformTestCase {
         assertEquals(Collections.singletonList("Activate:pv=11;ct=android"), platform.received());
         assertEquals("NEW", setting("provisioning_status")); // the platform's answer, st=N
         assertEquals("127.0.0.1", setting("imap_server"));
-        assertEquals(1, GreetingManager.getInstance().getActiveGreeting() == null ? 0 : 1);
+        assertNotNull(GreetingManager.getInstance().getActiveGreeting()); // greetings synced for st=N
         assertTrue(messages().isEmpty());
 
         platform.setState('R');
@@ -59,7 +57,7 @@ public class MainServiceTest extends PlatformTestCase {
         Message message = messages().get(0);
         assertEquals("0698765432", message.getSender());
         assertEquals(12, message.getDuration());
-        assertTrue(new java.io.File(android.net.Uri.parse(message.getFile()).getPath()).length() > 0);
+        assertTrue(new File(android.net.Uri.parse(message.getFile()).getPath()).length() > 0);
     }
 
     @Test
