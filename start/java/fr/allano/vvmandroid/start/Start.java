@@ -54,16 +54,20 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        File[] old = OUT.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
         // The operator's HTTP services (update, configuration, licence, hub, pages) on 127.0.0.1:8380.
         new OperatorHttpServer(OperatorHttpServer.PORT).start();
         Host.boot();
-        // The operator's voicemail platform (stand-in on loopback) with two voicemails; it tells the
-        // phone the box is ready (STATUS SMS st=R) and the app syncs.
+        // The operator's voicemail platform (stand-in on loopback): a new subscriber (tutorial not
+        // done) with two voicemails; its STATUS SMS (st=N) gives the app the box's address.
         VoicemailPlatform platform = new VoicemailPlatform("0612345678", "secret", "1234");
         platform.start(0);
         platform.addVoicemail("0698765432", 12);
         platform.addVoicemail("0145678901", 31);
-        platform.setState('R');
+        platform.setState('N');
         new Phone(platform).deliver(platform.statusSms());
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -262,9 +262,12 @@ public class VoicemailPlatform {
         return mPin;
     }
 
-    /** Changes the PIN as XCHANGE_TUI_PWD asks; returns the error text, or null when changed. */
+    /**
+     * Changes the PIN as XCHANGE_TUI_PWD asks; returns the error text, or null when changed. While
+     * the tutorial is open the subscriber chooses a first PIN without giving the old one.
+     */
     synchronized String changePin(String oldPin, String newPin) {
-        if (oldPin == null || !oldPin.equals(mPin)) {
+        if (oldPin == null || !(oldPin.equals(mPin) || (!mTutorialClosed && oldPin.isEmpty()))) {
             return "Old password mismatch";
         }
         if (newPin == null || !newPin.matches("[0-9]{4,8}")) {
