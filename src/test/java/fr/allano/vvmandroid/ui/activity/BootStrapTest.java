@@ -10,31 +10,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import fr.allano.common.android.ui.toolkit.Application;
 import fr.allano.vvmandroid.R;
+import fr.allano.vvmandroid.platform.PlatformTestCase;
 import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.tools.VVMApplication;
 import fr.allano.vvmandroid.ui.fragment.MessagesFragment;
 
-@RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
-public class BootStrapTest {
-
-    @Before
-    public void boot() {
-        Host.boot();
-    }
+public class BootStrapTest extends PlatformTestCase {
 
     private static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -47,11 +38,27 @@ public class BootStrapTest {
     }
 
     @Test
-    public void firstLaunchOpensTheTutorial() throws Exception {
+    public void firstLaunchGoesThroughTheTutorialToTheMessages() throws Exception {
+        platform.setState('N');
+        phone.deliver(platform.statusSms());
         Robolectric.buildActivity(BootStrap.class, launcher()).setup();
-        Activity next = Host.nextActivity();
-        assertTrue(next instanceof NUT);
-        assertEquals(next.getString(R.string.nut_title_welcome), next.getTitle());
+        NUT nut = (NUT) Host.nextActivity();
+        assertEquals(nut.getString(R.string.nut_title_welcome), nut.getTitle());
+        for (int page = 0; page < 2; page++) {
+            nut.findViewById(R.id.wizard_validate).performClick();
+            Host.adoptChild(nut);
+        }
+        assertEquals(nut.getString(R.string.nut_title_pincode), nut.getTitle());
+        ((EditText) Host.findView(nut, R.id.pincode_new_pin)).setText("2580");
+        ((EditText) Host.findView(nut, R.id.pincode_repeat_pin)).setText("2580");
+        nut.findViewById(R.id.wizard_validate).performClick();
+        phone.settle();
+
+        assertTrue(nut.isFinishing());
+        assertTrue(((Navigation) Host.nextActivity()).getContent() instanceof MessagesFragment);
+        phone.settle();
+        assertEquals("2580", platform.pin());
+        assertEquals('R', platform.state());
     }
 
     @Test
