@@ -25,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import com.zentatix.collector.CollectorServer;
+
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.http.OperatorHttpServer;
 import fr.allano.vvmandroid.platform.Phone;
@@ -60,6 +62,8 @@ public class Start {
         }
         // The operator's HTTP services (update, configuration, licence, hub, pages) on 127.0.0.1:8380.
         new OperatorHttpServer(OperatorHttpServer.PORT).start();
+        // The analytics collector the app's page and click events go to, on 127.0.0.1:18731.
+        new CollectorServer(CollectorServer.PORT).start();
         Host.boot();
         // The operator's voicemail platform (stand-in on loopback): a new subscriber (tutorial not
         // done) with two voicemails; its STATUS SMS (st=N) gives the app the box's address.
