@@ -54,6 +54,8 @@ public class Start {
 
     private String mLastToast;
 
+    private Phone mPhone;
+
     @Test
     public void start() throws Exception {
         File[] old = OUT.listFiles();
@@ -72,7 +74,8 @@ public class Start {
         platform.addVoicemail("0698765432", 12);
         platform.addVoicemail("0145678901", 31);
         platform.setState('N');
-        new Phone(platform).deliver(platform.statusSms());
+        mPhone = new Phone(platform);
+        mPhone.deliver(platform.statusSms());
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(BootStrap.class, launcher).setup().get();
@@ -97,7 +100,7 @@ public class Start {
                 ((EditText) Host.findView((ActivityGroup) nut, R.id.pincode_repeat_pin)).setText(PIN);
             }
             nut.findViewById(R.id.wizard_validate).performClick();
-            Host.runStartedServices();
+            mPhone.settle();
             Host.adoptChild((ActivityGroup) nut);
             if (nut.isFinishing()) {
                 break;

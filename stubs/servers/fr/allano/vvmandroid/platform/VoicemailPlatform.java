@@ -3,7 +3,8 @@
  * here). It keeps one subscriber's voicemail box in memory (Inbox voicemails, Greetings, flags,
  * UIDVALIDITY, quota from the bytes stored, the voicemail PIN, the tutorial state), serves it over
  * IMAP on loopback (ImapServer) and plays the SMS side: it composes the STATUS and SYNC SMS it sends
- * to the phone (SmsPdu) and answers the phone's Activate/Deactivate SMS with a STATUS SMS.
+ * to the phone (SmsPdu), answers the phone's Activate/Deactivate SMS with a STATUS SMS and sends
+ * one when XCLOSE_NUT makes a new subscriber ready.
  * main() runs it (optional argument: the IMAP port) and prints the STATUS SMS as PDUs in hex.
  */
 package fr.allano.vvmandroid.platform;
@@ -93,6 +94,7 @@ public class VoicemailPlatform {
     final Folder greetings = new Folder("Greetings", 2000);
     private final Set<String> mRefused = new LinkedHashSet<>();
     private final List<String> mReceived = new ArrayList<>();
+    private final List<Sms> mOutgoing = new ArrayList<>();
     private ImapServer mServer;
     private int mCount;
 
@@ -285,6 +287,7 @@ public class VoicemailPlatform {
         mTutorialClosed = true;
         if (mState == 'N') {
             mState = 'R';
+            mOutgoing.add(statusSms());
         }
         return true;
     }
@@ -382,6 +385,11 @@ public class VoicemailPlatform {
             return null;
         }
         return statusSms();
+    }
+
+    /** Takes the oldest SMS the platform has sent on its own and the network has not delivered yet, or null. */
+    public synchronized Sms takeSms() {
+        return mOutgoing.isEmpty() ? null : mOutgoing.remove(0);
     }
 
     /** The SMS texts received from the phone, oldest first. */

@@ -36,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * DATA_SMS_RECEIVED broadcast with the "pdus"), hands the platform the data SMS the app sends, and
  * lets the app's services run what was asked of them (Robolectric records startService; here the
  * intents reach the running MainService, or a LegacySmsService, as Android would deliver them).
+ * The SMS the platform sends on its own are delivered as the app settles.
  */
 public final class Phone {
 
@@ -126,6 +127,11 @@ public final class Phone {
                 if (answer != null) {
                     deliver(answer);
                 }
+            }
+            VoicemailPlatform.Sms own = mPlatform.takeSms();
+            if (own != null) {
+                busy = true;
+                deliver(own);
             }
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;

@@ -59,15 +59,27 @@ public class BootStrapTest extends PlatformTestCase {
         phone.settle();
         assertEquals("2580", platform.pin());
         assertEquals('R', platform.state());
+
+        // The next launch: the platform's STATUS SMS (st=R) made the mailbox ready, the tutorial stays done.
+        Activity bootstrap = Robolectric.buildActivity(BootStrap.class, launcher()).setup().get();
+        assertTrue(bootstrap.isFinishing());
+        assertTrue(((Navigation) Host.nextActivity()).getContent() instanceof MessagesFragment);
     }
 
     @Test
-    public void laterLaunchOpensTheMessages() throws Exception {
-        tutorialDone();
-        Activity bootstrap = Robolectric.buildActivity(BootStrap.class, launcher()).setup().get();
-        assertTrue(bootstrap.isFinishing());
-        Navigation navigation = (Navigation) Host.nextActivity();
-        assertTrue(navigation.getContent() instanceof MessagesFragment);
+    public void freshInstallOnAReadyMailboxShowsWelcomeAndTermsThenTheMessages() throws Exception {
+        provision();
+        Robolectric.buildActivity(BootStrap.class, launcher()).setup();
+        NUT nut = (NUT) Host.nextActivity();
+        assertEquals(nut.getString(R.string.nut_title_welcome), nut.getTitle());
+        nut.findViewById(R.id.wizard_validate).performClick();
+        Host.adoptChild(nut);
+        assertEquals(nut.getString(R.string.nut_title_terms), nut.getTitle());
+        nut.findViewById(R.id.wizard_validate).performClick();
+        phone.settle();
+
+        assertTrue(nut.isFinishing());
+        assertTrue(((Navigation) Host.nextActivity()).getContent() instanceof MessagesFragment);
     }
 
     @Test
