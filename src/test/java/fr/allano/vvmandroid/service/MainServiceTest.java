@@ -171,17 +171,21 @@ public class MainServiceTest extends PlatformTestCase {
         phone.settle();
         service().updatePassword(calls, "0000", "9999");
         phone.settle();
-        service().closeNUT(calls);
+        platform.refuse("XCLOSE_NUT");
+        service().closeNUT(calls); // the server says NO
         phone.settle();
-        service().closeNUT(calls); // closed already: the server says NO
+        platform.accept("XCLOSE_NUT");
+        service().closeNUT(calls);
         phone.settle();
 
         assertEquals("5678", platform.pin());
         assertTrue(VVMApplication.getServiceConfiguration().getLongParameter("last_password_change") > 0);
         assertNotNull(notification(28));
         assertEquals('R', platform.state());
-        assertEquals(Arrays.asList("updatePasswordResult true", "updatePasswordResult false", "closeNUTResult true",
-                "onError The tutorial could not be closed on the server.", "closeNUTResult false"), calls.calls);
+        assertEquals("READY", setting("provisioning_status")); // the platform's STATUS SMS, st=R
+        assertEquals(Arrays.asList("updatePasswordResult true", "updatePasswordResult false",
+                "onError The tutorial could not be closed on the server.", "closeNUTResult false", "closeNUTResult true",
+                "triggerSynchronizationResult true"), calls.calls);
     }
 
     @Test

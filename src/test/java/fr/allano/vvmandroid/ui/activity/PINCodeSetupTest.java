@@ -90,8 +90,8 @@ public class PINCodeSetupTest {
     }
 
     @Test
-    public void readyUserValidatesThePinPageOfTheTutorial() throws Exception {
-        status("READY");
+    public void tutorialPinPageStaysWhenTheChangeFails() throws Exception {
+        status("NEW");
         Robolectric.buildActivity(BootStrap.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         NUT nut = (NUT) Host.nextActivity();
         while (Host.findView(nut, R.id.pincode_new_pin) == null) {
