@@ -43,7 +43,13 @@ public class VVMLooper {
 				Context.BIND_AUTO_CREATE);
 	}
 	
+	/** Ends the binding to MainService: the next startService binds again. */
 	public void stopService() {
+		if (mServiceConnection.mConnected || mServiceConnection.mConnecting) {
+			Application.getContext().unbindService(mServiceConnection);
+			mServiceConnection.mConnecting = false;
+			mServiceConnection.onServiceDisconnected(null);
+		}
 	}
 	
     public IMainService getIService() {

@@ -230,9 +230,6 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
             getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
             HTTPUpdateManager updater = new HTTPUpdateManager(VVMApplication.getConfiguration().getUpdateServerUrl(), mUpdateListener);
             updater.start();
-            threadRequestHubAppli = HubAppliGetXml.createHubAppliGetXML(getApplicationContext());
-            threadHub = new Thread(threadRequestHubAppli);
-            threadHub.start();
 
             mNavigationBar = ((BottomTabView) findViewById(R.id.bottom_navigation_view));
             mNavigationBar.setOnTabChangedListener(this);
@@ -337,6 +334,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
                     builder.setNegativeButton(R.string.update_dialog_exit_btn, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            finish();
                         }
                     });
                     mUpdateDialog = builder.create();

@@ -848,6 +848,8 @@ public class GreetingFragment extends AbstractFragment implements MediaControlle
         } else {
             ret = mMgr.commitTempFile();
         }
+        // Shows and plays the greeting just saved
+        mPlaybackHandler.init();
 
         ToastManager.getInstance().shortToast(getActivity(),
                 ret ? R.string.greeting_recorded_toast : R.string.greeting_save_failure_toast);

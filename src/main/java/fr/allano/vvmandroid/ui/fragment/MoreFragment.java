@@ -12,6 +12,7 @@ import fr.allano.common.android.zentatix.TagCo;
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 import fr.allano.vvmandroid.ui.activity.PINCodeSetup;
+import fr.allano.vvmandroid.ui.hubappli.HubAppliGetXml;
 
 /**
  * The menu on main page
@@ -101,6 +102,8 @@ public class MoreFragment extends AbstractFragment {
 
             @Override
             public void onClick(View v) {
+                // Each opening fetches the catalogue: the fragment's read ends the fetch.
+                new Thread(HubAppliGetXml.createHubAppliGetXML(navigation.getApplicationContext())).start();
                 navigation.addContent(new HubAppliFragment());
             }
         });

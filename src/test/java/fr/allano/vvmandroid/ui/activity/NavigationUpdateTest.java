@@ -22,11 +22,13 @@ import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.http.OperatorHttpServer;
 import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.storage.VVMProvider;
+import fr.allano.vvmandroid.tools.VVMApplication;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Navigation's update check against the operator's update server stand-in. */
@@ -81,6 +83,16 @@ public class NavigationUpdateTest {
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(server.getUpdatePackage(), Files.readAllBytes(apk.toPath()));
+        // Update ended the binding to the service; the next start binds again
+        assertNull(VVMApplication.getIService());
+
+        // The dialog comes back at the next resume; Exit closes the main screen
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(VVMApplication.getIService());
+        controller.get().mUpdateDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.media.AudioMonitor;
 import fr.allano.vvmandroid.media.MediaController;
+import fr.allano.vvmandroid.media.MediaFile;
 import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.storage.Greeting;
 import fr.allano.vvmandroid.storage.VVMProvider;
@@ -203,8 +204,12 @@ public class GreetingFragmentTest {
         wait(1);
         assertEquals(nav.getString(R.string.button_new_greeting), text(R.id.greeting_switch_btn));
         assertTrue(mView.findViewById(R.id.greeting_ok_btn).isEnabled());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Screens.tap(mView.findViewById(R.id.greeting_ok_btn));
         assertEquals(nav.getString(R.string.greeting_recorded_toast), Screens.toast());
+        // the tab now shows and plays the greeting just saved
+        assertTrue(mView.findViewById(R.id.greeting_play_btn).isEnabled());
+        assertTrue(((MediaFile) MediaController.getInstance().getSource()).getUri().getPath().contains("greeting-local-"));
         Cursor c = greetings();
         assertTrue(c.moveToFirst());
         Greeting saved = Greeting.fromCursor(c);

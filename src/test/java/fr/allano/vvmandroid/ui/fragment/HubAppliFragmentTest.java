@@ -68,6 +68,11 @@ public class HubAppliFragmentTest {
     /** Opens Navigation, its More tab, then the hub button. */
     private HubAppliFragment openHub() {
         navigation = Robolectric.buildActivity(Navigation.class).setup().get();
+        return openHubAgain();
+    }
+
+    /** Opens the More tab of the same main screen, then the hub button. */
+    private HubAppliFragment openHubAgain() {
         navigation.findViewById(R.id.action_more).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         navigation.findViewById(R.id.hub_btn).performClick();
@@ -98,6 +103,9 @@ public class HubAppliFragmentTest {
         Intent page = shadowOf(navigation).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(server.baseUrl() + "/apps/com.example.weather", page.getDataString());
+
+        // A second opening from the same main screen lists them again.
+        assertEquals(4, ((ListView) openHubAgain().getView().findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test

@@ -91,6 +91,7 @@ public class MoreFragmentTest {
             assertEquals(mNavigation.getString(R.string.notif), mNavigation.getSupportActionBar().getTitle());
             assertEquals(View.VISIBLE, mNavigation.findViewById(R.id.notif_param).getVisibility());
             assertTrue(((TextView) mNavigation.findViewById(R.id.notif_param_desc)).getText().length() > 0);
+            assertTrue(((TextView) mNavigation.findViewById(R.id.notif_param_valid)).getText().length() > 0);
 
             Screens.tap(mNavigation.findViewById(R.id.notif_param_valid));
             assertEquals("com.samsung.android.lool", started().getComponent().getPackageName());
