@@ -369,25 +369,25 @@ public class VoicemailPlatform {
 
     /**
      * An SMS from the phone. Activate/Deactivate data SMS to NUMBER on SMS_PORT are answered with a
-     * STATUS SMS; anything else gets no answer (null).
+     * STATUS SMS (see takeSms); anything else gets no answer.
      */
-    public synchronized Sms receive(String destination, int port, byte[] data) {
+    public synchronized void receive(String destination, int port, byte[] data) {
         String text = new String(data, StandardCharsets.UTF_8);
         mReceived.add(text);
         if (!NUMBER.equals(destination) || port != SMS_PORT) {
-            return null;
+            return;
         }
         if (text.startsWith("Activate:")) {
             activate();
         } else if (text.startsWith("Deactivate:")) {
             mState = 'P';
         } else {
-            return null;
+            return;
         }
-        return statusSms();
+        mOutgoing.add(statusSms());
     }
 
-    /** Takes the oldest SMS the platform has sent on its own and the network has not delivered yet, or null. */
+    /** Takes the oldest SMS the platform has sent and the network has not delivered yet, or null. */
     public synchronized Sms takeSms() {
         return mOutgoing.isEmpty() ? null : mOutgoing.remove(0);
     }

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * DATA_SMS_RECEIVED broadcast with the "pdus"), hands the platform the data SMS the app sends, and
  * lets the app's services run what was asked of them (Robolectric records startService; here the
  * intents reach the running MainService, or a LegacySmsService, as Android would deliver them).
- * The SMS the platform sends on its own are delivered as the app settles.
+ * The SMS the platform sends (its answers, and what it tells on its own) are delivered as the app settles.
  */
 public final class Phone {
 
@@ -122,16 +122,12 @@ public final class Phone {
                 busy = true;
                 sms.clearLastSentDataMessageParams();
                 send(sent.getSentIntent());
-                VoicemailPlatform.Sms answer = mPlatform.receive(sent.getDestinationAddress(), sent.getDestinationPort(),
-                        sent.getData());
-                if (answer != null) {
-                    deliver(answer);
-                }
+                mPlatform.receive(sent.getDestinationAddress(), sent.getDestinationPort(), sent.getData());
             }
-            VoicemailPlatform.Sms own = mPlatform.takeSms();
-            if (own != null) {
+            VoicemailPlatform.Sms incoming = mPlatform.takeSms();
+            if (incoming != null) {
                 busy = true;
-                deliver(own);
+                deliver(incoming);
             }
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
