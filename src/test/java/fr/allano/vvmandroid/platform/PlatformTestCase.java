@@ -46,7 +46,7 @@ public abstract class PlatformTestCase {
 
     @Before
     public void startPlatform() throws Exception {
-        deleteTree(new File(VVMProvider.EXTERNAL_STORAGE_PATH));
+        Host.deleteTree(new File(VVMProvider.EXTERNAL_STORAGE_PATH));
         ReflectionHelpers.setStaticField(VVMApplication.class, "mInnerLooper", new VVMLooper());
         Host.boot();
         ShadowStatFs.registerStats(VVMProvider.EXTERNAL_STORAGE_PATH, 1 << 20, 1 << 19, 1 << 19);
@@ -128,15 +128,5 @@ public abstract class PlatformTestCase {
 
     protected static String setting(String key) {
         return VVMApplication.getServiceConfiguration().getParameter(key);
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 }

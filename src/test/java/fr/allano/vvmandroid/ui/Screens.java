@@ -65,18 +65,8 @@ public final class Screens {
      * test of the run fixed, so they would outlive the test.
      */
     public static void wipe() {
-        delete(new File(VVMProvider.getStoragePath()));
+        Host.deleteTree(new File(VVMProvider.getStoragePath()));
         RuntimeEnvironment.getApplication().getContentResolver().query(VVMProvider.RESET_URI, null, null, null, null);
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 
     /** Stores a message as the synchronisation would; status 1 = unread, 0 = read. */
