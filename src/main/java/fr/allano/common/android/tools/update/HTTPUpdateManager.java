@@ -1,5 +1,7 @@
 package fr.allano.common.android.tools.update;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
@@ -17,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -106,8 +109,14 @@ public class HTTPUpdateManager extends UpdateManager {
             final HttpResponse res = httpClient.execute(get);
             final InputStream getResult = res.getEntity().getContent();
 
-            // Parsing XML file
-            final Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(getResult);
+            final Document xml;
+            try {
+                // Parsing XML file
+                xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(getResult);
+            } finally {
+                getResult.close();
+                httpClient.getConnectionManager().shutdown();
+            }
 
             // Processing result xml
             final int version = getDocumentInt(xml, XML_TAG_VERSION, -1);
@@ -155,15 +164,31 @@ public class HTTPUpdateManager extends UpdateManager {
                         final InputStream download = cnx.getInputStream();
                         int size;
                         final byte[] buffer = new byte[4096];
-                        while ((size = download.read(buffer)) > 0) {
-                            out.write(buffer, 0, size);
+                        try {
+                            while ((size = download.read(buffer)) > 0) {
+                                out.write(buffer, 0, size);
+                            }
+                        } finally {
+                            out.close();
+                            download.close();
+                            cnx.disconnect();
                         }
-                        out.close();
 
-                        infos.mUpdatePackage = Uri.fromFile(downTo);
-                        infos.mUpdateText = getDocumentString(xml, XML_TAG_TEXT,
-                                Application.getContext().getString(R.string.operator_update_text));
-                        onUpdateAvailable(infos);
+                        // Only a package of this application, signed as this application is, is
+                        // offered for install; any other is deleted.
+                        final PackageManager pm = Application.getContext().getPackageManager();
+                        final PackageInfo own = pm.getPackageInfo(Application.getContext().getPackageName(),
+                                PackageManager.GET_SIGNATURES);
+                        final PackageInfo update = pm.getPackageArchiveInfo(downTo.getPath(), PackageManager.GET_SIGNATURES);
+                        if (update != null && own.packageName.equals(update.packageName)
+                                && Arrays.equals(own.signatures, update.signatures)) {
+                            infos.mUpdatePackage = Uri.fromFile(downTo);
+                            infos.mUpdateText = getDocumentString(xml, XML_TAG_TEXT,
+                                    Application.getContext().getString(R.string.operator_update_text));
+                            onUpdateAvailable(infos);
+                        } else {
+                            downTo.delete();
+                        }
                     } else if (Application.DEBUG) {
                         Log.d(TAG, "Could not create update destination file");
                     }
@@ -200,6 +225,10 @@ public class HTTPUpdateManager extends UpdateManager {
         } catch (final ParserConfigurationException e) {
             if (Application.DEBUG) {
                 Log.d(TAG, "Error in xml parser setup\n" + e.getMessage());
+            }
+        } catch (final PackageManager.NameNotFoundException e) {
+            if (Application.DEBUG) {
+                Log.d(TAG, "Could not read the application signature\n" + e.getMessage());
             }
         }
     }
