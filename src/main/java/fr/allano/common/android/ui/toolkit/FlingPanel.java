@@ -591,20 +591,23 @@ public class FlingPanel extends FrameLayout {
 
         // Constraining first makes stepping past a non-cyclic end map back onto mSelection, e.g.
         // next from the last index. Then only the no-further animation plays and no listener is
-        // called. In cyclic mode this happens only with a single item.
+        // called. In cyclic mode this happens only with a single item. Before any panel was shown
+        // there is nothing to animate.
         if (position == mSelection
                 && (Animate.FORWARD == animate || Animate.BACKWARD == animate)) {
-            mVisibleView.startAnimation(mNoFurtherAnimation);
+            if (null != mVisibleView) {
+                mVisibleView.startAnimation(mNoFurtherAnimation);
+            }
             return;
         }
 
         // Set before setCurrentView because the listener calls it triggers, directly or at
-        // animation start, read mFromUser.
+        // animation start, read mFromUser and mSelection.
         mFromUser = user;
 
-        setCurrentView(position, animate);
-
         mSelection = position;
+
+        setCurrentView(position, animate);
 
         mValidSelection = true;
     }
@@ -618,9 +621,9 @@ public class FlingPanel extends FrameLayout {
      * @return correct position value respecting adapter limits
      */
     private int constrainSelection(int position) {
-        if (mIsCyclic) {
+        if (mIsCyclic && mPanelCount > 0) {
             // The Java remainder keeps the sign, so -1 % 5 gives -1 and is shifted to 4. A zero
-            // count makes % throw ArithmeticException.
+            // count is clamped as below.
             position %= mPanelCount;
             if (position < 0) {
                 position += mPanelCount;
@@ -655,6 +658,7 @@ public class FlingPanel extends FrameLayout {
     private void setCurrentView(int position, Animate animate) {
         // The previously visible panel becomes the outgoing one.
         mGoneView = mVisibleView;
+        final boolean first = null == mGoneView;
 
         // Without animation, or when nothing was shown yet, the old panel is detached at once.
         if ((Animate.NONE == animate) || (null == mGoneView)) {
@@ -677,7 +681,7 @@ public class FlingPanel extends FrameLayout {
             // Without animation the listener is called synchronously. onFirstPanel fires only when
             // no panel was shown before.
             if (Animate.NONE == animate) {
-                if (null == mGoneView) {
+                if (first) {
                     notifyFirstPanel();
                 }
 

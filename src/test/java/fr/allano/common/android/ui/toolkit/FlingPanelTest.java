@@ -95,8 +95,10 @@ public class FlingPanelTest {
         animate(500);
         fling(panel, 50, 400);
         animate(500);
+        panel.setCurrentPanel(2);
 
-        assertEquals(Arrays.asList("first 0", "0:Anna", "1:Bob by user", "2:Cleo by user", "1:Bob by user"), mChanges);
+        assertEquals(Arrays.asList("first 0", "0:Anna", "1:Bob by user", "2:Cleo by user", "1:Bob by user", "2:Cleo"),
+                mChanges);
     }
 
     @Test
@@ -122,6 +124,26 @@ public class FlingPanelTest {
 
         assertEquals(TextView.class, panel.getChildAt(0).getClass());
         assertEquals(Arrays.asList("first -1", "-1:"), mChanges);
+    }
+
+    @Test
+    public void flingsWithNothingToShowLeaveThePanelAsItIs() {
+        FlingPanel cyclic = show(new FlingPanel(mActivity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.cyclic, "true")
+                .addAttribute(R.attr.panelEmptyView, "@android:layout/simple_list_item_1")
+                .build()));
+        cyclic.setCurrentPanel(0);
+        mNames.clear();
+        mItems.notifyDataSetChanged();
+        animate(500);
+        fling(cyclic, 400, 50);
+        animate(500);
+        assertEquals(Arrays.asList("first 0", "0:Anna", "-1:"), mChanges);
+
+        // no panel shown yet
+        FlingPanel panel = show(new FlingPanel(mActivity));
+        fling(panel, 50, 400);
+        assertEquals(0, panel.getChildCount());
     }
 
     @Test
