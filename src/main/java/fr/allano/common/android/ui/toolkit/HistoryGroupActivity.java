@@ -159,9 +159,11 @@ public class HistoryGroupActivity extends ActivityGroup {
      */
     protected synchronized void clearHistory() {
         // Each pop shows the previous entry and destroys the current one, so the loop ends on the
-        // bottom-most activity.
+        // bottom-most activity, or where a switch is refused.
         while (!mHistory.empty()) {
-            popHistory();             
+            if (popHistory() == null) {
+                break;
+            }
         }
     }
 
@@ -271,17 +273,20 @@ public class HistoryGroupActivity extends ActivityGroup {
     }
 
     /**
-     * Callers check the stack first, because Stack.pop throws EmptyStackException when empty. The
-     * current id is read before switching, and the old activity is destroyed only after the
-     * previous one is shown.
+     * Callers check the stack first, because Stack.peek throws EmptyStackException when empty. The
+     * current id is read before switching, and the old activity is destroyed and the entry popped
+     * only once the previous one is shown. A refused switch keeps both and returns null.
      */
     private String popHistory() {
         // Retrieve id of the new Activity into the stack
-        String id = mHistory.pop();
+        String id = mHistory.peek();
         // Retrieve the current Activity ID to destroy it
         String currentId = mManager.getCurrentId();
         // Display new Activity = previous Activity of the stack
-        startEmbeddedActivity(id, null);
+        if (!startEmbeddedActivity(id, null)) {
+            return null;
+        }
+        mHistory.pop();
         // Destroy current Activity: cancels the actions performed when the user
         // pressed back button
         mManager.destroyActivity(currentId, true);
@@ -298,10 +303,11 @@ public class HistoryGroupActivity extends ActivityGroup {
     
     @Override
     public synchronized boolean onPrepareOptionsMenu(Menu menu) {
-        // Cleared in onOptionsMenuClosed. While set, startEmbeddedActivity refuses to switch
-        // activities.
-        mOptionMenuOpened = true;
-        return super.onPrepareOptionsMenu(menu);
+        // Set only when the menu will open, as only then onOptionsMenuClosed clears it. While set,
+        // startEmbeddedActivity refuses to switch activities.
+        final boolean show = super.onPrepareOptionsMenu(menu);
+        mOptionMenuOpened = show && menu.hasVisibleItems();
+        return show;
     }
 
     @Override

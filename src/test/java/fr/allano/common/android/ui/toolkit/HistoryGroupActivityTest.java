@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
 import android.widget.FrameLayout;
+import android.widget.PopupMenu;
 
 import fr.allano.vvmandroid.R;
 
@@ -113,6 +115,27 @@ public class HistoryGroupActivityTest {
 
         mHost.finishFromChild(mHost.current());
         assertTrue(mHost.isFinishing());
+    }
+
+    @Test
+    public void anOpenMenuHoldsTheScreensWithoutLosingTheWayBack() {
+        android.app.Activity list = mHost.current();
+        // the menu key finds no item: no menu opens, and screens still change
+        mHost.openOptionsMenu();
+        list.startActivity(new Intent(list, DetailScreen.class));
+        android.app.Activity detail = mHost.current();
+        assertTrue(detail instanceof DetailScreen);
+
+        // a finish under an open menu keeps the screen; once the menu has closed it goes back
+        Menu menu = new PopupMenu(mHost, mHost.getWindow().getDecorView()).getMenu();
+        menu.add("Close");
+        mHost.onPrepareOptionsMenu(menu);
+        mHost.finishFromChild(detail);
+        assertFalse(detail.isDestroyed());
+        mHost.onOptionsMenuClosed(menu);
+        mHost.finishFromChild(detail);
+        assertEquals("list", mHost.getLocalActivityManager().getCurrentId());
+        assertTrue(detail.isDestroyed());
     }
 
     @Test
