@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,10 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import fr.allano.common.android.ui.toolkit.MediaBar;
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.media.AudioMonitor;
 import fr.allano.vvmandroid.media.MediaController;
@@ -134,6 +137,44 @@ public class MessageConsultationFragmentTest {
         assertEquals(MediaController.State.IDLE, ctl.getState());
         assertFalse(play.isChecked());
         assertEquals("0:00", text(R.id.media_bar_current_time));
+    }
+
+    @Test
+    public void mediaBarStartsPlaybackAndCountsOnTheLengthItIsGiven() {
+        open(true);
+        MediaBar bar = view(R.id.media_panel_media_bar);
+        boolean[] reached = { false };
+        bar.setMediaLength(LENGTH / 2);
+        bar.setThresholdReachedListener(() -> reached[0] = true, 0.5f);
+
+        bar.startPlayBack();
+        idle(Duration.ofSeconds(20));
+        assertEquals(MediaController.State.PLAYING, ctl.getState());
+        assertTrue(reached[0]);
+    }
+
+    @Test
+    public void quickPlayAndPauseTapsLeaveNoLockNorSyncBlock() {
+        open(true);
+        ToggleButton play = view(R.id.action_bar_play_btn);
+        SeekBar bar = view(R.id.media_bar_seek_bar);
+        // paused before the playback starts, then moved
+        play.performClick();
+        play.performClick();
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 10000, true);
+        assertFalse(play.isChecked());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(VVMApplication.getConfiguration().dontSynchronizeMessages());
+
+        // played again at once after a pause, then heard to the end
+        play.performClick();
+        idle(Duration.ofSeconds(1));
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        play.performClick();
+        play.performClick();
+        idle(Duration.ofSeconds(60));
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

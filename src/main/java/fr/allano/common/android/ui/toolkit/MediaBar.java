@@ -74,8 +74,8 @@ public class MediaBar extends RelativeLayout
     boolean isActive = false;
 	
 	/**
-	 * True between a delayed play request and its HANDLER_MSG_DELAY message. While set, the play
-	 * button stays checked and the wake lock is kept even though nothing is playing.
+	 * True between a delayed play request and its HANDLER_MSG_DELAY message or a stop. While
+	 * set, the play button stays checked and the wake lock is kept even though nothing is playing.
 	 */
 	boolean mOnDelay = false;
 	/**
@@ -141,7 +141,7 @@ public class MediaBar extends RelativeLayout
 	 */
 	public void startPlayBack() {
 		if (!mDisabled && MediaController.State.IDLE == mMediaController.getState() ) {
-			setPlayPause(false);
+			setPlayPause(true);
 		}
 	}
     private void setup(Context context)
@@ -243,8 +243,12 @@ public class MediaBar extends RelativeLayout
                 mMediaController.setWakeMode(mContext, PowerManager.FULL_WAKE_LOCK);
             }
             mPowerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-            // A new proximity wake lock is created and acquired on every checked call. It is
-            // released by reset() or by refreshNow() once nothing is playing or pending.
+            // A new proximity wake lock is created and acquired on every checked call, once the one
+            // still held from an earlier call is released. It is released by reset() or by
+            // refreshNow() once nothing is playing or pending.
+            if (mWakeLock != null && mWakeLock.isHeld()) {
+                mWakeLock.release();
+            }
             mWakeLock = mPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,"tag");
 
             // Don't forget to lock synchronization during playback.
@@ -311,6 +315,7 @@ public class MediaBar extends RelativeLayout
         mMediaController.pause();
 		// Removing the delay message keeps a pending delayed start from firing after a stop.
 		mHandler.removeMessages(HANDLER_MSG_DELAY);
+		mOnDelay = false;
         if(listener != null) {
             listener.setChecked(false);
         }
@@ -440,6 +445,7 @@ public class MediaBar extends RelativeLayout
 
     public void setMediaLength(int length)
     {
+        mMediaLength = length;
         mEndTimeText.setText(DateTimeUtils.millisToString(length));
         mSeekBar.setMax(length);
 
