@@ -63,7 +63,7 @@ public final class ContactCache
 	 * 
 	 * Empties the cache
 	 */
-	public void wipe() 
+	public synchronized void wipe() 
 	{
 		// Drops every entry, unmatched ones included, so the next lookup of any number queries the
 		// provider again.

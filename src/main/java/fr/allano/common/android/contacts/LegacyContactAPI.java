@@ -76,6 +76,10 @@ public class LegacyContactAPI extends ContactAPI
 			name = c.getString(nameIndex);
 			c.close();
 		} 
+		else if (c != null)
+		{
+			c.close();
+		}
 
 		return name;
 	}

@@ -224,6 +224,13 @@ public class ModernContactAPI extends ContactAPI
 				Log.e(TAG,"error processing contact image : " + e.getMessage());
 				contactDetails.setImage(null);
 			}
+			finally
+			{
+				if (phi != null)
+				{
+					try { phi.close(); } catch (IOException e) { }
+				}
+			}
 		} 
 		else 
 		{

@@ -76,13 +76,12 @@ extends RelativeLayout {
             }
             else
             {
-                // The listener runs before stopCountDown, so it still sees mRunning true. A
-                // countdown restarted from onFinish has its ticks removed by the call that
-                // follows.
+                // The listener runs after stopCountDown, so a countdown restarted from onFinish
+                // keeps its ticks.
+                stopCountDown();
+
                 if( null != mListener )
                     mListener.onFinish();
-
-                stopCountDown();
             }
         }
     };
@@ -152,6 +151,7 @@ extends RelativeLayout {
         {
             mDrawable = (LevelListDrawable)d;
         }
+        a.recycle();
     }
 
     /**

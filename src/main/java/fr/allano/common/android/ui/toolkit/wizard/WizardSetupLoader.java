@@ -52,6 +52,8 @@ public class WizardSetupLoader {
             return;
         } catch (final IOException ioe) {
             return;
+        } finally {
+            parser.close();
         }
         // endPage is null when no chain_to was given, so the list then ends with a null entry.
         mPages.add(endPage);
