@@ -123,8 +123,8 @@ public class TCLocation
 
     public void stopListeningToLocation() {
         // Fused location calls need a connected client, so nothing is removed or broadcast while
-        // disconnected.
-        if (googleApiClient.isConnected()) {
+        // disconnected or without Play Services (no client).
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             TCState.getInstance().locationUnavailable();
         }
@@ -132,14 +132,14 @@ public class TCLocation
 
     @SuppressLint("MissingPermission")
     public void startListeningToLocation() {
-        if (TCPermissions.checkForPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (googleApiClient != null && TCPermissions.checkForPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         }
     }
 
     @SuppressLint("MissingPermission")
     public void onBatteryAvailable() {
-        if (googleApiClient.isConnected()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             if (TCPermissions.checkForPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
             }

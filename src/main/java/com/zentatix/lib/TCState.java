@@ -95,7 +95,7 @@ public class TCState extends BroadcastReceiver implements ITCEventListener {
      * @return Returns a random positive int.
      */
     public int getRandomUnsignedInt() {
-        return Math.abs(randomizer.nextInt());
+        return randomizer.nextInt(Integer.MAX_VALUE);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.zentatix.lib;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -8,7 +9,11 @@ import android.location.LocationManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -18,12 +23,14 @@ import fr.allano.common.android.zentatix.TagCo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The position that the first hit asks TCState for, with and without the location permission.
+ * The position that the first hit asks TCState for, with and without the location permission, and
+ * on a device without Play Services.
  */
 public class TCLocationTest extends TCTestCase {
 
@@ -86,5 +93,23 @@ public class TCLocationTest extends TCTestCase {
         List<Map<String, String>> hits = collector.awaitHits(1, 10000);
         assertEquals(1, hits.size());
         assertFalse(hits.get(0).containsKey("#TC_LONGITUDE#"));
+    }
+
+    @Test
+    public void withoutPlayServicesTheAppGoesToTheBackgroundAndBack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowContextImpl device = Shadow.extract(app.getBaseContext());
+        device.removeSystemService(Context.LOCATION_SERVICE);
+        TagCo.sendPageEvent("Plus", "Plus", "Information", "Plus_accueil");
+        idle();
+        assertNotNull(TCLocation.getInstance(app));
+
+        // Starting SDK, then Stopping SDK, then Starting SDK again.
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.pause().stop();
+        screen.start();
+        idle();
+
+        assertFalse(TCState.getInstance().isLocationAvailable());
     }
 }
