@@ -361,6 +361,8 @@ public class Configuration {
                             .putString(mContext.getString(R.string.settings_key_notification_sound), selectedTone.toString())
                             .commit();
                     result.close();
+                } else if (result != null) {
+                    result.close();
                 }
             }
         }
@@ -608,9 +610,12 @@ public class Configuration {
             // separator is added, so sBody must carry one if entries are to stay on separate
             // lines.
             FileWriter writer = new FileWriter(gpxfile, true);
-            writer.append(getCurrentTime() + "  " + sBody);
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(getCurrentTime() + "  " + sBody);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             // I/O failures are only printed; the caller is not informed.
             e.printStackTrace();

@@ -35,7 +35,7 @@ public class ErrorHandler {
                         mErrorText += ("\n" + pErrorMessage);
                     }
                     if (mErrorDialog != null) {
-                        mErrorDialog.setMessage(pErrorMessage);
+                        mErrorDialog.setMessage(mErrorText);
                     }
                 }
             });

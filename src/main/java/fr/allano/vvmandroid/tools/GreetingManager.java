@@ -430,6 +430,9 @@ public final class GreetingManager
 	/** Builds up the greeting prompt file, appending the operator prompt audio to the data of a given file */
 	public Uri buildPrompt(Uri messageUri)
 	{
+		AssetManager.AssetInputStream promptFile = null;
+		FileInputStream fileInputStream = null;
+		FileOutputStream fileOutputStream = null;
 		try
 		{
 			// The prompt resource id is looked up by name at run time. If that lookup fails, the
@@ -438,11 +441,11 @@ public final class GreetingManager
 				.getDeclaredField("operator_vs_prompt")
 				.getInt(null);
 
-			AssetManager.AssetInputStream promptFile = (AssetManager.AssetInputStream)
+			promptFile = (AssetManager.AssetInputStream)
 				Application.getContext().getResources()
 				.openRawResource(operator_vs_prompt_id);
 
-			FileOutputStream fileOutputStream = new FileOutputStream(PROMPT_TEMP_FILE, false);
+			fileOutputStream = new FileOutputStream(PROMPT_TEMP_FILE, false);
 			File pamrFile = new File(messageUri.getPath());
 
 			// The buffer holds the message file followed by the prompt minus its first 6 bytes.
@@ -455,10 +458,11 @@ public final class GreetingManager
 			byte[] buffer = new byte[bufferSize];
 
 			// Aggregate prompt file and casted file
-			FileInputStream fileInputStream = new FileInputStream(pamrFile);
+			fileInputStream = new FileInputStream(pamrFile);
 			fileInputStream.read(buffer);
 			promptFile.skip(6);
-			promptFile.read(buffer, (int)pamrFile.length(), promptFile.available() - 6);
+			// After the skip, available() no longer counts the 6 header bytes.
+			promptFile.read(buffer, (int)pamrFile.length(), promptFile.available());
 
 			// Write aggregated data to the final prompt file
 			fileOutputStream.write(buffer);
@@ -466,6 +470,22 @@ public final class GreetingManager
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			// The streams are closed whether or not the prompt file was built.
+			try
+			{
+				if (promptFile != null)
+					promptFile.close();
+				if (fileInputStream != null)
+					fileInputStream.close();
+				if (fileOutputStream != null)
+					fileOutputStream.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		// On any failure the input Uri is returned instead of null.
 		return messageUri;

@@ -59,6 +59,10 @@ public final class OperatorSettingsLoader
 		catch (XmlPullParserException | IOException ex)
 		{
 		}
+		finally
+		{
+			xtr.close();
+		}
 	}
 
 	public static synchronized OperatorSettingsLoader getInstance()

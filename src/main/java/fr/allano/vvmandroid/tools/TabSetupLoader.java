@@ -104,6 +104,10 @@ public class TabSetupLoader {
 		catch (XmlPullParserException | IOException ex)
 		{
 		}
+		finally
+		{
+			xtr.close();
+		}
 	}
 
 	public static synchronized TabSetupLoader getInstance()
@@ -266,8 +270,8 @@ public class TabSetupLoader {
 			this.mNameId = name;
 			this.mIconId = icon;
 			// Every tab filter also excludes messages whose SYNC is DELETED. Rows with NULL SYNC
-			// are kept.
-			this.mFilter = "(" + filter + ")AND (SYNC != \"" + Message.SyncState.DELETED.value() + "\" OR SYNC IS NULL)";
+			// are kept. A tab without filter keeps only that exclusion.
+			this.mFilter = (filter == null ? "" : "(" + filter + ")AND ") + "(SYNC != \"" + Message.SyncState.DELETED.value() + "\" OR SYNC IS NULL)";
 			this.mCountFilter = countFilter;
 			this.mActivityClass = activityClass;
 			this.mFeature = feature;

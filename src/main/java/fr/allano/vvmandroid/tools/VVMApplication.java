@@ -165,8 +165,8 @@ public class VVMApplication extends Application {
             File sdcard = Environment.getExternalStorageDirectory();
             
             long free_space = 0;
-            StatFs fs = new StatFs(sdcard.getAbsolutePath());
             try {
+                StatFs fs = new StatFs(sdcard.getAbsolutePath());
                 @SuppressWarnings("deprecation")
                 long nb_blocks = fs.getAvailableBlocks();
                 @SuppressWarnings("deprecation")

@@ -17,7 +17,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StatFs;
 import android.support.v7.app.AlertDialog;
+import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -33,10 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -231,5 +237,38 @@ public class GreetingFragmentTest {
         assertEquals(nav.getString(R.string.button_new_greeting), text(R.id.greeting_switch_btn));
         assertEquals(View.GONE, mView.findViewById(R.id.greeting_buttons).getVisibility());
         assertFalse(greetings().moveToFirst());
+    }
+
+    /** A storage whose path cannot be stat'ed while {@code unreadable} is set. */
+    @Implements(StatFs.class)
+    public static class UnreadableStatFs extends ShadowStatFs {
+        static boolean unreadable;
+
+        @Implementation
+        @Override
+        protected void __constructor__(String path) {
+            if (unreadable) {
+                throw new IllegalArgumentException("Invalid path: " + path);
+            }
+            super.__constructor__(path);
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreadableStatFs.class)
+    public void recordingOnAStorageThatCannotBeStatedSaysItIsAbsent() {
+        start();
+        openTab();
+        UnreadableStatFs.unreadable = true;
+        try {
+            record(0);
+            wait(4);
+        } finally {
+            UnreadableStatFs.unreadable = false;
+        }
+        android.app.Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(Html.fromHtml(nav.getString(R.string.greeting_error_storage_absent)).toString(),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(nav.getString(R.string.button_new_greeting), text(R.id.greeting_switch_btn));
     }
 }
