@@ -53,7 +53,9 @@ public class ChangePasswordCommand implements IMAPFolder.ProtocolCommand {
 			cresult = error_msg.toString();
 		}
 		imap_proto.notifyResponseHandlers(resp_array);
-		imap_proto.handleResult(response);
+		// A NO answer is the server refusing the change: its error text is returned, not thrown.
+		if (!response.isNO())
+			imap_proto.handleResult(response);
 		
 		return cresult;
 	}

@@ -218,6 +218,7 @@ public final class ImapClient {
                 IMAPMessage msg = (IMAPMessage) folder.getMessageByUID(messageUID);
                 if (msg == null) {
                     if (Application.DEBUG) Log.d(TAG, "Message not downloaded for UID " + messageUID);
+                    folder.close(false);
                     throw new MessagingException("Message not downloaded for UID " + messageUID);
                 }
                 // Peek mode keeps reading the content from setting \Seen on the server.
@@ -252,6 +253,7 @@ public final class ImapClient {
                 Message targetMsg = folder.getMessageByUID(messageUID);
                 if (targetMsg == null) {
                     if (Application.DEBUG) Log.d(TAG, "Message not updated for UID " + messageUID);
+                    folder.close(false);
                     throw new MessagingException("Message not updated for UID " + messageUID);
                 }
                 // Flags are only ever added. Passing false for both adds nothing, and \Seen is
@@ -401,13 +403,13 @@ public final class ImapClient {
 				Message[] gmessages = gfolder.getMessages();
 
 				// Only the first greeting in the folder is marked and expunged. An empty folder is
-				// a no-op.
+				// only closed.
 				if (gmessages.length != 0) {
 					IMAPMessage greeting = (IMAPMessage) gmessages[0];
 					greeting.setFlag(Flags.Flag.DELETED, true);
-					// close(true) expunges, which removes the greeting marked above.
-					gfolder.close(true);
 				}
+				// close(true) expunges, which removes the greeting marked above.
+				gfolder.close(true);
 			} else {
 				throw new MessagingException(GREETINGS_FOLDER_EXCEPTION);
 			}

@@ -199,9 +199,10 @@ public class MessageHandling {
 						}
 					}
 				} catch (IOException ioe) {
-					// An I/O failure on a part is only logged, and the message is still stored,
-					// possibly without a FILE.
+					// An I/O failure on a part drops the whole message, like a file that could not
+					// be stored, so the next sync downloads it again.
 					Log.i(TAG, "I/O exception on new message: " + ioe.getLocalizedMessage());
+					return false;
 				}
 			}
 
@@ -526,9 +527,11 @@ public class MessageHandling {
 						cursor.close();
 
 						// Step 3.1: Update lifetime of expired favorite local messages not existing in NUT
+						// (lifetimes are times in milliseconds)
+						String now = String.valueOf(System.currentTimeMillis());
 						cursor = cresolver.query(VVMProvider.Messages.CONTENT_URI, msgProjection,
-								"TAG=? AND (LIFETIME<DATE(\"NOW\") OR NEW_LIFETIME<DATE(\"NOW\"))",
-								new String[] { "favorites" }, null);
+								"TAG=? AND (LIFETIME<? OR NEW_LIFETIME<?)",
+								new String[] { "favorites", now, now }, null);
 
 						if (cursor == null) {
 							ImapClient.release();
@@ -822,6 +825,7 @@ public class MessageHandling {
 			}
 		}
 
+		ImapClient.release();
 		return true;
 	}
 
@@ -899,6 +903,8 @@ public class MessageHandling {
 								Log.d(TAG,
 										"IMAP greetings synchronize failed, activating local greeting " + e.getMessage());
 							}
+							cursor.close();
+							ImapClient.release();
 							return false;
 						}
 					}
@@ -1071,7 +1077,9 @@ public class MessageHandling {
 			return false;
 		} else {
 			try {
-				ImapClient.changePassword(oldpwd, newpwd);
+				// The server's refusal is a failure too.
+				if (!ImapClient.changePassword(oldpwd, newpwd))
+					throw new MessagingException("Password change refused by the server");
 				return true;
 			} catch (MessagingException e) {
 				if (Application.DEBUG) {
