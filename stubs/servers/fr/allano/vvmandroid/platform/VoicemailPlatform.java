@@ -3,7 +3,7 @@
  * here). It keeps one subscriber's voicemail box in memory (Inbox voicemails, Greetings, flags,
  * UIDVALIDITY, quota from the bytes stored, the voicemail PIN, the tutorial state), serves it over
  * IMAP on loopback (ImapServer) and plays the SMS side: it composes the STATUS and SYNC SMS it sends
- * to the phone (SmsPdu), answers the phone's Activate/Deactivate SMS with a STATUS SMS and sends
+ * to the phone (SmsPdu), answers the phone's Activate/Deactivate/STATUS SMS with a STATUS SMS and sends
  * one when XCLOSE_NUT makes a new subscriber ready.
  * main() runs it (optional argument: the IMAP port) and prints the STATUS SMS as PDUs in hex.
  */
@@ -369,7 +369,8 @@ public class VoicemailPlatform {
 
     /**
      * An SMS from the phone. Activate/Deactivate data SMS to NUMBER on SMS_PORT are answered with a
-     * STATUS SMS (see takeSms); anything else gets no answer.
+     * STATUS SMS (see takeSms), and so is a STATUS request, which changes nothing; anything else gets
+     * no answer.
      */
     public synchronized void receive(String destination, int port, byte[] data) {
         String text = new String(data, StandardCharsets.UTF_8);
@@ -381,7 +382,7 @@ public class VoicemailPlatform {
             activate();
         } else if (text.startsWith("Deactivate:")) {
             mState = 'P';
-        } else {
+        } else if (!text.startsWith("STATUS:")) {
             return;
         }
         mOutgoing.add(statusSms());

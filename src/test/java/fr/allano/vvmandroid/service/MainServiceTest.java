@@ -20,6 +20,8 @@ import java.util.List;
 
 import fr.allano.vvmandroid.platform.PlatformTestCase;
 import fr.allano.vvmandroid.platform.VoicemailPlatform;
+import fr.allano.vvmandroid.service.notification.PINCodeErrorNotification;
+import fr.allano.vvmandroid.service.notification.QuotaNotification;
 import fr.allano.vvmandroid.storage.Greeting;
 import fr.allano.vvmandroid.storage.Message;
 import fr.allano.vvmandroid.storage.VVMSettings;
@@ -209,6 +211,30 @@ public class MainServiceTest extends PlatformTestCase {
         assertEquals(5, sent.size());
         assertTrue(calls.calls.contains("changeActivationStatusResult true"));
         assertTrue(calls.calls.contains("changeActivationStatusResult false"));
+    }
+
+    @Test
+    public void statusRequestLeavesADeactivatedClientDeactivated() throws Exception {
+        provision();
+        VVMApplication.getConfiguration().activationChangeOngoing(true); // as the settings screen does
+        service().changeActivationStatus(null, false);
+        phone.settle();
+
+        service().triggerSynchronization(null); // the IMAP login asks the status of a provisioned client
+        phone.settle();
+
+        assertEquals("STATUS:pv=11;ct=android", platform.received().get(1));
+        assertEquals('P', platform.state());
+        assertEquals("PROVISIONED", setting("provisioning_status"));
+    }
+
+    @Test
+    public void eachErrorNotificationOpensTheApp() throws Exception {
+        new PINCodeErrorNotification().displayNotification();
+        new QuotaNotification().displayNotification();
+
+        notification(28).contentIntent.send();
+        notification(19).contentIntent.send(); // not the one the first tap used up
     }
 
     @Test

@@ -67,6 +67,9 @@ public class ServiceConfiguration {
         } 
         catch (IOException oe) {
         }
+        finally {
+        	xpp.close();
+        }
 	}
 	
 	public int	getSdkVersion() {

@@ -56,8 +56,9 @@ public class ErrorNotification {
         Intent inChooseActivity = new Intent(mContext, BootStrap.class);
         inChooseActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Request code 0 with FLAG_ONE_SHOT means this pending intent can be sent only once.
-        PendingIntent pendingChooseIntent = PendingIntent.getActivity(mContext, 0,
+        // FLAG_ONE_SHOT means this pending intent can be sent only once; the notification id as
+        // request code gives each notification its own.
+        PendingIntent pendingChooseIntent = PendingIntent.getActivity(mContext, mNotifId,
                 inChooseActivity, PendingIntent.FLAG_ONE_SHOT);
 
         String contentTitle = mContext.getResources().getString(R.string.notification_title);

@@ -7,6 +7,8 @@ import java.util.Collections;
 import fr.allano.vvmandroid.platform.Phone;
 import fr.allano.vvmandroid.platform.PlatformTestCase;
 import fr.allano.vvmandroid.platform.VoicemailPlatform;
+import fr.allano.vvmandroid.service.sms.legacy.LegacySmsService;
+import fr.allano.vvmandroid.start.Host;
 
 import static org.junit.Assert.assertEquals;
 
@@ -22,6 +24,15 @@ public class SmsReceiverTest extends PlatformTestCase {
         phone.deliver(VoicemailPlatform.textSms("0611223344", "See you at 8"));
 
         assertEquals(Collections.singletonList("See you at 8"), Phone.storedSms());
+    }
+
+    @Test
+    public void legacyServiceRestartedWithoutIntentStillRemovesTheSms() {
+        Host.service(LegacySmsService.class).onStartCommand(null, 0, 1); // sticky restart after the process was killed
+
+        phone.deliver(platform.legacySms("You have 1 new voice message"));
+
+        assertEquals(Collections.emptyList(), Phone.storedSms());
     }
 
     @Test

@@ -50,8 +50,8 @@ public class ClientSms
         switch (smsType)
         {
             case STATUS:
-                // STATUS produces the same "Activate:" text as ACTIVATE.
-                mContent = new StringBuilder("Activate:").
+                // The format is "STATUS:pv=<protocol_version>;ct=<client_type>".
+                mContent = new StringBuilder("STATUS:").
                     append("pv=").append(VVMApplication.getServiceConfiguration().getParameter("protocol_version")).append(";").
                     append("ct=").append(VVMApplication.getServiceConfiguration().getParameter("client_type")).toString();
                 break;

@@ -26,9 +26,11 @@ public class LegacySmsService extends Service {
     
     /**
      * Runs on the handler thread. Each entry of the "pdus" extra must be a byte[]. Every PDU is
-     * looked up and deleted on its own, matching one stored message per PDU body.
+     * looked up and deleted on its own, matching one stored message per PDU body. A restart of
+     * the service brings no intent, and nothing to filter.
      */
     public void handleSmsFiltering(Intent intent) {
+        if (intent == null) return;
 
         Object messages[] = (Object[]) (intent.getExtras().get("pdus"));        
 
