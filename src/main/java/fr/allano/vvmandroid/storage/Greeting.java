@@ -107,7 +107,15 @@ public final class Greeting {
         values.put("ACTIVE", state.value());
         Uri insertion = Application.getContext().getContentResolver().insert(VVMProvider.Greetings.CONTENT_URI, values);
         // The new key is the last path segment of the row URI; a failed insert returns null.
-        return null == insertion ? null : new Greeting(Long.parseLong(insertion.getLastPathSegment()));
+        if (null == insertion) {
+            return null;
+        }
+        Greeting greeting = new Greeting(Long.parseLong(insertion.getLastPathSegment()));
+        greeting.mFile = file;
+        greeting.mType = type;
+        greeting.mServerId = serverUID;
+        greeting.mState = state;
+        return greeting;
     }
 
     /**

@@ -193,8 +193,13 @@ public final class Message {
                 mDeleted = true;
                 return true;
             } else {
-                // restore previous state in memory
-                setSynchronizationState(previousSyncState);
+                // restore previous state in memory; a state never read has nothing to write back
+                if (previousSyncState != null) {
+                    setSynchronizationState(previousSyncState);
+                } else {
+                    mSynchronizationState = null;
+                    mUpdateValues.remove("SYNC");
+                }
             }
         }
         

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDiskIOException;
@@ -306,8 +307,9 @@ public static String getStoragePath() {
                                 Log.e(VVMProvider.TAG, "Can't upgrade read-only database from version " + db.getVersion() + " to "
                                         + DATABASE_VERSION + ": " + getDatabaseName());
                             }
-                            return null; // NOTE: Returning
-                            // without closing!
+                            // Caught below, which closes db, clears the initializing flag and
+                            // returns null.
+                            throw new SQLiteException("Can't upgrade read-only database");
                         }
                         onOpen(db);
                         if (Application.DEBUG) {
@@ -423,11 +425,15 @@ public static String getStoragePath() {
         }
         try {
             db = mOpenHelper.getWritableDatabase();
-            count = db.delete(table, where, whereArgs);
+            count = db.delete(table, itemWhere(uri, where), itemArgs(uri, whereArgs));
             if (Application.DEBUG) {
                 Log.i(TAG, "deleted " + count + " entries in " + table + " database");
             }
-            getContext().getContentResolver().notifyChange(uri, null);
+            // Only a real change is told to the observers: the service's observer asks for a new
+            // sync, and every sync ends with a delete that is most often empty.
+            if (count > 0) {
+                getContext().getContentResolver().notifyChange(uri, null);
+            }
         } catch (NullPointerException e) {
             if (Application.DEBUG) {
                 Log.e(TAG, "NullPointerException while trying to delete entries in " + table + " database");
@@ -549,9 +555,8 @@ public static String getStoragePath() {
                 values.put(Messages.SENDER, getContext().getString(R.string.operator_anonymous_sender));
                 values.put(Messages.CONTACT_ID, Integer.valueOf(-1));
             } else {
-                if (values.containsKey(Messages.CONTACT_ID)) {
-                    values.put(Messages.CONTACT_ID, Integer.valueOf(-1));
-                } else {
+                // A contact id given by the caller is kept.
+                if (!values.containsKey(Messages.CONTACT_ID)) {
                     values.put(Messages.CONTACT_ID, findContactFromCallNumber((String) values.get(Messages.SENDER)));
                 }
             }
@@ -593,6 +598,21 @@ public static String getStoragePath() {
 
         }
         return insertedUri;
+    }
+
+    /**
+     * The selection, narrowed for a single-item URI (…/messages/# or …/greetings/#) to the row it
+     * names; itemArgs gives that row's id as the added parameter.
+     */
+    private static String itemWhere(Uri uri, String where) {
+        int match = sUriMatcher.match(uri);
+        return MESSAGES_ID == match || GREETINGS_ID == match ? DatabaseUtils.concatenateWhere(where, BaseColumns._ID + " = ?") : where;
+    }
+
+    private static String[] itemArgs(Uri uri, String[] whereArgs) {
+        int match = sUriMatcher.match(uri);
+        return MESSAGES_ID == match || GREETINGS_ID == match
+                ? DatabaseUtils.appendSelectionArgs(whereArgs, new String[] { uri.getLastPathSegment() }) : whereArgs;
     }
 
     private final long findContactFromCallNumber(String number) {
@@ -665,7 +685,7 @@ public static String getStoragePath() {
         try {
             SQLiteDatabase db = mOpenHelper.getReadableDatabase();
             // Get the database and run the query
-            cursor = qb.query(db, projection, selection, selectionArgs, null, null, orderBy2);
+            cursor = qb.query(db, projection, itemWhere(uri, selection), itemArgs(uri, selectionArgs), null, null, orderBy2);
             // Tells the cursor what URI to watch, so it knows when its source
             // data changes
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -702,7 +722,7 @@ public static String getStoragePath() {
 
         try {
             SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-            count = db.update(table, value, where, whereArgs);
+            count = db.update(table, value, itemWhere(uri, where), itemArgs(uri, whereArgs));
             getContext().getContentResolver().notifyChange(uri, null);
             tryRestoreWriteMode();
         } catch (NullPointerException e) {

@@ -66,6 +66,34 @@ public class VVMProviderTest {
     }
 
     @Test
+    public void createdGreetingCanBeChangedThenDeleted() {
+        Greeting greeting = Greeting.createInStorage(Uri.parse("file:///sdcard/.sw-vvm/greetings/1.amr"),
+                Greeting.Type.VOICE_SIGNATURE, 7, Greeting.State.ACTIVE);
+
+        greeting.setState(Greeting.State.INACTIVE);
+        assertTrue(greeting.updateInStorage());
+        assertTrue(greeting.deleteInStorage());
+    }
+
+    @Test
+    public void singleMessageUriReachesOnlyItsRow() {
+        Uri first = mResolver.insert(VVMProvider.Messages.CONTENT_URI, new ContentValues());
+        Uri second = mResolver.insert(VVMProvider.Messages.CONTENT_URI, new ContentValues());
+        ContentValues read = new ContentValues();
+        read.put("STATUS", Message.Status.READ.value());
+
+        assertEquals(1, mResolver.update(first, read, null, null));
+        assertEquals(1, mResolver.delete(second, null, null));
+        Cursor c = mResolver.query(first, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(Message.Status.READ, Message.fromCursor(c).getStatus());
+        c.close();
+        c = mResolver.query(second, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
     public void refusesAGreetingWithoutFile() {
         ContentValues values = new ContentValues();
         values.put("NAME", "greeting");
