@@ -354,8 +354,16 @@ public class HubAppliFragment extends AbstractFragment implements AdapterView.On
             connection.setRequestProperty ("User-agent", userAgent);
             connection.connect();
 
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            InputStream input = null;
+            try {
+                input = connection.getInputStream();
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                if (input != null) {
+                    input.close();
+                }
+                connection.disconnect();
+            }
         }
     }
 }

@@ -3,6 +3,7 @@ package fr.allano.vvmandroid.ui.hubappli;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -165,9 +166,14 @@ public class HubAppliGetXml implements Runnable {
                     String userAgent = getUserAgent();
                     xml = getDocumentFromPrimaryUrl(true, userAgent);
                     if (xml == null) {
-                        xml = getXMLFromCache();
-                        gotXMLFromCache = true;
+                        xml = getDocumentFromPrimaryUrl(false, userAgent);
                         urlUsed = backupServeurUrl;
+                        if (xml == null) {
+                            // no server answered: the cache is shown as it is, and kept
+                            xml = getXMLFromCache();
+                            gotXMLFromCache = true;
+                            urlUsed = null;
+                        }
                     } else {
                         urlUsed = primaryServeurUrl;
                     }
@@ -214,10 +220,13 @@ public class HubAppliGetXml implements Runnable {
             byTelAppliAddapterSetReady(true);
             //Attente du lancement de l'HubAppli
             waitForTheHubAppliLaunch();
-        } catch (NullPointerException npe) {
+        } catch (RuntimeException e) {
             if (Application.DEBUG) {
-                Log.w(TAG, "NPE in XML parsing thread"+npe.getLocalizedMessage());
+                Log.w(TAG, "Exception in XML parsing thread"+e.getLocalizedMessage());
             }
+            // the caller waiting for the result is woken too: without a result it shows the generic error
+            byTelAppliAddapterSetReady(true);
+            waitForTheHubAppliLaunch();
         }
     }
 
@@ -661,7 +670,7 @@ public class HubAppliGetXml implements Runnable {
             if ((spn == null) || spn.equals("")) {
                 parameters.append("unknown");
             } else {
-                parameters.append(spn.replaceAll(" ", ""));
+                parameters.append(Uri.encode(spn.replaceAll(" ", "")));
             }
         } else {
             parameters.append("?");
@@ -708,7 +717,7 @@ public class HubAppliGetXml implements Runnable {
      * Permet de notifier que le resultat de la recuperation des applis est okay
      */
     private synchronized void byTelAppliAddapterSetReady(boolean b) {
-        mInstance.byTelAppliAddapterIsReady = b;
+        byTelAppliAddapterIsReady = b;
     }
 
     /**

@@ -88,8 +88,9 @@ public class HubAppliXMLObject {
 	 *            HubAppliXMLObject source si null Constructor take default.
 	 */
 	public HubAppliXMLObject(HubAppliXMLObject hubApp) {
-		// With a null source every field keeps its default, including a null mContext. The lists
-		// are copied, but their ByTelAppli elements and the Document are shared.
+		// With a null source every other field keeps its default. The lists are copied, but their
+		// ByTelAppli elements and the Document are shared.
+		mContext = Application.getContext();
 		if (hubApp != null) {
 			errorStringId = hubApp.getErrorStringId();
 			warnStringId = hubApp.getWarnStringId();
@@ -102,7 +103,6 @@ public class HubAppliXMLObject {
 						hubApp.getApplisInstalled());
 			}
 			xmlEntryDoc = hubApp.getXmDocument();
-			mContext = Application.getContext();
 		}
 	}
 

@@ -33,8 +33,10 @@ import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 import fr.allano.vvmandroid.ui.hubappli.ByTelAppli;
 import fr.allano.vvmandroid.ui.hubappli.HubAppliGetXml;
+import fr.allano.vvmandroid.ui.hubappli.HubAppliServerAdresseOpenHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +120,46 @@ public class HubAppliFragmentTest {
         ListView list = openHub().getView().findViewById(R.id.list);
         assertEquals(4, list.getAdapter().getCount());
         assertMessage(R.string.hub_appli_warn_not_up_to_date);
+    }
+
+    /** Sets the two addresses the fetch asks, as an earlier catalogue would have left them. */
+    private void servers(String primary, String backup) {
+        HubAppliServerAdresseOpenHelper.selectServerAdresses(RuntimeEnvironment.getApplication(), primary, backup);
+        HubAppliServerAdresseOpenHelper.updateServerAdresses(RuntimeEnvironment.getApplication(), primary, backup);
+    }
+
+    @Test
+    public void theBackupServerGivesTheListWhenThePrimaryFails() throws Exception {
+        servers(server.baseUrl() + "/missing", server.baseUrl() + "/hub-backup");
+        ListView list = openHub().getView().findViewById(R.id.list);
+        assertEquals(4, list.getAdapter().getCount());
+        assertNotNull(server.awaitRequest("/hub-backup", 0));
+    }
+
+    @Test
+    public void anAnswerThatIsNoXmlLeavesTheCachedListAsItWas() throws Exception {
+        openHub();
+        File cache = new File(Environment.getExternalStorageDirectory(), "Android/data/fr.allano.vvmandroid/cache/HubAppliXMLCache.xml");
+        assertTrue(cache.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+        // the primary answers 200 with JSON, the backup is not found
+        servers(server.baseUrl() + "/config.json", server.baseUrl() + "/missing");
+
+        openHub();
+        assertMessage(R.string.hub_appli_warn_not_up_to_date);
+        assertEquals(4, ((ListView) openHub().getView().findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aDeniedPhonePermissionEndsInAnErrorAndTheOperatorNameIsSentEncoded() throws Exception {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setReadPhoneStatePermission(false);
+        openHub();
+        assertMessage(R.string.hub_appli_generic_exception_corps);
+
+        shadowOf(phone).setReadPhoneStatePermission(true);
+        shadowOf(phone).setNetworkOperatorName("AT&T Mobile");
+        openHub();
+        assertTrue(server.awaitRequest("/hub", 0).query.endsWith("&spn=AT%26TMobile"));
     }
 
     @Test
