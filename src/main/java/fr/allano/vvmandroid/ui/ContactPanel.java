@@ -219,11 +219,15 @@ public class ContactPanel extends MessageViewWrapper {
 		mMediaPanel.setMessage(mMessage);
 
 		// An empty call capture carries no recording (MediaPanel gives it length 0), so the reply
-		// and option buttons are disabled.
+		// and option buttons are disabled. Any other message enables them again.
 		if (mMessage.getType().equals(Message.Type.X_EMPTY_CALL_CAPTURE)) {
 			mCallBackButton.setEnabled(false);
 			mSendSMSButton.setEnabled(false);
 			mMoreOptionsButton.setEnabled(false);
+		} else {
+			mCallBackButton.setEnabled(true);
+			mSendSMSButton.setEnabled(true);
+			mMoreOptionsButton.setEnabled(true);
 		}
 
 		boolean on = mConf.speakerPhoneOn();

@@ -102,6 +102,8 @@ public class MediaPanel extends FrameLayout {
     }
 
     public void reset() {
+        // A poll still pending would keep this panel alive after its screen is gone.
+        mHandler.removeMessages(HANDLER_MSG_POLL_NETWORK);
         if (mMediaBar != null) {
             mMediaBar.reset();
         }
@@ -127,7 +129,8 @@ public class MediaPanel extends FrameLayout {
     }
 
     private void showMediaBar() {
-        // Hide downloading bar & info text, and show media bar
+        // Stop any network poll, hide downloading bar & info text, and show media bar
+        mHandler.removeMessages(HANDLER_MSG_POLL_NETWORK);
 
         getDownloadingBar().setVisibility(View.INVISIBLE);
         getInfoText().setVisibility(View.INVISIBLE);
@@ -215,7 +218,8 @@ public class MediaPanel extends FrameLayout {
             onNetworkReachable();
 
         } else {
-            // The poll re-arms every second, with no limit, until the network is connected.
+            // The poll re-arms every second until the network is connected, the media bar is shown
+            // or the panel is reset.
             Message msg = mHandler.obtainMessage(HANDLER_MSG_POLL_NETWORK);
             mHandler.sendMessageDelayed(msg, POLL_INTERVAL);
         }

@@ -69,6 +69,10 @@ public final class ActionSetupLoader
         {
             /* Parsing stops on error ; actions loaded so far are kept */
         }
+        finally
+        {
+            parser.close();
+        }
     }
 
 

@@ -16,7 +16,8 @@ public class Tag extends TagAction {
         int count = 0;
 
         // In read-only mode nothing is tagged and 0 is returned, so no toast follows the warning.
-        if (VVMApplication.readOnlyMode()) {
+        // The favorites tag is allowed in read-only mode, as shallBeDisabled() says.
+        if (VVMApplication.readOnlyMode() && !"favorites".equals(getName())) { //$NON-NLS-1$
             new AlertDialog.Builder(mContext).setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.action_warn_read_only_title).setMessage(R.string.action_warn_read_only_msg)
                     .setNeutralButton(android.R.string.ok, null).show();

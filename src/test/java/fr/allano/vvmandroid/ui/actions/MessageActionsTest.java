@@ -38,6 +38,7 @@ import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.storage.Message;
 import fr.allano.vvmandroid.storage.VVMProvider;
 import fr.allano.vvmandroid.tools.VVMApplication;
+import fr.allano.vvmandroid.ui.ContactPanel;
 import fr.allano.vvmandroid.ui.Screens;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 import fr.allano.vvmandroid.ui.fragment.MessageConsultationFragment;
@@ -183,7 +184,7 @@ public class MessageActionsTest {
     }
 
     @Test
-    public void readOnlyModeBlocksTheActionsWithItsDialog() {
+    public void readOnlyModeBlocksTheActionsWithItsDialogButSaving() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 0, 0);
         VVMApplication.checkStorage();
         View dialog = consult("0611111111");
@@ -192,14 +193,35 @@ public class MessageActionsTest {
         Screens.tap(dialog.findViewById(R.id.action_bar_move_to_btn));
         assertEquals(title, dialogTitle());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        Screens.pick(dialog, R.id.action_move_to_favorites);
-        assertEquals(title, dialogTitle());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         Screens.pick(dialog, R.id.action_add_new_contact);
         assertEquals(title, dialogTitle());
         assertNull(started());
-        assertNull(Screens.stored(mMessage, "TAG"));
         assertNull(Screens.stored(mMessage, "SYNC"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        Screens.pick(dialog, R.id.action_move_to_favorites);
+        assertNull(dialogTitle());
+        assertEquals("favorites", Screens.stored(mMessage, "TAG"));
+    }
+
+    @Test
+    public void aMessageShownAfterAnEmptyCallCaptureCanBeAnswered() {
+        View dialog = consult("0611111111");
+        ContactPanel panel = (ContactPanel) dialog.findViewById(R.id.contactPanel);
+        Uri capture = Screens.message("0622222222", 0, null, null);
+        ContentValues values = new ContentValues();
+        values.put("TYPE", "X-empty-call-capture-message");
+        RuntimeEnvironment.getApplication().getContentResolver().update(VVMProvider.Messages.CONTENT_URI, values, "_id = ?",
+                new String[] { capture.getLastPathSegment() });
+        panel.setMessage(load(capture));
+        panel.update();
+        assertFalse(dialog.findViewById(R.id.action_bar_call_back_btn).isEnabled());
+
+        panel.setMessage(load(mMessage));
+        panel.update();
+        for (int id : new int[] { R.id.action_bar_call_back_btn, R.id.action_bar_send_sms_btn, R.id.action_bar_more_options_btn }) {
+            assertTrue(dialog.findViewById(id).isEnabled());
+        }
     }
 
     /** The message as the list reads it. */

@@ -10,10 +10,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import fr.allano.common.android.tools.NetworkStatus;
 import fr.allano.common.android.ui.toolkit.MediaBar;
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.media.AudioMonitor;
@@ -43,6 +47,7 @@ import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.storage.Message;
 import fr.allano.vvmandroid.storage.VVMProvider;
 import fr.allano.vvmandroid.tools.VVMApplication;
+import fr.allano.vvmandroid.ui.MediaPanel;
 import fr.allano.vvmandroid.ui.actions.MessageActionPolicyResolver;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 
@@ -92,7 +97,7 @@ public class MessageConsultationFragmentTest {
     private Message store(Uri file) {
         ContentValues values = new ContentValues();
         values.put("SENDER", "0600000001");
-        values.put("FILE", file.toString());
+        values.put("FILE", file == null ? null : file.toString());
         Uri row = app.getContentResolver().insert(VVMProvider.Messages.CONTENT_URI, values);
         Cursor c = app.getContentResolver().query(VVMProvider.Messages.CONTENT_URI, null, "_id = ?",
                 new String[] { row.getLastPathSegment() }, null);
@@ -229,6 +234,23 @@ public class MessageConsultationFragmentTest {
         assertEquals(MediaController.State.IDLE, ctl.getState());
         assertEquals(null, ctl.getSource());
         assertEquals(0, ctl.getMediaLength());
+    }
+
+    @Test
+    public void aMessageGivenItsFileKeepsItsBarWhenTheNetworkComesBack() {
+        ReflectionHelpers.setStaticField(NetworkStatus.class, "mInstance", null);
+        Message msg = open(true);
+        MediaPanel panel = view(R.id.messageconsult_media_panel);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        panel.setMessage(store(null));
+        assertEquals(View.VISIBLE, this.<View>view(R.id.media_panel_info_bar_text).getVisibility());
+
+        panel.setMessage(msg);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        idle(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, this.<View>view(R.id.media_panel_media_bar).getVisibility());
     }
 
     @Test
