@@ -101,9 +101,9 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
     private final int SERVICE_REQUEST_UNREGISTER = 2;
 
     /**
-     * Demande la synchronisation des messages avec le serveur
+     * Demande la synchronisation des messages avec le serveur ; s'ajoute à une demande d'inscription ou de désinscription
      */
-    private final int SERVICE_REQUEST_SYNC = 3;
+    private final int SERVICE_REQUEST_SYNC = 4;
 
     private boolean mHuaweiProtection = false;
     private boolean mOptimizationPopup = false;
@@ -146,7 +146,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
             if (msg.what == 99) {
                 IMainService iService = VVMApplication.getIService();
                 try {
-                    switch (mServiceRequestType) {
+                    switch (mServiceRequestType & ~SERVICE_REQUEST_SYNC) {
                         case SERVICE_REQUEST_REGISTER:
                             iService.registerToServiceUpdates(mCallback);
                             mErrorHandler.register(iService);
@@ -155,9 +155,9 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
                             iService.unregisterFromServiceUpdates(mCallback);
                             mErrorHandler.unregister(iService);
                             break;
-                        case SERVICE_REQUEST_SYNC:
-                            iService.triggerSynchronization(null);
-                            break;
+                    }
+                    if ((mServiceRequestType & SERVICE_REQUEST_SYNC) != 0) {
+                        iService.triggerSynchronization(null);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -800,7 +800,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
                 // Synchronise le répondeur
                 iService.triggerSynchronization(null);
             } else {
-                mServiceRequestType = SERVICE_REQUEST_SYNC;
+                mServiceRequestType |= SERVICE_REQUEST_SYNC;
                 VVMApplication.startService(mHandler);
             }
         } catch (RemoteException e) {

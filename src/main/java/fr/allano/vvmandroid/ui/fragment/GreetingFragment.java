@@ -269,10 +269,10 @@ public class GreetingFragment extends AbstractFragment implements MediaControlle
 
         // The countdown is cancelled and playback is re-initialised even when no recording is
         // running. This is how a cancel during the countdown restores the playback controls.
+        // Playback is re-initialised after the recording is stopped, so it loads the finished file.
         @Override
         public void stop() {
             stopCountDown();
-            mPlaybackHandler.init();
             if (running()) {
                 mMgr.stopTempRecord();
 
@@ -281,6 +281,7 @@ public class GreetingFragment extends AbstractFragment implements MediaControlle
                 mSwitchButton.setText(R.string.button_new_greeting);
                 super.stop();
             }
+            mPlaybackHandler.init();
         }
     };
 
@@ -292,8 +293,8 @@ public class GreetingFragment extends AbstractFragment implements MediaControlle
 
         @Override
         public void init() {
-            // Any failure while loading the source is swallowed, so the labels are still refreshed
-            // by super.init() below.
+            // A failure while loading the source disables play and speaker as an unusable source
+            // does, and the labels are still refreshed by super.init() below.
             try {
                 mPlayButton.setSelected(false);
                 mSeekBar.setRecordMode(false);
@@ -305,6 +306,9 @@ public class GreetingFragment extends AbstractFragment implements MediaControlle
                 }
             } catch (final Exception ok) {
                 // TODO be much more selective on the exceptions to catch.
+                alertStorageIssue();
+                mPlayButton.setEnabled(false);
+                mSpeakerButton.setEnabled(false);
             }
 
             super.init();
@@ -687,6 +691,11 @@ public class GreetingFragment extends AbstractFragment implements MediaControlle
                 .setMessage(getString(R.string.record_greeting_desc, "3"))
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        stopCountDown();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         stopCountDown();
                     }
                 });

@@ -1,5 +1,6 @@
 package fr.allano.vvmandroid.ui.fragment;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +18,7 @@ import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.media.MediaController;
 import fr.allano.vvmandroid.service.IMainService;
 import fr.allano.vvmandroid.service.MainServiceCallback;
+import fr.allano.vvmandroid.storage.VVMProvider;
 import fr.allano.vvmandroid.tools.VVMApplication;
 import fr.allano.vvmandroid.ui.ContactPanel;
 import fr.allano.vvmandroid.ui.actions.ActionStack;
@@ -33,6 +35,9 @@ public class MessageConsultationFragment extends DialogFragment {
     private static MessageConsultationFragment fragInst = null;
 
     static final String TAG = Application.getApplicationTag() + "-" + MessageConsultationFragment.class.getName();
+
+    /** Argument holding the message's key, so a dialog the system recreates finds its message again. */
+    private static final String ARG_MESSAGE_KEY = "message_key";
 
     private ContactPanel mPanel;
     final MediaController mCtl=MediaController.getInstance();
@@ -76,9 +81,9 @@ public class MessageConsultationFragment extends DialogFragment {
             public void onClick(View v) {
 
                 try {
-                    // Dismisses the shared instance, then clears the static reference so that the
-                    // next newInstance creates a new dialog. Exceptions are only printed.
-                    fragInst.dismiss();
+                    // Dismisses this dialog, then clears the static reference so that the next
+                    // newInstance creates a new dialog. Exceptions are only printed.
+                    dismiss();
                     remove();
 
                 } catch(Exception e) {
@@ -96,6 +101,19 @@ public class MessageConsultationFragment extends DialogFragment {
 
         MediaController.registerForVolumeControl(getActivity());
 
+        // A dialog recreated by the system (e.g. on rotation) reads its message again and becomes
+        // the shared instance.
+        if (message == null && getArguments() != null) {
+            Cursor c = getActivity().getContentResolver().query(VVMProvider.Messages.CONTENT_URI, null, "_id = ?",
+                    new String[] { String.valueOf(getArguments().getLong(ARG_MESSAGE_KEY)) }, null);
+            if (c != null) {
+                if (c.moveToFirst()) {
+                    message = fr.allano.vvmandroid.storage.Message.fromCursor(c);
+                }
+                c.close();
+            }
+            fragInst = this;
+        }
         mPanel.setMessage(message);
         mPanel.update();
         registerForContextMenu(mPanel);
@@ -183,6 +201,9 @@ public class MessageConsultationFragment extends DialogFragment {
 
     private void setMessage(fr.allano.vvmandroid.storage.Message message) {
         this.message = message;
+        Bundle args = new Bundle();
+        args.putLong(ARG_MESSAGE_KEY, message.getKey());
+        setArguments(args);
     }
 
 

@@ -216,6 +216,12 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
         // Passing true also notifies for URIs below CONTENT_URI, so a change to a single message
         // refreshes the list. This is paired with the unregister in onStop.
         mContext.getContentResolver().registerContentObserver(VVMProvider.Messages.CONTENT_URI, true, mObserver);
+
+        /* Register again to synchronization, which onStop unregisters */
+        IMainService iService = VVMApplication.getIService();
+        if (iService != null) {
+            registerServiceUpdate(iService);
+        }
     }
 
     @Override
@@ -299,7 +305,7 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
 
     /**
      * Rebuilds the list from the provider. The adapter is cleared first, so if the query returns
-     * null or anything throws, the list stays empty.
+     * null or anything throws, the list stays empty; when anything throws, the empty text shows.
      */
     private void handleIntent() {
         try {
@@ -364,6 +370,10 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
                 }
             }
         } catch (Exception e) {
+            // The list stays empty, and says so.
+            e.printStackTrace();
+            emptyView.setVisibility(View.VISIBLE);
+            footer.setVisibility(View.GONE);
         }
     }
 

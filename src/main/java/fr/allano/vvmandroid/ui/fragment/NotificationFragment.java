@@ -179,6 +179,15 @@ public class NotificationFragment extends AbstractFragment{
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume shows the popup again.
+        if (mErrorDialog != null) {
+            mErrorDialog.dismiss();
+        }
+    }
+
     private void showNativeVVMDialog() {
 
         String errorMessage = getString(R.string.native_vvm_msg);

@@ -208,14 +208,13 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
             try {
                 iService.changeActivationStatus(null,activate);
                 ToastManager.getInstance().shortToast(getActivity(), activate ? R.string.settings_toast_activation_request_sent: R.string.settings_toast_deactivation_request_sent);
+                // Tell the service that changing status is locked...
+                VVMApplication.getConfiguration().activationChangeOngoing(true);
             } catch (RemoteException rex) {
-                // A RemoteException is logged only in debug builds. The activation-ongoing flag
-                // below is set whether or not the call succeeded.
+                // A RemoteException is logged only in debug builds, and the status is not locked.
                 if (Application.DEBUG)
                     Log.d(TAG, "Service::changeActivationStatus - remote exception:\n"+rex.getMessage());
             }
-            // Tell the service that changing status is locked...
-            VVMApplication.getConfiguration().activationChangeOngoing(true);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.os.Looper;
+import android.os.RemoteCallbackList;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -15,10 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.storage.VVMProvider;
+import fr.allano.vvmandroid.tools.VVMApplication;
 import fr.allano.vvmandroid.ui.fragment.AboutFragment;
 import fr.allano.vvmandroid.ui.fragment.GreetingFragment;
 import fr.allano.vvmandroid.ui.fragment.MessageListSaveFragment;
@@ -67,5 +70,15 @@ public class NavigationTest {
         tap(R.id.about_btn);
         assertTrue(mNavigation.getSupportFragmentManager().findFragmentById(R.id.activities_zone) instanceof AboutFragment);
         assertEquals("Visual Voicemail 1.0", ((TextView) mNavigation.findViewById(R.id.about_version)).getText().toString());
+    }
+
+    @Test
+    public void screenOpenedBeforeTheServiceIsBoundRegistersWithItOnceBound() {
+        VVMApplication.shutDownService();
+        Robolectric.buildActivity(Navigation.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        RemoteCallbackList<?> callbacks = ReflectionHelpers.getField(VVMApplication.getService(), "mCallbacks");
+        // the screen's callback and its error handler's
+        assertEquals(2, callbacks.getRegisteredCallbackCount());
     }
 }

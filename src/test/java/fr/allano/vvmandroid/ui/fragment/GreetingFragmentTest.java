@@ -209,6 +209,8 @@ public class GreetingFragmentTest {
         Thread.sleep(1100);
         wait(1);
         assertEquals(nav.getString(R.string.button_new_greeting), text(R.id.greeting_switch_btn));
+        // the finished recording is loaded for playback, with its own length
+        assertEquals(" - 0:10", text(R.id.greeting_end_text));
         assertTrue(mView.findViewById(R.id.greeting_ok_btn).isEnabled());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Screens.tap(mView.findViewById(R.id.greeting_ok_btn));
@@ -228,6 +230,11 @@ public class GreetingFragmentTest {
     public void voiceSignatureRecordingCanBeCancelled() {
         start();
         openTab();
+        record(1);
+        // the back key on the countdown cancels it
+        ShadowDialog.getLatestDialog().onBackPressed();
+        wait(4);
+        assertEquals(nav.getString(R.string.button_new_greeting), text(R.id.greeting_switch_btn));
         record(1);
         assertEquals(nav.getString(R.string.greeting_setup_notice_voice_signature), text(R.id.greeting_notice_text));
         assertEquals(" - 0:10", text(R.id.greeting_end_text));

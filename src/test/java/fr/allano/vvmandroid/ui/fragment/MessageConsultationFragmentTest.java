@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,6 +62,7 @@ public class MessageConsultationFragmentTest {
     private static final int LENGTH = 60000;
 
     private Application app;
+    private ActivityController<Navigation> screen;
     private Navigation nav;
     private MediaController ctl;
 
@@ -70,7 +72,8 @@ public class MessageConsultationFragmentTest {
         ReflectionHelpers.setStaticField(AudioMonitor.class, "sInstance", null);
         MessageConsultationFragment.remove();
         app = Host.boot();
-        nav = Robolectric.buildActivity(Navigation.class).setup().get();
+        screen = Robolectric.buildActivity(Navigation.class).setup();
+        nav = screen.get();
         idle(Duration.ZERO);
         ctl = MediaController.getInstance();
     }
@@ -263,5 +266,18 @@ public class MessageConsultationFragmentTest {
         idle(Duration.ofSeconds(1));
         assertFalse(play.isChecked());
         assertEquals(MediaController.State.IDLE, ctl.getState());
+    }
+
+    @Test
+    public void dialogRecreatedOnRotationShowsItsMessageAndCloses() {
+        open(true);
+        nav = screen.recreate().get();
+        idle(Duration.ZERO);
+        View dialog = nav.getSupportFragmentManager().findFragmentByTag("fragment_consultation").getView();
+        assertEquals("1:00", ((TextView) dialog.findViewById(R.id.media_bar_end_time)).getText().toString());
+
+        dialog.findViewById(R.id.msg_close).performClick();
+        idle(Duration.ZERO);
+        assertEquals(null, nav.getSupportFragmentManager().findFragmentByTag("fragment_consultation"));
     }
 }
