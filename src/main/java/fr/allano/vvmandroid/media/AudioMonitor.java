@@ -69,6 +69,10 @@ public class AudioMonitor {
         mListeners.addIfAbsent(listener);
     }
 
+    public void unregisterListener(AudioStateListener listener) {
+        mListeners.remove(listener);
+    }
+
     /**
      * @return true while a call is ringing or going on
      */

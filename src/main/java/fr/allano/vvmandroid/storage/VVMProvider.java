@@ -817,8 +817,8 @@ public static String getStoragePath() {
     private boolean tryRestoreWriteMode() {
         boolean restored = true;
         if (VVMApplication.readOnlyMode()) {
-            StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
             try {
+                StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
                 if ((long) stat.getAvailableBlocks() * stat.getBlockSize() == 0) {
                     restored = false;
                 } else {

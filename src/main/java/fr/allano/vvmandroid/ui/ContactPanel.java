@@ -73,7 +73,7 @@ public class ContactPanel extends MessageViewWrapper {
 	public void reset() {
 		mPlayButton.setChecked(false);
 		mMediaPanel.reset();
-
+		AudioMonitor.getInstance().unregisterListener(mMonitor);
 	}
 
 	@Override
@@ -85,8 +85,8 @@ public class ContactPanel extends MessageViewWrapper {
 		// inflated children.
 		inflater.inflate(R.layout.messageconsult_panel, this, true);
 		
-		// This registers with the AudioMonitor singleton, which then holds a reference to this
-		// panel's listener.
+		// This registers with the AudioMonitor singleton, which holds a reference to this panel's
+		// listener until reset() unregisters it.
 		AudioMonitor.getInstance().registerListener(mMonitor);
 
 		mConf = VVMApplication.getConfiguration();

@@ -657,6 +657,12 @@ public class GreetingFragment extends AbstractFragment implements MediaControlle
     }
 
     @Override
+    public void onDestroy() {
+        AudioMonitor.getInstance().unregisterListener(mMonitor);
+        super.onDestroy();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
     }

@@ -781,8 +781,8 @@ public class HubAppliGetXml implements Runnable {
      */
     private boolean isSDFull() {
         boolean isSDFull;
-        StatFs stat_fs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
         try {
+            StatFs stat_fs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
             double avail_sd_space = (double) stat_fs.getAvailableBlocks() * (double) stat_fs.getBlockSize();
             isSDFull = (Double.valueOf(avail_sd_space).longValue() == 0) ? true : false;
         } catch (IllegalArgumentException iae) {
