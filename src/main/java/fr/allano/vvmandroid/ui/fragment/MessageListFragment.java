@@ -176,13 +176,6 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
 
         mActivity = (Navigation) getActivity();
 
-        // When no service is bound yet, no sync result reaches this fragment. The bar is then
-        // hidden only by a database change.
-        IMainService iService = VVMApplication.getIService();
-        if (iService != null) {
-            registerServiceUpdate(iService);
-        }
-
         // This compares the raw filter set by the tab. The bar shows only on the unread tab,
         // online, with a sync already started. Any failure hides it.
         try {
@@ -217,7 +210,8 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
         // refreshes the list. This is paired with the unregister in onStop.
         mContext.getContentResolver().registerContentObserver(VVMProvider.Messages.CONTENT_URI, true, mObserver);
 
-        /* Register again to synchronization, which onStop unregisters */
+        // Registers to synchronization, which onStop unregisters. When no service is bound yet, no
+        // sync result reaches this fragment. The bar is then hidden only by a database change.
         IMainService iService = VVMApplication.getIService();
         if (iService != null) {
             registerServiceUpdate(iService);
