@@ -217,8 +217,8 @@ public class TCState extends BroadcastReceiver implements ITCEventListener {
                     // Battery level changes
                     try {
 
-                        int level = intent.getIntExtra("level", 0);
-                        int scale = intent.getIntExtra("scale", 0);
+                        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
                         // Converts the raw extras to a percentage, e.g. level 45 with scale 50
                         // gives 0.9 * 100 = 90.
                         level = (int) (((float) level / scale) * 100.0f);
@@ -257,7 +257,7 @@ public class TCState extends BroadcastReceiver implements ITCEventListener {
         if (batteryIntent != null) {
             int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-            level = (int) (((float) level / (float) scale) * 100.0f);
+            level = (int) (((float) level / scale) * 100.0f);
             TCPredefinedVariables.getInstance().addData("#TC_BATTERY_LEVEL#", "" + level);
         }
     }
