@@ -46,9 +46,8 @@ public class TCLocation
     private TCLocation(Context context) {
         super();
         appContext = context.getApplicationContext();
-        int GPSResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext);
         // Without Play Services no client or request is created and no connection is started.
-        if (GPSResult == ConnectionResult.SUCCESS) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS) {
             googleApiClient = new GoogleApiClient.Builder(appContext)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
