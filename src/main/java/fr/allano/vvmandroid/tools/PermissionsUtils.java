@@ -25,12 +25,12 @@ public class PermissionsUtils {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED;
     }
 
-    public static Boolean hasReadSMSPermission(Context context) {
+    public static Boolean hasSendSmsPermission(Context context) {
         return ContextCompat.checkSelfPermission(context,
                 Manifest.permission.SEND_SMS)== PackageManager.PERMISSION_GRANTED;
     }
 
-    public static Boolean hasReadCallLogPermission(Context context) {
+    public static Boolean hasReadPhoneStatePermission(Context context) {
         return ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_PHONE_STATE)== PackageManager.PERMISSION_GRANTED;
     }

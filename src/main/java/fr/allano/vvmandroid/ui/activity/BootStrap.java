@@ -82,10 +82,10 @@ public class BootStrap extends AppCompatActivity {
      */
     private void requestPermissions() {
         ArrayList<String> missing = new ArrayList<>();
-        if (!PermissionsUtils.hasReadCallLogPermission(this)) {
+        if (!PermissionsUtils.hasReadPhoneStatePermission(this)) {
             missing.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (!PermissionsUtils.hasReadSMSPermission(this)) {
+        if (!PermissionsUtils.hasSendSmsPermission(this)) {
             missing.add(Manifest.permission.SEND_SMS);
             missing.add(Manifest.permission.RECEIVE_SMS);
         }
