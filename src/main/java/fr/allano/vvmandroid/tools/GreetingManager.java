@@ -230,14 +230,14 @@ public final class GreetingManager
 
 		if(Greeting.Type.VOICE_SIGNATURE == greetingType)
 		{
-			int loginDuration = serviceConfiguration.getIntParameter("vs_max_length");
-			durationMillis = (loginDuration > 0)?(int)(loginDuration * 1000L):
+			int maxLengthSeconds = serviceConfiguration.getIntParameter("vs_max_length");
+			durationMillis = (maxLengthSeconds > 0)?(int)(maxLengthSeconds * 1000L):
 				DEFAULT_MAX_VOICESIG_DURATION;
 		}
 		else if(Greeting.Type.GREETING == greetingType)
 		{
-			int loginDuration = serviceConfiguration.getIntParameter("greetings_max_length");
-			durationMillis = (loginDuration > 0)?(int)(loginDuration * 1000L):
+			int maxLengthSeconds = serviceConfiguration.getIntParameter("greetings_max_length");
+			durationMillis = (maxLengthSeconds > 0)?(int)(maxLengthSeconds * 1000L):
 				DEFAULT_MAX_GREETING_DURATION;
 		}
 		else
@@ -446,23 +446,23 @@ public final class GreetingManager
 				.openRawResource(operator_vs_prompt_id);
 
 			fileOutputStream = new FileOutputStream(PROMPT_TEMP_FILE, false);
-			File pamrFile = new File(messageUri.getPath());
+			File messageFile = new File(messageUri.getPath());
 
 			// The buffer holds the message file followed by the prompt minus its first 6 bytes.
 			// For example, a 1000-byte file and a 506-byte prompt give 1500 bytes.
 			int bufferSize = (int)
 			(
-				pamrFile.length() + promptFile.available() - 6
+				messageFile.length() + promptFile.available() - 6
 			);
 
 			byte[] buffer = new byte[bufferSize];
 
 			// Aggregate prompt file and casted file
-			fileInputStream = new FileInputStream(pamrFile);
+			fileInputStream = new FileInputStream(messageFile);
 			fileInputStream.read(buffer);
 			promptFile.skip(6);
 			// After the skip, available() no longer counts the 6 header bytes.
-			promptFile.read(buffer, (int)pamrFile.length(), promptFile.available());
+			promptFile.read(buffer, (int)messageFile.length(), promptFile.available());
 
 			// Write aggregated data to the final prompt file
 			fileOutputStream.write(buffer);
