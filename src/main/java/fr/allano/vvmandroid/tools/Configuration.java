@@ -68,13 +68,13 @@ public class Configuration {
         mContext = context;
         mPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-        int localSoonDeletedThreshold;
+        int soonDeletedDays;
         Resources resources = mContext.getResources();
-        localSoonDeletedThreshold = resources.getInteger(R.integer.operator_soon_deleted_marker_threshold);
+        soonDeletedDays = resources.getInteger(R.integer.operator_soon_deleted_marker_threshold);
         // The cast to long comes before the multiplications, so the day-to-millisecond conversion
         // runs in long arithmetic. For example, 7 days gives 7 * 24 * 60 * 60 * 1000 = 604,800,000
         // ms. In int arithmetic, anything above 24 days would overflow.
-        mSoonDeletedThreshold = (long) localSoonDeletedThreshold * 24 * 60 * 60 * 1000;
+        mSoonDeletedThreshold = (long) soonDeletedDays * 24 * 60 * 60 * 1000;
 
         // Operator features start disabled until setOperatorEnabled() turns them on.
         for (String s : FEATURES_LIST) {
@@ -605,11 +605,11 @@ public class Configuration {
             if (!root.exists()) {
                 root.mkdirs();
             }
-            File gpxfile = new File(root, sFileName);
+            File noteFile = new File(root, sFileName);
             // Opened in append mode, so each call adds to the end of the existing file. No line
             // separator is added, so sBody must carry one if entries are to stay on separate
             // lines.
-            FileWriter writer = new FileWriter(gpxfile, true);
+            FileWriter writer = new FileWriter(noteFile, true);
             try {
                 writer.append(getCurrentTime() + "  " + sBody);
                 writer.flush();
