@@ -45,10 +45,10 @@ public class RemoteConfiguration extends AsyncTask<Void, Void, Boolean> {
 
             InputStream is = urlConnection.getInputStream();
 
-            BufferedReader r = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder total = new StringBuilder();
             String line;
-            while ((line = r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 total.append(line).append('\n');
             }
 
@@ -57,9 +57,9 @@ public class RemoteConfiguration extends AsyncTask<Void, Void, Boolean> {
 
             is.close();
             urlConnection.disconnect();
-            JSONObject someObject = new JSONObject(conf);
+            JSONObject configuration = new JSONObject(conf);
             // optBoolean gives false when the field is absent or not a boolean.
-            return someObject.optBoolean(FIELD_SKIP_STATS);
+            return configuration.optBoolean(FIELD_SKIP_STATS);
         } catch (Exception e) {
             e.printStackTrace();
             // Any network or JSON failure yields false, so stats are not skipped.
