@@ -98,11 +98,8 @@ public class VVMApplication extends Application {
         return mHasStartSync;
     }
 
-    /**
-     * The parameter shadows the field, which is why the assignment is class-qualified.
-     */
-    public static void setStartSync(boolean mHasStartSync) {
-        VVMApplication.mHasStartSync = mHasStartSync;
+    public static void setStartSync(boolean hasStartSync) {
+        mHasStartSync = hasStartSync;
     }
     
     public static Configuration getConfiguration() {
