@@ -24,6 +24,8 @@ import fr.allano.vvmandroid.service.sms.client.ClientSms;
 import fr.allano.vvmandroid.service.sms.server.ServerSms;
 import fr.allano.vvmandroid.service.sms.server.StatusServerSms;
 import fr.allano.vvmandroid.service.sms.server.SyncServerSms;
+import fr.allano.vvmandroid.service.status.NetworkStatusReceiver;
+import fr.allano.vvmandroid.service.status.ScreenOnReceiver;
 import fr.allano.vvmandroid.service.status.SubscribingStatus;
 import fr.allano.vvmandroid.tools.VVMApplication;
 
@@ -194,15 +196,15 @@ public class MainService extends Service
     void handleIntent(Intent intent)
     {
         if (intent != null) {
-            if (intent.hasExtra("NetworkStatusReceiver_Connected")) {
+            if (intent.hasExtra(NetworkStatusReceiver.NETWORK_CONNECTED)) {
                 handleStateChange(true);
             } else if (intent.hasExtra(MediaBroadcastReceiver.MEDIA_MOUNTED)) {
                 handleStateChange(false);
-            } else if (intent.hasExtra("Screen_On")){
+            } else if (intent.hasExtra(ScreenOnReceiver.SCREEN_ON)){
                 handleStateChange(false);
             } else {
             
-                ServerSms newSms =  (ServerSms) intent.getSerializableExtra("fr.allano.vvmclient.SmsMessage");
+                ServerSms newSms =  (ServerSms) intent.getSerializableExtra(ServerSms.SMSMESSAGE);
                 if (newSms!= null) {
                     if (newSms instanceof StatusServerSms)
                         handleStatus((StatusServerSms) newSms);

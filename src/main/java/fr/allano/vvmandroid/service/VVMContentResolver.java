@@ -27,7 +27,7 @@ public class VVMContentResolver
         @Override
         public void handleMessage(Message msg)
         {
-            if (msg.what == 99)
+            if (msg.what == VVMApplication.SERVICE_STATUS_CONNECTED)
             {
                 IMainService iService = VVMApplication.getIService();
                 try

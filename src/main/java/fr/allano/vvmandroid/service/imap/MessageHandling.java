@@ -23,6 +23,7 @@ import fr.allano.vvmandroid.service.notification.NewMessageNotification;
 import fr.allano.vvmandroid.service.notification.PINCodeErrorNotification;
 import fr.allano.vvmandroid.service.notification.QuotaNotification;
 import fr.allano.vvmandroid.service.notification.StorageNotification;
+import fr.allano.vvmandroid.service.status.NetworkStatusReceiver;
 import fr.allano.vvmandroid.service.status.ScreenOnReceiver;
 import fr.allano.vvmandroid.service.status.WifiStatus;
 import fr.allano.vvmandroid.storage.Greeting;
@@ -456,7 +457,7 @@ public class MessageHandling {
 								// The restart intent carries the connected flag that MainService
 								// reads for network-triggered starts.
 								Intent srvIntent = new Intent(mContext, MainService.class);
-								srvIntent.putExtra("NetworkStatusReceiver_Connected", true);
+								srvIntent.putExtra(NetworkStatusReceiver.NETWORK_CONNECTED, true);
 								mContext.startService(srvIntent);
 							}
 						}, Integer.valueOf(config.getParameter("get_messages_retry_timer")));
@@ -814,7 +815,7 @@ public class MessageHandling {
 							public void run() {
 								Intent srvIntent = new Intent(mContext, MainService.class);
 								// for start service
-								srvIntent.putExtra("NetworkStatusReceiver_Connected", true);
+								srvIntent.putExtra(NetworkStatusReceiver.NETWORK_CONNECTED, true);
 								mContext.startService(srvIntent);
 							}
 						}, Integer.valueOf(config.getParameter("greeting_activate_retry_timer")));

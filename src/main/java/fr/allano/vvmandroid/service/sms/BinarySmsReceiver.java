@@ -109,7 +109,7 @@ public class BinarySmsReceiver extends SmsReceiver
         // The full joined text is passed on, not the three split parts.
         ServerSms newSMS = ServerSms.createSMS(usersData);
         Intent srvIntent = new Intent(mContext, MainService.class);
-        srvIntent.putExtra("fr.allano.vvmclient.SmsMessage", newSMS);
+        srvIntent.putExtra(ServerSms.SMSMESSAGE, newSMS);
         mContext.startService(srvIntent);
     }
 }
