@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.sun.mail.imap.IMAPMessage;
@@ -28,6 +29,7 @@ import fr.allano.vvmandroid.service.status.ScreenOnReceiver;
 import fr.allano.vvmandroid.service.status.WifiStatus;
 import fr.allano.vvmandroid.storage.Greeting;
 import fr.allano.vvmandroid.storage.Message;
+import fr.allano.vvmandroid.storage.Tags;
 import fr.allano.vvmandroid.storage.VVMProvider;
 import fr.allano.vvmandroid.storage.VVMSettings;
 import fr.allano.vvmandroid.tools.GreetingManager;
@@ -95,12 +97,12 @@ public class MessageHandling {
 
 		// Configured lifetimes are in days
 		mUnreadLifetime = Long.parseLong(VVMApplication.getServiceConfiguration().getParameter("unread_message_lifetime"))
-		* 86400000L;
+		* DateUtils.DAY_IN_MILLIS;
 		// The settings are in days, and 86400000 is the number of milliseconds in 24 hours, so a
 		// setting of 30 gives 2592000000 ms. A non-numeric setting throws NumberFormatException
 		// out of the constructor.
 		mReadLifetime = Long.parseLong(VVMApplication.getServiceConfiguration().getParameter("read_message_lifetime"))
-		* 86400000L;
+		* DateUtils.DAY_IN_MILLIS;
 
 		WifiStatus.get().checkDisableWifi();
 	}
@@ -499,7 +501,7 @@ public class MessageHandling {
 
 					// Step 3: Delete non-favorite local messages not existing in NUT
 					cursor = cresolver.query(VVMProvider.Messages.CONTENT_URI, msgProjection, "TAG<>? OR TAG IS NULL",
-							new String[] { "favorites" }, null);
+							new String[] { Tags.FAVORITES }, null);
 
 					if (cursor == null) {
 						ImapClient.release();
@@ -532,7 +534,7 @@ public class MessageHandling {
 						String now = String.valueOf(System.currentTimeMillis());
 						cursor = cresolver.query(VVMProvider.Messages.CONTENT_URI, msgProjection,
 								"TAG=? AND (LIFETIME<? OR NEW_LIFETIME<?)",
-								new String[] { "favorites", now, now }, null);
+								new String[] { Tags.FAVORITES, now, now }, null);
 
 						if (cursor == null) {
 							ImapClient.release();
@@ -778,25 +780,25 @@ public class MessageHandling {
 			ServiceConfiguration config = VVMApplication.getServiceConfiguration();
 
 			// When no greeting sync is pending, returns true without touching greetings.
-			if (config.getBoolParameter("greetings_sync_needed")) {
+			if (config.getBoolParameter(MainService.GREETINGSYNCNEED)) {
 				boolean isSyncOK = synchronizeGreetingsInternal();
 				if (isSyncOK) {
 					Log.d(TAG, "Synchronisation Greeting SUCCESS");
-					config.setBoolParameter("greetings_sync_needed", false);
-					config.setIntParameter("greetings_sync_try", 0);
+					config.setBoolParameter(MainService.GREETINGSYNCNEED, false);
+					config.setIntParameter(MainService.GREETINGSYNCTRY, 0);
 				} else {
 					// Counts failed attempts. With max_greeting_uploads 3, the first two failures
 					// are stored, and the third shows the error notification and resets the count
 					// to 0.
-					int mRetries = config.getIntParameter("greetings_sync_try");
+					int mRetries = config.getIntParameter(MainService.GREETINGSYNCTRY);
 					mRetries++;
 					if (mRetries >= Integer.valueOf(config.getParameter("max_greeting_uploads"))) {
-						config.setIntParameter("greetings_sync_try", 0);
+						config.setIntParameter(MainService.GREETINGSYNCTRY, 0);
 						// display a notification
 						GreetingErrorNotification mErrorNotification = new GreetingErrorNotification();
 						mErrorNotification.displayNotification();
 					} else {
-						config.setIntParameter("greetings_sync_try", mRetries);
+						config.setIntParameter(MainService.GREETINGSYNCTRY, mRetries);
 					}
 
 					long time = System.currentTimeMillis();

@@ -1,5 +1,6 @@
 package fr.allano.vvmandroid.service.status;
 
+import fr.allano.vvmandroid.service.MainService;
 import fr.allano.vvmandroid.service.sms.client.ClientSMSManager;
 import fr.allano.vvmandroid.service.sms.client.ClientSms;
 import fr.allano.vvmandroid.tools.VVMApplication;
@@ -273,9 +274,9 @@ public final class SubscribingStatus {
 			VVMApplication.getServiceConfiguration().setParameter(
 					"imap_password", "");
 			VVMApplication.getServiceConfiguration().setBoolParameter(
-					"messages_sync_needed", false);
+					MainService.MSGSYNCNEED, false);
 			VVMApplication.getServiceConfiguration().setBoolParameter(
-					"greetings_sync_needed", false);
+					MainService.GREETINGSYNCNEED, false);
 
 			result = true;
 		} else {
