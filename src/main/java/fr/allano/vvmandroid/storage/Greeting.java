@@ -24,12 +24,9 @@ public final class Greeting {
 
     private final static int INVALID_COLUMN = -1;
     private final long mKey;
-    private String mName = "default_greeting";
+    private String mName = VVMProvider.Greetings.DEFAULT_NAME;
     private long mServerId = 0;
-    /**
-     * Ordinal 0, i.e. GREETING.
-     */
-    private Type mType = Type.fromInt(0);
+    private Type mType = Type.GREETING;
     private Uri mFile;
     private State mState = State.INACTIVE;
     /**
