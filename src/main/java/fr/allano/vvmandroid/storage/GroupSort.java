@@ -3,6 +3,7 @@ package fr.allano.vvmandroid.storage;
 import android.annotation.SuppressLint;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Contacts;
 import android.text.TextUtils;
 
@@ -101,7 +102,7 @@ public abstract class GroupSort {
 
         // From SDK level 5 the PhoneLookup filter URI is used; older levels use the legacy
         // Contacts contact-methods URI.
-        if (sdkVersion >= 5) {
+        if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
             ContactsUri = GetNewUri.getURIAPIV5(phonenum);
         } else {
             ContactsUri = Uri.withAppendedPath((Contacts.ContactMethods.CONTENT_URI), Uri.encode(phonenum));
@@ -117,7 +118,7 @@ public abstract class GroupSort {
 
             String displayName;
 
-            if (sdkVersion >= 5) {
+            if (sdkVersion >= Build.VERSION_CODES.ECLAIR) {
                 displayName = GetNewUri.getDisplayNameAPIV5(cursor);
             } else {
                 displayName = cursor.getString(cursor.getColumnIndex(PhoneLookup_DISPLAY_NAME));

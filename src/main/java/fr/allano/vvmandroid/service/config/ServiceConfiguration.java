@@ -9,6 +9,7 @@ import fr.allano.vvmandroid.R;
 import java.io.IOException;
 import java.util.HashMap;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -47,9 +48,8 @@ public class ServiceConfiguration {
 		
         XmlResourceParser xpp = mContext.getResources().getXml(R.xml.service_setup);
         try {
-	        // 1 = END_DOCUMENT, 2 = START_TAG
-	        while (1 != xpp.getEventType()) {
-	        	if (2 == xpp.getEventType()) {
+	        while (XmlPullParser.END_DOCUMENT != xpp.getEventType()) {
+	        	if (XmlPullParser.START_TAG == xpp.getEventType()) {
 	        		if (xpp.getName().equals(XML_TAG_PARAMETER)) {
 	    	        	String name = xpp.getAttributeValue(null, XML_ATTR_NAME);
 	    	        	// A parameter without a name ends loading, so later entries in the XML are

@@ -164,7 +164,7 @@ public class LegacySms {
             Intent intent = new Intent();
             // The broadcast names an explicit component, so only that receiver gets it, not every
             // receiver registered for boot.
-            intent.setAction("android.intent.action.BOOT_COMPLETED");
+            intent.setAction(Intent.ACTION_BOOT_COMPLETED);
             intent.setClassName("com.android.mms", "com.android.mms.transaction.MmsSystemEventReceiver");
             mContext.sendBroadcast(intent);
         }
