@@ -557,7 +557,7 @@ public final class ImapClient {
                 Log.i(TAG, "IMAP Client creation: missing or incorrect parameters");
             } else {
                 imap_server = config.getParameter("imap_server");
-                imap_port = (int) config.getIntParameter("imap_port");
+                imap_port = config.getIntParameter("imap_port");
                 imap_user = config.getParameter("imap_user");
                 imap_password = config.getParameter("imap_password");
                 // imap_conn is not checked here. Any value other than "imaps" or "imaptls" means
@@ -658,7 +658,7 @@ public final class ImapClient {
     private static void checkUIDValidity(IMAPFolder folder) throws MessagingException {
         // get UIDVALIDITY
         long old_validity = VVMApplication.getServiceConfiguration().getIntParameter("inbox_uidvalidity");
-        long new_validity = (long) folder.getUIDValidity();
+        long new_validity = folder.getUIDValidity();
         if (old_validity != new_validity) {
             // first connection
             if (0 == old_validity) {
