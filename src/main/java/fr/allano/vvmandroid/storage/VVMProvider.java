@@ -643,7 +643,7 @@ public static String getStoragePath() {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         // Choose the table to look for and define the default sortOrder
-        String orderBy;
+        String defaultOrderBy;
         String table;
         Cursor cursor = null;
         switch (sUriMatcher.match(uri)) {
@@ -657,7 +657,7 @@ public static String getStoragePath() {
                  // fall-through
             case MESSAGES:
                 table = MESSAGES_TABLE_NAME;
-                orderBy = Messages.DEFAULT_SORT_ORDER;
+                defaultOrderBy = Messages.DEFAULT_SORT_ORDER;
                 break;
 
             case MESSAGES_HAS:
@@ -673,19 +673,19 @@ public static String getStoragePath() {
                 // fall-through
             case GREETINGS:
                 table = GREETINGS_TABLE_NAME;
-                orderBy = Greetings.DEFAULT_SORT_ORDER;
+                defaultOrderBy = Greetings.DEFAULT_SORT_ORDER;
                 break;
             default:
                 return null;
         }
         // If no sort order is specified use the default
         qb.setTables(table);
-        String orderBy2 = TextUtils.isEmpty(sortOrder) ? orderBy : sortOrder;
+        String orderBy = TextUtils.isEmpty(sortOrder) ? defaultOrderBy : sortOrder;
 
         try {
             SQLiteDatabase db = mOpenHelper.getReadableDatabase();
             // Get the database and run the query
-            cursor = qb.query(db, projection, itemWhere(uri, selection), itemArgs(uri, selectionArgs), null, null, orderBy2);
+            cursor = qb.query(db, projection, itemWhere(uri, selection), itemArgs(uri, selectionArgs), null, null, orderBy);
             // Tells the cursor what URI to watch, so it knows when its source
             // data changes
             cursor.setNotificationUri(getContext().getContentResolver(), uri);

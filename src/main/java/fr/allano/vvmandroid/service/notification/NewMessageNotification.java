@@ -187,8 +187,8 @@ public class NewMessageNotification {
         Intent inChooseActivity = new Intent(mContext, BootStrap.class);
         inChooseActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Request code 1 keeps this pending intent separate from the error notifications' code 0.
-        // FLAG_UPDATE_CURRENT refreshes the existing one.
+        // Request code 1 keeps this pending intent separate from the error notifications', whose
+        // codes are their ids. FLAG_UPDATE_CURRENT refreshes the existing one.
         PendingIntent pendingChooseIntent = PendingIntent.getActivity(mContext, 1,
                 inChooseActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -213,10 +213,9 @@ public class NewMessageNotification {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
             channel.setDescription(description);
 
-            // This local variable shadows the static field of the same name.
-            NotificationManager mNotificationManager =
+            NotificationManager channelManager =
                     (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.createNotificationChannel(channel);
+            channelManager.createNotificationChannel(channel);
         }
 
         notif.flags |= Notification.FLAG_AUTO_CANCEL;
