@@ -40,7 +40,7 @@ public class BootStrap extends AppCompatActivity {
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 99) {
+            if (msg.what == VVMApplication.SERVICE_STATUS_CONNECTED) {
                 if (mWaitDialog != null) {
                     mWaitDialog.dismiss();
                 }

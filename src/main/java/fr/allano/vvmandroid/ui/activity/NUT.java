@@ -69,7 +69,7 @@ public class NUT extends WizardGroupActivity {
 		mHandler= new Handler(){
 			public void handleMessage(Message msg) {
 		        // 99: the service is connected
-		        if(msg.what==99){
+		        if(msg.what==VVMApplication.SERVICE_STATUS_CONNECTED){
 		        	IMainService iService = VVMApplication.getIService();
 					try {
 						// The request type is read when the message arrives, not when the service

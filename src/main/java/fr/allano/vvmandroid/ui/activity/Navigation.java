@@ -143,7 +143,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 99) {
+            if (msg.what == VVMApplication.SERVICE_STATUS_CONNECTED) {
                 IMainService iService = VVMApplication.getIService();
                 try {
                     switch (mServiceRequestType & ~SERVICE_REQUEST_SYNC) {

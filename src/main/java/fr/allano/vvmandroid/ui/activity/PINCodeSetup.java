@@ -98,7 +98,7 @@ public class PINCodeSetup extends AppCompatActivity {
 		// are read at this point, not when save was pressed.
 		public void handleMessage(final Message msg) {
 			// 99: the service is connected
-			if( msg.what == 99 ) {
+			if( msg.what == VVMApplication.SERVICE_STATUS_CONNECTED ) {
 				IMainService iService =VVMApplication.getIService();
 				commitToServer(iService);
 			}

@@ -144,7 +144,7 @@ public class MessageConsultationFragment extends DialogFragment {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 99 :
+                case VVMApplication.SERVICE_STATUS_CONNECTED :
                     // On enregistre la vue auprès du service
                     IMainService iService = VVMApplication.getIService();
                     registerServiceUpdate(iService);

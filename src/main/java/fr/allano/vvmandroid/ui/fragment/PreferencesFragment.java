@@ -49,7 +49,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 99) {
+            if (msg.what == VVMApplication.SERVICE_STATUS_CONNECTED) {
                 // The service is fetched again here because handleServiceActivation only gets here
                 // when no service instance was available at click time.
                 IMainService iService = VVMApplication.getIService();
