@@ -734,7 +734,7 @@ public class GreetingFragment extends AbstractFragment implements MediaControlle
         /** Requesting permission **/
         if(!PermissionsUtils.hasRecordAudioPermission(getActivity().getApplication())){
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS},
-                    1);
+                    Navigation.MY_PERMISSION_REQUEST_RECORD_AUDIO);
         } else {
             // Record state has to be set before mPlaybackHandler.init(), which reads it to choose
             // the temp or stored greeting.
@@ -774,16 +774,16 @@ public class GreetingFragment extends AbstractFragment implements MediaControlle
         boolean ret = false;
         // 0: ok, 1: almost full, 2: full, 3: absent
         switch (VVMApplication.checkStorage()) {
-            case 0:
+            case VVMApplication.STORAGE_OK:
                 ret = true;
                 break;
-            case 1:
+            case VVMApplication.STORAGE_ERROR_ALMOST_FULL:
                 showStorageAlmostFullDialog();
                 break;
-            case 2:
+            case VVMApplication.STORAGE_ERROR_FULL:
                 showStorageFullDialog();
                 break;
-            case 3:
+            case VVMApplication.STORAGE_ERROR_ABSENT:
                 showStorageAbsentError();
                 break;
             default:
