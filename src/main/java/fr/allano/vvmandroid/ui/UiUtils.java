@@ -17,12 +17,12 @@ public class UiUtils
      * @param alphaValue
      * @param view the view
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void setAlphaOnView (float alphaValue, View view)
     {
         // Below API 11 the old implementation is chosen. alphaCompat is reassigned on every call
         // rather than cached.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             alphaCompat = AlphaCompatibilityManager.getOldAlpha();
             alphaCompat.setAlpha(alphaValue, view);

@@ -31,7 +31,7 @@ public class AddNewContact extends SingleMessageAction
 
     		// From API 5 the insert-or-edit picker is typed with the contact item type. Older
     		// levels fall back to a plain insert on the contact URI.
-    		if (Build.VERSION.SDK_INT >= 5)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
                 {
     			/* Prepare contact creation procedure dialog */
     			addContact = new Intent(Intent.ACTION_INSERT_OR_EDIT);
