@@ -49,6 +49,7 @@ import fr.allano.vvmandroid.ui.IMessageAction;
 import fr.allano.vvmandroid.ui.fragment.AbstractFragment;
 import fr.allano.vvmandroid.ui.fragment.GreetingFragment;
 import fr.allano.vvmandroid.ui.fragment.MessageConsultationFragment;
+import fr.allano.vvmandroid.ui.fragment.MessageListFragment;
 import fr.allano.vvmandroid.ui.fragment.MessageListSaveFragment;
 import fr.allano.vvmandroid.ui.fragment.MessagesFragment;
 import fr.allano.vvmandroid.ui.fragment.MoreFragment;
@@ -854,7 +855,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
 
                 if (isActionMenuEdited) {
                     menu.setGroupVisible(R.id.menu_action, true);
-                    if ((mContent instanceof MessagesFragment) && (((MessagesFragment) mContent).getCurrentFragment().getTypeMessage().equals("read"))) {
+                    if ((mContent instanceof MessagesFragment) && (((MessagesFragment) mContent).getCurrentFragment().getTypeMessage().equals(MessageListFragment.TYPE_READ_MESSAGE))) {
                         menu.getItem(0).setVisible(true);
                         menu.getItem(1).setVisible(true);
                     } else {
@@ -963,9 +964,9 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
 
             case R.id.action_save:
                 MessageListSaveFragment messageListSaveFragment = new MessageListSaveFragment();
-                messageListSaveFragment.setTypeMessage("save");
-                messageListSaveFragment.setFilerMessage("TAG = \"favorites\"");
-                messageListSaveFragment.setGroupMessage("fr.allano.vvmandroid.storage.AlphaNumericGroupSort");
+                messageListSaveFragment.setTypeMessage(MessageListFragment.TYPE_SAVE_MESSAGE);
+                messageListSaveFragment.setFilterMessage(MessageListFragment.FILTER_SAVE_MESSAGE);
+                messageListSaveFragment.setGroupMessage(MessageListFragment.GROUP_ALPHANUMERIC);
                 switchContent(messageListSaveFragment);
                 TagCo.sendPageEvent("Sauvegardes", "Sauvegardes", "Information", "Liste_messages");
                 break;

@@ -18,7 +18,7 @@ public class MessagePagerAdapter extends FragmentPagerAdapter {
 
     private Context mContext;
     private FragmentManager mFragmentManager;
-    private ArrayList items;
+    private ArrayList<MessageListFragment> items;
     /**
      * Must match the cases in getItem and getPageTitle. Any other position gets a null fragment
      * and a null title.
@@ -29,29 +29,29 @@ public class MessagePagerAdapter extends FragmentPagerAdapter {
         super(fm);
         mContext = context;
         mFragmentManager = fm;
-        items = new ArrayList();
+        items = new ArrayList<>();
     }
 
     @Override
     public Fragment getItem(int i) {
-        Fragment mFragment = null;
+        MessageListFragment fragment = null;
 
         switch(i){
 
             case 0 :
-                mFragment = new MessageListFragment();
-                ((MessageListFragment)mFragment).setFilerMessage("STATUS = \"1\"");
-                ((MessageListFragment)mFragment).setTypeMessage("unread");
+                fragment = new MessageListFragment();
+                fragment.setFilterMessage(MessageListFragment.FILTER_UNREAD_MESSAGE);
+                fragment.setTypeMessage(MessageListFragment.TYPE_UNREAD_MESSAGE);
                 // Records the fragment by tab position so that getIndexFragment(0) returns the
                 // unread list.
-                items.add(0, mFragment);
+                items.add(0, fragment);
                 break;
 
             case 1 :
-                mFragment = new MessageListFragment();
-                ((MessageListFragment)mFragment).setFilerMessage("TAG IS NULL AND STATUS = \"0\"");
-                ((MessageListFragment)mFragment).setTypeMessage("read");
-                items.add(1, mFragment);
+                fragment = new MessageListFragment();
+                fragment.setFilterMessage(MessageListFragment.FILTER_READ_MESSAGE);
+                fragment.setTypeMessage(MessageListFragment.TYPE_READ_MESSAGE);
+                items.add(1, fragment);
                 break;
 
             default :
@@ -59,7 +59,7 @@ public class MessagePagerAdapter extends FragmentPagerAdapter {
 
         }
 
-        return mFragment;
+        return fragment;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class MessagePagerAdapter extends FragmentPagerAdapter {
      * not yet stored one there.
      */
     public MessageListFragment getIndexFragment(int index){
-        return (MessageListFragment)items.get(index);
+        return items.get(index);
     }
 
 }

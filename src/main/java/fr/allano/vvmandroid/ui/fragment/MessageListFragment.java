@@ -64,7 +64,7 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
     public static final String GROUP_ALPHANUMERIC = "fr.allano.vvmandroid.storage.AlphaNumericGroupSort";
 
     /**
-     * Set through setTypeMessage and setFilerMessage before the view exists. onActivityCreated
+     * Set through setTypeMessage and setFilterMessage before the view exists. onActivityCreated
      * reads both to decide on the loading bar, and handleIntent queries with the filter.
      */
     public String mCurrentType = null;
@@ -372,12 +372,12 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
     }
 
     /**
-     * set filer message
+     * set filter message
      */
-    public void setFilerMessage(String typeMessage) {
+    public void setFilterMessage(String filter) {
         // This must be called before onActivityCreated for the loading check to see the unmodified
         // filter.
-        mCurrentFilter = typeMessage;
+        mCurrentFilter = filter;
     }
 
     /**
@@ -397,8 +397,8 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
     /**
      * set group message
      */
-    public void setGroupMessage(String typeMessage) {
-        mCurrentGroup = typeMessage;
+    public void setGroupMessage(String group) {
+        mCurrentGroup = group;
     }
 
     @Override
