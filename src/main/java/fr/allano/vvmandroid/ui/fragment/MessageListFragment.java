@@ -283,11 +283,11 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
     }
 
     @Override
-    public void onItemCheckClick(RecyclerView.ViewHolder viewHolder, int position, boolean b) {
+    public void onItemCheckClick(RecyclerView.ViewHolder viewHolder, int position, boolean checked) {
         Message message = adapter.getItem(position);
         // The check state is stored on the Message as focus. getFocusMessages and
         // getSelectedMessage read it back.
-        message.setFocus(b);
+        message.setFocus(checked);
     }
 
 
@@ -313,8 +313,7 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
                     + "SYNC IS NULL)";
 
             /* Attribute the current group method */
-            GroupSort groupSort = getActiveGroupMethod(mCurrentGroup);
-            mCurrentGroupSort = groupSort;
+            mCurrentGroupSort = getActiveGroupMethod(mCurrentGroup);
 
             // Release the previous cursor
             if (mCursor != null) {
@@ -415,9 +414,9 @@ public class MessageListFragment extends AbstractFragment implements RecyclerVie
         }
 
         MessageActionPolicyResolver msgActionRes = new MessageActionPolicyResolver(getContext(), selectedMsgs);
-        MessageAction delAction = MessageActionPolicyResolver.filterAction(msgActionRes.getAllowedActions(), R.id.action_move_to_favorites);
-        if (delAction != null) {
-            delAction.apply();
+        MessageAction saveAction = MessageActionPolicyResolver.filterAction(msgActionRes.getAllowedActions(), R.id.action_move_to_favorites);
+        if (saveAction != null) {
+            saveAction.apply();
         }
 
         handleIntent();

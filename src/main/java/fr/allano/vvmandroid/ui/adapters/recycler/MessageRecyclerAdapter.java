@@ -32,7 +32,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageHolder> 
     /**
      * Selection mode. When true, every row shows its checkbox.
      */
-    private boolean mSelectedItems = false;
+    private boolean mSelectionMode = false;
 
     public MessageRecyclerAdapter(Context context, RecyclerViewListener listener) {
         super();
@@ -77,7 +77,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageHolder> 
             Message msg = items.get(position);
             viewHolder.msgItem.update(msg);
 
-            if (mSelectedItems)
+            if (mSelectionMode)
                 viewHolder.check.setVisibility(View.VISIBLE);
             else
                 viewHolder.check.setVisibility(View.GONE);
@@ -113,9 +113,9 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageHolder> 
 
     public void setSelectedItems(boolean value) {
 
-        mSelectedItems = value;
+        mSelectionMode = value;
         // Leaving selection mode clears focus on every message, so no hidden selection remains.
-        if (!mSelectedItems)
+        if (!mSelectionMode)
             setFocusItems(false);
 
         notifyDataSetChanged();
