@@ -51,12 +51,10 @@ public class AddNewContact extends SingleMessageAction
     		// The anonymous label is sent as an empty number, so the placeholder text never ends
     		// up stored as a phone number.
     		String contactName = message.getSender();
-
-    		String fakeContactName =  contactName;
     		
     		/* put sender number as argument, empty if anonymous */
     		addContact.putExtra(ContactAPI.getAPI().getAPIContactPhoneNumberParam(), 
-    				fakeContactName.equalsIgnoreCase(mContext.getString(R.string.operator_anonymous_sender)) ? "" : fakeContactName);
+    				contactName.equalsIgnoreCase(mContext.getString(R.string.operator_anonymous_sender)) ? "" : contactName);
     		
     		/* launch activity to display new contact creation dialog */
     		mContext.startActivity(addContact);

@@ -191,12 +191,12 @@ public class BatchUpdate extends Action
 	{
 		// Count of rows changed by the update, whatever values are set. Zero brings up the error
 		// dialog below.
-		int deletedRows = mContext.getContentResolver().update(
+		int updatedRows = mContext.getContentResolver().update(
 				VVMProvider.Messages.CONTENT_URI,
 				mUpdateValues, mFilter, null);
 
     	/* Nothing was updated : warn the user */
-		if (deletedRows == 0)
+		if (updatedRows == 0)
 		{		
 			new AlertDialog.Builder(mContext).setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.action_delete_error_title)
@@ -205,20 +205,20 @@ public class BatchUpdate extends Action
 					.show();		
 		}
 
-        return deletedRows;
+        return updatedRows;
 	}
 
 	/**
 	 * Shows a small notification for the given number of updated items
-	 * @param deletedRows The number of updated items
+	 * @param updatedRows The number of updated items
 	 */
-	void toastResult(int deletedRows)
+	void toastResult(int updatedRows)
 	{
 		//note : some action maybe hasn't toast stuff
-		if ((deletedRows > 0) && (0 != mToastId))
+		if ((updatedRows > 0) && (0 != mToastId))
 		{
 		    // Shown only when rows changed and a toast resource is defined.
-		    ToastManager.getInstance().shortQuantityToast(mContext, mToastId, deletedRows);
+		    ToastManager.getInstance().shortQuantityToast(mContext, mToastId, updatedRows);
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.XmlResourceParser;
 
 import fr.allano.common.android.ui.toolkit.Application;
+import fr.allano.vvmandroid.ui.Extras;
 import fr.allano.vvmandroid.ui.activity.Navigation;
 
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class StartActivity extends Action {
         }
 
         // Add the description of the action as a parameter in the intent to give the final title:
-        mIntent.putExtra("fr.allano.vvmandroid.ui.intent.extra.title", mTextId); //$NON-NLS-1$
+        mIntent.putExtra(Extras.EXTRA_ACTIVITY_TITLE, mTextId);
 
         // Then load the 'extra'-tagged extras until the end of the action tag:
         while ((XmlPullParser.END_TAG != parser.getEventType()) || !matchXMLTag(parser.getName())) {
