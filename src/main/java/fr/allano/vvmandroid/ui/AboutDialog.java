@@ -35,7 +35,6 @@ public final class AboutDialog {
         // The button has no listener, so a click just dismisses the dialog.
         dialogBuilder.setPositiveButton(R.string.about_dialog_done_btn, null);
 
-        Dialog aboutDialog = dialogBuilder.create();
-        return aboutDialog;
+        return dialogBuilder.create();
     }
 }

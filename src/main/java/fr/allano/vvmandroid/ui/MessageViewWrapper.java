@@ -189,7 +189,7 @@ public abstract class MessageViewWrapper extends LinearLayout
     {
         // Item id is the index into mActions assigned in createPopMenu. The cast relies on the
         // list entries being Action instances.
-        Action action = (Action) this.getActions().get(menu.getItemId());
+        Action action = this.getActions().get(menu.getItemId());
 
         // Only these four action ids send a click tag. Every action is applied below whatever its
         // id.
