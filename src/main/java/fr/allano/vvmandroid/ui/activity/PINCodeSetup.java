@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import fr.allano.common.android.zentatix.TagCo;
@@ -174,10 +173,8 @@ public class PINCodeSetup extends AppCompatActivity {
 		if (mInNUT) {
 			// Don't show current PIN widgets in NUT
 			mCurrentPINText.setVisibility(View.GONE);
-			final TextView tmpFieldBlank = (TextView)findViewById(R.id.pincode_keep_field_blank);
-			tmpFieldBlank.setVisibility(View.GONE);
-			final TextView tmpPromptCurrentPinCode = (TextView)findViewById(R.id.pincode_current_pin_prompt);
-			tmpPromptCurrentPinCode.setVisibility(View.GONE);
+			findViewById(R.id.pincode_keep_field_blank).setVisibility(View.GONE);
+			findViewById(R.id.pincode_current_pin_prompt).setVisibility(View.GONE);
 		}
 
 		// New PIN field
@@ -278,8 +275,7 @@ public class PINCodeSetup extends AppCompatActivity {
             pDialog.setCancelable(false);
             pDialog.setIndeterminate(true);
             pDialog.setTitle(R.string.pincode_updating_dialog_title);
-            String message = getString(R.string.pincode_updating_dialog_msg);
-            pDialog.setMessage(message);
+            pDialog.setMessage(getString(R.string.pincode_updating_dialog_msg));
         }
         else{
             dialog = super.onCreateDialog(id);
