@@ -86,7 +86,7 @@ public class HubAppliGetXml implements Runnable {
     /**
      * content of the xml file
      */
-    private String xlmString;
+    private String xmlString;
     /**
      * name of the xml cache
      */
@@ -110,7 +110,7 @@ public class HubAppliGetXml implements Runnable {
     private String backupServeurUrl;
 
     public HubAppliGetXml(Context context) {
-        xlmString = "";
+        xmlString = "";
         mContext = context;
         waitThread = null;
     }
@@ -120,9 +120,9 @@ public class HubAppliGetXml implements Runnable {
      *
      * @return HubAppliGetXml
      */
-    public static HubAppliGetXml createHubAppliGetXML(Context mContext) {
+    public static HubAppliGetXml createHubAppliGetXML(Context context) {
         if (mInstance == null) {
-            mInstance = new HubAppliGetXml(mContext);
+            mInstance = new HubAppliGetXml(context);
         }
         return mInstance;
     }
@@ -164,9 +164,9 @@ public class HubAppliGetXml implements Runnable {
 
                     //execute url and parse the answer to an xml doc
                     String userAgent = getUserAgent();
-                    xml = getDocumentFromPrimaryUrl(true, userAgent);
+                    xml = getDocumentFromServer(true, userAgent);
                     if (xml == null) {
-                        xml = getDocumentFromPrimaryUrl(false, userAgent);
+                        xml = getDocumentFromServer(false, userAgent);
                         urlUsed = backupServeurUrl;
                         if (xml == null) {
                             // no server answered: the cache is shown as it is, and kept
@@ -364,8 +364,8 @@ public class HubAppliGetXml implements Runnable {
 
             xmlTempCacheFile.renameTo(xmlCacheFile);
 
-            File signal = new File(cachePath + "/" + tempCacheXmlName);
-            signal.delete();
+            File leftTempFile = new File(cachePath + "/" + tempCacheXmlName);
+            leftTempFile.delete();
         }
     }
 
@@ -398,11 +398,11 @@ public class HubAppliGetXml implements Runnable {
      */
     private Document getXMLFromCache() {
         Document xmlDoc = null;
-        File signal = new File(cachePath + "/" + cacheXmlName);
+        File xmlCacheFile = new File(cachePath + "/" + cacheXmlName);
         if (XMLCacheDirectoryExists() == true) {
             try {
-                if (signal.exists() == true) {
-                    xmlDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(signal);
+                if (xmlCacheFile.exists() == true) {
+                    xmlDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xmlCacheFile);
                 } else {
                     if (Application.DEBUG) {
                         Log.d(TAG, "Error : could'nt find xml file from cache");
@@ -472,21 +472,21 @@ public class HubAppliGetXml implements Runnable {
     /**
      * Save the String who contain the xml to a temp cache xml
      *
-     * @param xlmString
+     * @param xmlString
      * @return
      */
-    private File saveXMLToTempCache(String xlmString) {
-        File signal = null;
+    private File saveXMLToTempCache(String xmlString) {
+        File xmlTempCacheFile = null;
         if (XMLCacheDirectoryExists() == true) {
             FileWriter fileWriterTempCmd;
             try {
-                signal = new File(cachePath + "/" + tempCacheXmlName);
-                signal.delete();
-                signal.createNewFile();
+                xmlTempCacheFile = new File(cachePath + "/" + tempCacheXmlName);
+                xmlTempCacheFile.delete();
+                xmlTempCacheFile.createNewFile();
                 // On écrit la chaine XML dans le fichier pour reprise
-                fileWriterTempCmd = new FileWriter(signal, true);
+                fileWriterTempCmd = new FileWriter(xmlTempCacheFile, true);
                 BufferedWriter xmlBufferedWriter = new BufferedWriter(fileWriterTempCmd);
-                xmlBufferedWriter.write(xlmString);
+                xmlBufferedWriter.write(xmlString);
                 xmlBufferedWriter.flush();
                 xmlBufferedWriter.close();
                 fileWriterTempCmd.close();
@@ -496,7 +496,7 @@ public class HubAppliGetXml implements Runnable {
                 }
             }
         }
-        return signal;
+        return xmlTempCacheFile;
     }
 
     /**
@@ -512,16 +512,16 @@ public class HubAppliGetXml implements Runnable {
             InputStream getResult = httpResp.getEntity().getContent();
             InputStreamReader i = new InputStreamReader(getResult);
             BufferedReader r = new BufferedReader(i);
-            xlmString = "";
+            xmlString = "";
             tempString = r.readLine();
 
             while (tempString != null) {
-                xlmString += tempString;
+                xmlString += tempString;
                 tempString = r.readLine();
             }
 
             // on sauvegarde en cache temporaire l'xml
-            File xmlFile = saveXMLToTempCache(xlmString);
+            File xmlFile = saveXMLToTempCache(xmlString);
 
             return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xmlFile);
         } catch (SAXParseException e) {
@@ -683,11 +683,11 @@ public class HubAppliGetXml implements Runnable {
     }
 
     /**
-     * Method used to get the document from the primary url for xml file
+     * Method used to get the document from the primary or the backup url for xml file
      *
      * @return
      */
-    private Document getDocumentFromPrimaryUrl(boolean primaryUrl, String userAgent) {
+    private Document getDocumentFromServer(boolean primaryUrl, String userAgent) {
         HttpResponse httpResp;
         Document doc;
         String urlToGet = getUrl(primaryUrl);

@@ -93,19 +93,19 @@ public class HubAppliServerAdresseOpenHelper extends SQLiteOpenHelper {
 	/**
 	 * Update server addresses in Db.
 	 * 
-	 * @param mContext
+	 * @param context
 	 *            Activity context.
 	 * @param primaryServeurUrl
 	 *            url on primary server.
 	 * @param backupServeurUrl
 	 *            url on backup server.
 	 */
-	public static void updateServerAdresses(Context mContext,
+	public static void updateServerAdresses(Context context,
 			String primaryServeurUrl, String backupServeurUrl) {
 		// Each call opens its own helper and closes it before returning, so no connection outlives
 		// the call.
 		HubAppliServerAdresseOpenHelper bddObject = new HubAppliServerAdresseOpenHelper(
-				mContext);
+				context);
 		SQLiteDatabase sqlBddObject = bddObject.getWritableDatabase();
 		// update le resultat.
 		ContentValues values = new ContentValues();
@@ -123,7 +123,7 @@ public class HubAppliServerAdresseOpenHelper extends SQLiteOpenHelper {
 	/**
 	 * Select Server addresses in cache.
 	 * 
-	 * @param mContext
+	 * @param context
 	 *            Activity context.
 	 * @param primaryServeurUrl
 	 *            url on primary server.
@@ -132,13 +132,13 @@ public class HubAppliServerAdresseOpenHelper extends SQLiteOpenHelper {
 	 * @return List of address, 1 = primary, 2 = backup, empty if an error
 	 *         occurred.
 	 */
-	public static List<String> selectServerAdresses(Context mContext,
+	public static List<String> selectServerAdresses(Context context,
 			String primaryServeurUrl, String backupServeurUrl) {
 		// This list stays empty when an SQLiteException occurs, so callers must check its size
 		// before reading index 0 or 1.
 		List<String> serveurAdresses = new ArrayList<String>();
 		HubAppliServerAdresseOpenHelper bddObject = new HubAppliServerAdresseOpenHelper(
-				mContext);
+				context);
 		SQLiteDatabase sqlBddObject = bddObject.getReadableDatabase();
 
 		Cursor serveurAdresseCursor = null;
