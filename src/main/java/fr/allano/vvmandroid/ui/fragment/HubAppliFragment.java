@@ -131,8 +131,7 @@ public class HubAppliFragment extends AbstractFragment implements AdapterView.On
         if (hubObject.getApplisNumber() <= 0) {
             //In case of empty liste, show exception
             Log.e(TAG, "Application list empty");
-            HubAppliException he = new HubAppliException(getString(R.string.hub_appli_no_appli_exception_corps)) ;
-            throw he;
+            throw new HubAppliException(getString(R.string.hub_appli_no_appli_exception_corps));
         }
         mAdapter = new ByTelAppliAdapter(getActivity(), hubObject.getApplisToGet(), hubObject.getApplisInstalled());
         mListInstalled.setAdapter(mAdapter);
@@ -256,11 +255,11 @@ public class HubAppliFragment extends AbstractFragment implements AdapterView.On
         hideErrorDialog();
         hideWaitDialog();
         hideWarnDialog();
-        properlyCloseActivity();
+        cancelImageDownload();
         super.onStop();
     }
 
-    private void properlyCloseActivity() {
+    private void cancelImageDownload() {
         if (downloadObj != null) {
             // cancel(true) may interrupt the download. The loop also checks isCancelled before
             // each icon.
@@ -319,11 +318,11 @@ public class HubAppliFragment extends AbstractFragment implements AdapterView.On
                         BitmapDrawable tempBitmapDrawable = new BitmapDrawable(getResources(), tempBitmap);
                         mAdapter.updateViewFromUrl(currentPosition, tempBitmapDrawable);
 
-                        Message test = new Message();
-                        test.arg1 = currentPosition;
+                        Message msg = new Message();
+                        msg.arg1 = currentPosition;
                         // dispatchMessage runs handleMessage synchronously on this worker thread;
                         // it does not queue the message.
-                        mHandler.dispatchMessage(test);
+                        mHandler.dispatchMessage(msg);
                     }
 
                 } catch (MalformedURLException e) {

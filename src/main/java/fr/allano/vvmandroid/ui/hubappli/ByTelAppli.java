@@ -3,7 +3,6 @@ package fr.allano.vvmandroid.ui.hubappli;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -74,9 +73,9 @@ public class ByTelAppli {
         this.name=name;
         setTitle(isTitle);
         this.packageName = packageName;
-        // packageName must be assigned first, because setUrl turns an ".apk" link into a market
-        // search on that package. setUrl does not store the url itself; only this assignment does.
-        this.url = setUrl(url);
+        // packageName must be assigned first, because resolveUrl turns an ".apk" link into a market
+        // search on that package. resolveUrl does not store the url itself; only this assignment does.
+        this.url = resolveUrl(url);
         this.mContext = context;
         this.iconUrl = iconUrl;
         // mContext must be set before this call, since the check goes through its PackageManager.
@@ -87,7 +86,7 @@ public class ByTelAppli {
         else{    
             // Non-installed entries start with the default icon. The adapter may later swap it for
             // one fetched from iconUrl.
-            mIcon = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.hub_appli_default);    
+            mIcon = ContextCompat.getDrawable(context, R.drawable.hub_appli_default);    
         }
     }
     
@@ -155,10 +154,10 @@ public class ByTelAppli {
     }
     
     /**
-     * set the url
+     * resolve the url: an ".apk" link becomes a market search on the package
      * @param String url
      */
-    public String setUrl(String url) {
+    public String resolveUrl(String url) {
         if(url!=null){
             if(url.endsWith(".apk")){
                 isUrlLinkMarket=true;

@@ -218,12 +218,12 @@ public class ByTelAppliAdapter extends  BaseAdapter   {
      * updateView
      * 
      * @param position position de l'appli
-     * @param mIcon nouvelle icone
+     * @param icon nouvelle icone
      */
-    public void updateViewFromUrl(int position, Drawable mIcon){
+    public void updateViewFromUrl(int position, Drawable icon){
         // This only replaces the stored icon. The row shows it only once getView runs again for
         // that position.
         ByTelAppli currentBtyTelAppli = mApplis.get(position);
-        currentBtyTelAppli.setmIcon(mIcon);
+        currentBtyTelAppli.setmIcon(icon);
     }  
 }
