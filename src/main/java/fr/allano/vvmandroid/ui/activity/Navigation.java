@@ -106,7 +106,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
      */
     private final int SERVICE_REQUEST_SYNC = 4;
 
-    private boolean mHuaweiProtection = false;
+    private boolean mProtectionPopup = false;
     private boolean mOptimizationPopup = false;
     private FrameLayout mActivitiesZone = null;
 
@@ -448,22 +448,22 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) && ("huawei".equalsIgnoreCase(Build.MANUFACTURER))) {
-                        if (!mHuaweiProtection && !mOptimizationPopup)
+                        if (!mProtectionPopup && !mOptimizationPopup)
                             ifHuaweiAlert1();
                     }
 
                     if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && ("huawei".equalsIgnoreCase(Build.MANUFACTURER))) {
-                        if (!mHuaweiProtection && !mOptimizationPopup)
+                        if (!mProtectionPopup && !mOptimizationPopup)
                             ifHuaweiAlert2();
                     }
 
                     if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) && ("samsung".equalsIgnoreCase(Build.MANUFACTURER))) {
-                        if (!mHuaweiProtection && !mOptimizationPopup)
+                        if (!mProtectionPopup && !mOptimizationPopup)
                             ifSamsungAlert1();
                     }
 
                     if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && ("samsung".equalsIgnoreCase(Build.MANUFACTURER))) {
-                        if (!mHuaweiProtection && !mOptimizationPopup)
+                        if (!mProtectionPopup && !mOptimizationPopup)
                             ifSamsungAlert2();
                     }
                 }
@@ -517,7 +517,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
             intent.setAction("huawei.intent.action.HSM_PROTECTED_APPS");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (isCallable(intent)) {
-                mHuaweiProtection = true;
+                mProtectionPopup = true;
                 final AppCompatCheckBox dontShowAgain = new AppCompatCheckBox(this);
                 dontShowAgain.setText(R.string.protection_m_dnsa);
                 dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -539,7 +539,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
                 }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        mHuaweiProtection = false;
+                        mProtectionPopup = false;
                     }
                 }).setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).show();
             } else {
@@ -557,7 +557,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity"));
             if (isCallable(intent)) {
-                mHuaweiProtection = true;
+                mProtectionPopup = true;
                 final AppCompatCheckBox dontShowAgain = new AppCompatCheckBox(this);
                 dontShowAgain.setText(R.string.protection_m_dnsa);
                 dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -579,7 +579,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
                 }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        mHuaweiProtection = false;
+                        mProtectionPopup = false;
                     }
                 }).setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).show();
             } else {
@@ -598,7 +598,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
             intent.setClassName("com.samsung.android.sm", "com.samsung.android.sm.ui.battery.BatteryActivity");
 
             if (isCallable(intent)) {
-                mHuaweiProtection = true;
+                mProtectionPopup = true;
                 final AppCompatCheckBox dontShowAgain = new AppCompatCheckBox(this);
                 dontShowAgain.setText(R.string.protection_m_dnsa);
                 dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -620,7 +620,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
                 }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        mHuaweiProtection = false;
+                        mProtectionPopup = false;
                     }
                 }).setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).show();
             } else {
@@ -639,7 +639,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
             intent.setClassName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity");
 
             if (isCallable(intent)) {
-                mHuaweiProtection = true;
+                mProtectionPopup = true;
                 final AppCompatCheckBox dontShowAgain = new AppCompatCheckBox(this);
                 dontShowAgain.setText(R.string.protection_m_dnsa);
                 dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -661,7 +661,7 @@ public class Navigation extends AppCompatActivity implements BottomTabView.OnTab
                 }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        mHuaweiProtection = false;
+                        mProtectionPopup = false;
                     }
                 }).setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).show();
             } else {
