@@ -250,7 +250,7 @@ public class HubAppliGetXml implements Runnable {
             mInstance.byTelAppliObject.parseXml();
             nextUrlUsed = mInstance.byTelAppliObject.getServeurUrl();
         } else {
-            mInstance.byTelAppliObject.UpdateXmlDoc(xml, mContext);
+            mInstance.byTelAppliObject.updateXmlDoc(xml, mContext);
             nextUrlUsed = mInstance.byTelAppliObject.getServeurUrl();
         }
 

@@ -454,7 +454,7 @@ public class HubAppliXMLObject {
 	 * @param mContext
 	 *            Current context.
 	 */
-	public void UpdateXmlDoc(Document xmlEntryDoc, Context mContext) {
+	public void updateXmlDoc(Document xmlEntryDoc, Context mContext) {
 		this.xmlEntryDoc = xmlEntryDoc;
 		this.mContext = mContext;
 		errorStringId = 0;
