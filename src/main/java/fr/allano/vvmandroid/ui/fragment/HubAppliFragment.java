@@ -44,7 +44,7 @@ public class HubAppliFragment extends AbstractFragment implements AdapterView.On
 
     private static final String TAG = Application.getApplicationTag() + "-" + HubAppliFragment.class.getName();
 
-	private ListView mListInstalled;
+	private ListView mAppList;
     AlertDialog mErrorDialog;
     AlertDialog mWarnDialog;
     ProgressDialog mWaitDialog;
@@ -59,8 +59,8 @@ public class HubAppliFragment extends AbstractFragment implements AdapterView.On
 
 		View view = inflater.inflate(R.layout.hub_appli,null);
 
-		mListInstalled = (ListView) view.findViewById(R.id.list);
-        mListInstalled.setOnItemClickListener(this);
+		mAppList = (ListView) view.findViewById(R.id.list);
+        mAppList.setOnItemClickListener(this);
 
         // Made before the icon task below, which hands each loaded icon to it.
         mHandler = new Handler() {
@@ -134,7 +134,7 @@ public class HubAppliFragment extends AbstractFragment implements AdapterView.On
             throw new HubAppliException(getString(R.string.hub_appli_no_appli_exception_corps));
         }
         mAdapter = new ByTelAppliAdapter(getActivity(), hubObject.getApplisToGet(), hubObject.getApplisInstalled());
-        mListInstalled.setAdapter(mAdapter);
+        mAppList.setAdapter(mAdapter);
     }
 
     @Override
