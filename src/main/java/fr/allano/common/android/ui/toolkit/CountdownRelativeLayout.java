@@ -139,13 +139,12 @@ extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.CountdownRelativeLayout );
         
         // initialize local members from XML.
-        mStep = a.getInt( 0, 1000 );
-        // Indices follow the attribute order of the CountdownRelativeLayout styleable: 0 step, 1
-        // count, 2 drawable, 3 dim color. Step defaults to 1000 ms and count to 0.
-        mCount = a.getInt( 1, 0 );
-        mDimColor = a.getColor( 3, 0 );
+        mStep = a.getInt( R.styleable.CountdownRelativeLayout_countStep, 1000 );
+        // Step defaults to 1000 ms and count to 0.
+        mCount = a.getInt( R.styleable.CountdownRelativeLayout_countValue, 0 );
+        mDimColor = a.getColor( R.styleable.CountdownRelativeLayout_dimColor, 0 );
 
-        Drawable d = a.getDrawable( 2 );
+        Drawable d = a.getDrawable( R.styleable.CountdownRelativeLayout_countdownDrawable );
         // Any other drawable type is ignored, leaving the countdown disabled.
         if( d instanceof LevelListDrawable )
         {

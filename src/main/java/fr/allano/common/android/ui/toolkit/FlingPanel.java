@@ -237,15 +237,13 @@ public class FlingPanel extends FrameLayout {
         for (int i = 0; i < n; ++i) {
             int attr = attributes.getIndex(i);
             switch (attr) {
-            // Case values are indexes into the R.styleable.FlingPanel array, so they must follow
-            // the attribute order of that declaration.
-            case 0: // cyclic
+            case R.styleable.FlingPanel_cyclic:
                 setCyclic(attributes.getBoolean(attr, false));
                 break;
-            case 1: // inverse fling motion
+            case R.styleable.FlingPanel_inverseFlingMotion:
                 setInverseFlingMotion(attributes.getBoolean(attr, false));
                 break;
-            case 2: // empty view
+            case R.styleable.FlingPanel_panelEmptyView:
                 setEmptyView(attributes.getResourceId(attr, android.R.id.empty));
                 break;
             default:
