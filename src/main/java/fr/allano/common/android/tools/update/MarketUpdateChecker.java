@@ -3,7 +3,6 @@ package fr.allano.common.android.tools.update;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.gc.android.market.api.MarketSession;
@@ -36,11 +35,11 @@ class MarketUpdateChecker implements MarketUpdateManager.UpdateChecker {
             final Account account = accounts[0];
             try {
                 // hack to invalidate old auth tokens
-                String token = ((Bundle) mgr.getAuthToken(account, "android", true, null, null).getResult()).get(AccountManager.KEY_AUTHTOKEN)
+                String token = mgr.getAuthToken(account, "android", true, null, null).getResult().get(AccountManager.KEY_AUTHTOKEN)
                         .toString();
                 mgr.invalidateAuthToken(account.type, token);
                 // get good token
-                token = ((Bundle) mgr.getAuthToken(account, "android", true, null, null).getResult()).get(AccountManager.KEY_AUTHTOKEN)
+                token = mgr.getAuthToken(account, "android", true, null, null).getResult().get(AccountManager.KEY_AUTHTOKEN)
                         .toString();
 
                 final MarketSession session = new MarketSession();
