@@ -64,7 +64,7 @@ public class MediaBar extends RelativeLayout
 
     private OnPlayPauseListener listener;
     private SuperOnclickPlayPauseListener mSuperOnclicListener = null;
-    private ThresholdReachedListener mListener = null;
+    private ThresholdReachedListener mThresholdListener = null;
     private float mThreshold = 0.0f;
     private boolean mDisabled = false;
     private PowerManager mPowerManager;
@@ -124,7 +124,7 @@ public class MediaBar extends RelativeLayout
      */
     public void setThresholdReachedListener(ThresholdReachedListener listener, float threshold) {
 		mThreshold = threshold;
-		mListener = listener;
+		mThresholdListener = listener;
 	}
 
     /**
@@ -354,10 +354,10 @@ public class MediaBar extends RelativeLayout
 			ratio = (float) position / mMediaLength; 
 		
     	// Tell the listener that enough of the media has been heard
-		if ( mListener != null && playing && ratio >=  mThreshold) {
+		if ( mThresholdListener != null && playing && ratio >=  mThreshold) {
 			// Returning true unregisters the listener, so it fires once. Returning false asks
 			// again on every refresh past the threshold.
-			if ( mListener.onThresholdReached() ) {
+			if ( mThresholdListener.onThresholdReached() ) {
 				setThresholdReachedListener(null, mThreshold);
 			}
 		}

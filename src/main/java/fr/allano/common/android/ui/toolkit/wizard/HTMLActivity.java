@@ -50,8 +50,8 @@ public class HTMLActivity extends Activity {
 
     private void updateContent() {
         // This is the id of a string resource, and its text is used as the URL.
-        final int contentRawId = getIntent().getExtras().getInt(EXTRA_ACTIVITY_CONTENT);
-        mContent.loadUrl(getString(contentRawId));
+        final int contentUrlId = getIntent().getExtras().getInt(EXTRA_ACTIVITY_CONTENT);
+        mContent.loadUrl(getString(contentUrlId));
     }
 
     /**
