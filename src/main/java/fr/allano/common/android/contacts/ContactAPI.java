@@ -102,10 +102,10 @@ public abstract class ContactAPI
 
 	/**
 	 * 
-	 * @param contactLookupUri Lookup Uri of the contact
+	 * @param contactLookupId Lookup key of the contact
 	 * @return See {@link ContactsContract.Contacts#getLookupUri(long, String)}
 	 */
-	public abstract Uri getContactLookupUri(String contactLookupUri);
+	public abstract Uri getContactLookupUri(String contactLookupId);
 	/**
 	 * 
 	 * @return content URI of the Contact's Provider

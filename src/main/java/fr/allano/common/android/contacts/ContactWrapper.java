@@ -36,12 +36,12 @@ public class ContactWrapper
 		// phone must not be null, since equalsIgnoreCase is called on it. The application context
 		// must be available to read the string resources.
 		ContactWrapper contact = new ContactWrapper();
-		Context mContext = Application.getContext();
+		Context context = Application.getContext();
 		
 		// The match ignores case, so the operator's anonymous sender string is shown as the
 		// anonymous name whatever its casing.
-		if(phone.equalsIgnoreCase(mContext.getString(R.string.operator_anonymous_sender)))
-			contact.setDisplayName(mContext.getString(R.string.anonymous_name));
+		if(phone.equalsIgnoreCase(context.getString(R.string.operator_anonymous_sender)))
+			contact.setDisplayName(context.getString(R.string.anonymous_name));
 		else
 			contact.setDisplayName(phone);
 		

@@ -125,7 +125,7 @@ public class LegacyContactAPI extends ContactAPI
 				c.close();
 				c = null;
 
-				final String[] phones = new String[] {Contacts.ContactMethods.DATA};
+				final String[] mailProjection = new String[] {Contacts.ContactMethods.DATA};
 				final String selection = "contact_methods.person = ?";
 				final String[] args = new String[] {Long.toString(contactId)};
 
@@ -133,7 +133,7 @@ public class LegacyContactAPI extends ContactAPI
 				{
 					// cr is non-null here because getCr() ran above. Emails are matched by the
 					// person id passed as a bound argument.
-					c = cr.query(Contacts.ContactMethods.CONTENT_EMAIL_URI, phones, selection, args, null);
+					c = cr.query(Contacts.ContactMethods.CONTENT_EMAIL_URI, mailProjection, selection, args, null);
 					if(c != null && c.moveToFirst()) 
 					{
 						contactDetails.addMail(c.getString(c.getColumnIndex(Contacts.ContactMethods.DATA)));
@@ -170,7 +170,7 @@ public class LegacyContactAPI extends ContactAPI
 		return contactDetails;
 	}
 
-	public Uri getContactLookupUri(String contactLooupId) {
+	public Uri getContactLookupUri(String contactLookupId) {
 		// The old provider has no lookup keys, so this always returns null.
 		return null;
 	}

@@ -173,7 +173,7 @@ public class ModernContactAPI extends ContactAPI
 			c.close(); // close it here, maybe not after the tests because of queries.
 			Cursor cmail = null;
 
-			final String[] phones = new String[] 
+			final String[] mailProjection = new String[] 
 			                                   {
 					ContactsContract.CommonDataKinds.Email.DATA
                                    };
@@ -181,7 +181,7 @@ public class ModernContactAPI extends ContactAPI
 			final String[] pArgs = new String[] {Long.toString(contactId)};
 			// cr is non-null because getCr() ran above. Emails are selected by contact id as a
 			// bound argument.
-			cmail = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, phones, where, pArgs, null);
+			cmail = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, mailProjection, where, pArgs, null);
 			if(! cmail.moveToFirst()) { // no data found
 				cmail.close();
 			} else {
@@ -242,11 +242,11 @@ public class ModernContactAPI extends ContactAPI
 		return contactDetails;
 	}
 
-	public Uri getContactLookupUri(String contactLooupId) 
+	public Uri getContactLookupUri(String contactLookupId) 
 	{
 		// An empty key gives null. A null key throws, since length() is called on it.
-		if (contactLooupId.length() > 0)
-			return Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,contactLooupId);
+		if (contactLookupId.length() > 0)
+			return Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI,contactLookupId);
 		else
 			return null;
 	}
