@@ -86,14 +86,14 @@ public final class DateTimeUtils {
         String dateString;
 
         // Today uses the today label. Other dates get a day-resolution relative string, without
-        // the year when less than 364 days old. That limit is 364L * 24 * 3600 * 1000 =
-        // 31,449,600,000 ms, which needs long arithmetic.
+        // the year when less than 364 days old. That limit is 31,449,600,000 ms, which needs long
+        // arithmetic.
         if (DateUtils.isToday(time)) {
             dateString = getTodayString(context);
         } else {
             // the short date will display the format day/month hours/minutes
             // if the date ( in millisecond is less than a year)
-            boolean shortDate = now - time < 364L * 24 * 3600 * 1000;
+            boolean shortDate = now - time < 364 * DateUtils.DAY_IN_MILLIS;
 
             long offset = Calendar.getInstance().getTimeZone().getOffset(now);
 
