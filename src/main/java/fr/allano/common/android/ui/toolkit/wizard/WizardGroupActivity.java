@@ -201,7 +201,6 @@ public class WizardGroupActivity extends ActivityGroup {
     }
 
     public void onWizardComplete() {
-        // stub
     }
     ///////
     //END chaining methods
