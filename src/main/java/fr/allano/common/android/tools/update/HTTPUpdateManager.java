@@ -93,7 +93,7 @@ public class HTTPUpdateManager extends UpdateManager {
     @Override
     protected void checkForUpdates() {
         try {
-            final String UA = UserAgent.getUAString();
+            final String userAgent = UserAgent.getUAString();
             /*
              * Connecting to update server
              */
@@ -102,7 +102,7 @@ public class HTTPUpdateManager extends UpdateManager {
             }
 
             final HttpGet get = new HttpGet(mServerUrl);
-            get.setHeader("User-Agent", UA);
+            get.setHeader("User-Agent", userAgent);
 
             // Get http entity content
             final DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -156,7 +156,7 @@ public class HTTPUpdateManager extends UpdateManager {
                     if (downTo.createNewFile() && downTo.canWrite()) {
                         final FileOutputStream out = new FileOutputStream(downTo, false);
                         final HttpURLConnection cnx = (HttpURLConnection) new URL(uri).openConnection();
-                        cnx.setRequestProperty("User-Agent", UA);
+                        cnx.setRequestProperty("User-Agent", userAgent);
                         cnx.setRequestMethod("GET");
                         cnx.setDoInput(true);
                         cnx.connect();
