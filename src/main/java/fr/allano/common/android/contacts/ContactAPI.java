@@ -54,7 +54,7 @@ public abstract class ContactAPI
 			// gets the old Contacts provider one.
 			String targetClass = null;
 			// Running Android platform version 1.x or 2.x
-			if (Build.VERSION.SDK_INT >= 5) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 				targetClass = "fr.allano.common.android.contacts.ModernContactAPI";
 			}
 			else {
