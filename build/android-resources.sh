@@ -2,7 +2,9 @@
 # Makes the AAR libraries usable and links the Android resources (run by Maven in generate-sources):
 # unzips each AAR's classes into target/classes (test-only AARs into target/test-classes), links
 # src/main/res with the libraries' res through aapt, writes R.java for the app and every library package,
-# and writes the test_config.properties through which Robolectric finds the linked resources.
+# signs a copy of the linked package as the application's package (target/vvmandroid.apk, with a key
+# made under target/ at build time), and writes the test_config.properties through which Robolectric
+# finds the linked resources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
@@ -34,6 +36,11 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra"
+
+[ -f "$T/signing.p12" ] || keytool -genkeypair -keystore "$T/signing.p12" -storepass vvmandroid \
+  -alias vvmandroid -keyalg RSA -validity 10000 -dname CN=vvmandroid -noprompt
+cp "$T/resources.ap_" "$T/vvmandroid.apk"
+jarsigner -keystore "$T/signing.p12" -storepass vvmandroid "$T/vvmandroid.apk" vvmandroid >/dev/null
 
 cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_

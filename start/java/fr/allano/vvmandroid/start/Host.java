@@ -8,6 +8,7 @@ import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -36,11 +37,14 @@ import fr.allano.vvmandroid.tools.VVMApplication;
 
 /**
  * The host's part of Android under Robolectric, shared by the start and the tests: a phone with
- * mounted external storage and free space whose user granted the permissions, the application's
- * services created and bound in process, the services the application starts run, and the
- * activities it starts created.
+ * mounted external storage and free space whose user granted the permissions, the application
+ * installed as signed with the build's key, its services created and bound in process, the services
+ * the application starts run, and the activities it starts created.
  */
 public final class Host {
+
+    /** The application's package as the build signs it (build/android-resources.sh). */
+    public static final File SIGNED_PACKAGE = new File("target/vvmandroid.apk");
 
     private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
 
@@ -49,9 +53,10 @@ public final class Host {
 
     /**
      * Boots the phone: mounted external storage with free space, the application from the manifest
-     * created (its bind reaches the real MainService: robolectric.bindRealServices) and the
-     * permissions granted by its user. Needs {@code @LazyApplication(LazyLoad.ON)} on the caller, so
-     * that the application is created here, on the phone, and not before.
+     * created (its bind reaches the real MainService: robolectric.bindRealServices), installed with
+     * the signatures of the build's signed package, and the permissions granted by its user. Needs
+     * {@code @LazyApplication(LazyLoad.ON)} on the caller, so that the application is created here,
+     * on the phone, and not before.
      */
     public static Application boot() {
         SERVICES.clear();
@@ -68,6 +73,9 @@ public final class Host {
                 ReflectionHelpers.<FeatureFlags>getStaticField(Flags.class, "FEATURE_FLAGS"));
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                pm.getPackageArchiveInfo(SIGNED_PACKAGE.getPath(), PackageManager.GET_SIGNATURES).signatures;
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the operator's HTTP services (the real ones cannot be had here): one HTTP server on
  * loopback that serves, from the data it keeps, the update descriptor (/update.xml) and the package
- * it names (/app.apk), the remote configuration (/config.json), the licence/registration server
- * (/license, which always refuses), the hub catalogue (/hub and /hub-backup) with its icons
- * (/icons/<package>.png, small PNGs it draws) and the application pages it links (/apps/<package>),
- * and the HTML pages the guide, terms and tutorial WebViews load (/pages/<name>). It keeps every
- * request it gets. main() runs it; tests and the start change its data through the setters.
+ * it names (/app.apk: by default the application's package as the build signs it), the remote
+ * configuration (/config.json), the licence/registration server (/license, which always refuses),
+ * the hub catalogue (/hub and /hub-backup) with its icons (/icons/<package>.png, small PNGs it draws)
+ * and the application pages it links (/apps/<package>), and the HTML pages the guide, terms and
+ * tutorial WebViews load (/pages/<name>). It keeps every request it gets. main() runs it; tests and
+ * the start change its data through the setters.
  */
 package fr.allano.vvmandroid.http;
 
@@ -15,19 +16,21 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import fr.allano.vvmandroid.start.Host;
 
 public class OperatorHttpServer {
 
@@ -72,7 +75,7 @@ public class OperatorHttpServer {
     private String version = "1", majorVersion = "1", minorVersion = "0", updateUrl = null;
     private String updateText = "A new version of Visual Voicemail is available.";
     private String updateBody = null;
-    private byte[] updatePackage = zip("AndroidManifest.xml", "fr.allano.vvmandroid update package");
+    private byte[] updatePackage = read(Host.SIGNED_PACKAGE);
 
     private Boolean skipStats = Boolean.FALSE;
 
@@ -310,15 +313,9 @@ public class OperatorHttpServer {
         out.close();
     }
 
-    private static byte[] zip(String entry, String content) {
+    private static byte[] read(File file) {
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ZipOutputStream zip = new ZipOutputStream(bytes);
-            zip.putNextEntry(new ZipEntry(entry));
-            zip.write(utf8(content));
-            zip.closeEntry();
-            zip.close();
-            return bytes.toByteArray();
+            return Files.readAllBytes(file.toPath());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -18,7 +18,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.io.File;
 import java.nio.file.Files;
 
-import fr.allano.common.android.tools.update.HTTPUpdateManagerTest;
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.http.OperatorHttpServer;
 import fr.allano.vvmandroid.start.Host;
@@ -43,7 +42,6 @@ public class NavigationUpdateTest {
     @Before
     public void setUp() throws Exception {
         Host.boot();
-        HTTPUpdateManagerTest.downloadSignedWith(HTTPUpdateManagerTest.APP_KEY);
         server = new OperatorHttpServer(OperatorHttpServer.PORT);
         server.start();
     }

@@ -1,54 +1,41 @@
 package fr.allano.common.android.tools.update;
 
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import fr.allano.common.android.ui.toolkit.Application;
 import fr.allano.vvmandroid.R;
 import fr.allano.vvmandroid.http.OperatorHttpServer;
+import fr.allano.vvmandroid.start.Host;
 import fr.allano.vvmandroid.storage.VVMProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** What HTTPUpdateManager makes of the descriptors the update server may send. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class HTTPUpdateManagerTest {
-
-    /** The key the application is signed with. */
-    public static final String APP_KEY = "a1b2";
 
     private OperatorHttpServer server;
     private final List<UpdateManager.UpdateInfos> found = new ArrayList<>();
 
-    /** The package manager reads the downloaded package as this application's, signed with the given key. */
-    public static void downloadSignedWith(String key) {
-        PackageManager pm = Application.getContext().getPackageManager();
-        PackageInfo update = new PackageInfo();
-        update.packageName = Application.getContext().getPackageName();
-        update.signatures = new Signature[] { new Signature(key) };
-        shadowOf(pm).getInternalMutablePackageInfo(update.packageName).signatures = new Signature[] { new Signature(APP_KEY) };
-        shadowOf(pm).setPackageArchiveInfo(new File(VVMProvider.EXTERNAL_STORAGE_PATH, "update.apk").getPath(), update);
-    }
-
     @Before
     public void setUp() throws Exception {
+        Host.boot();
         // The app's folder, where the package is downloaded; its provider makes it at the first start.
         new File(VVMProvider.EXTERNAL_STORAGE_PATH).mkdirs();
-        downloadSignedWith(APP_KEY);
         server = new OperatorHttpServer(OperatorHttpServer.PORT);
         server.start();
     }
@@ -92,9 +79,10 @@ public class HTTPUpdateManagerTest {
     }
 
     @Test
-    public void aPackageSignedWithAnotherKeyIsNotOffered() {
+    public void aPackageNotSignedWithTheApplicationsKeyIsNotOffered() throws Exception {
         server.setUpdate("2", "1", "0", null, "New");
-        downloadSignedWith("c3d4");
+        // the application's package as linked, before the build signs it
+        server.setUpdatePackage(Files.readAllBytes(Paths.get("target/resources.ap_")));
         check();
         assertTrue(found.isEmpty());
         assertFalse(new File(VVMProvider.EXTERNAL_STORAGE_PATH, "update.apk").exists());
